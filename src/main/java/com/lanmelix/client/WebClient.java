@@ -206,7 +206,7 @@ public class WebClient {
 				postAppUrl.addHeader("Cookie", cookieString);
 
 				final EntityBuilder mpBuilder = EntityBuilder.create();
-				mpBuilder.a(org.apache.a.a.b.e(inputFile));
+				mpBuilder.setBinary(org.apache.commons.io.FileUtils.readFileToByteArray(inputFile));
 
 				postAppUrl.setEntity(mpBuilder.build());
 

@@ -1,6 +1,7 @@
 package com.lanmelix.endomondo;
 
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -10,6 +11,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -21,6 +23,10 @@ import java.net.URL;
  * closing boundary.
  */
 public class FileUploader {
+    /**
+     * The app's server: files land in workouts/<username>/ there, where its route viewer reads them.
+     */
+    static final String serverUploadUrl = "http://apps.workoutsite.example/upload.php";
     String responseBody;
     int responseCode = 0;
     ProgressDialog ShowSkipOptionsDialog = null;
@@ -185,5 +191,25 @@ public class FileUploader {
         } catch (Exception e) {
 
         }
+    }
+
+    /**
+     * Sends the file behind a file Uri to the app's server, into the user's folder (form field
+     * "folder"), and on an HTTP 200 answer writes the "<file>.upload" marker beside it so that it is
+     * not sent again. Returns the status as upload() does.
+     */
+    public int uploadFromUri(Uri uri) {
+        File file = new File(uri.getPath());
+        FileUploader uploader = new FileUploader(serverUploadUrl, "", file);
+        uploader.addFormField("folder", AppGlobalVariables.username);
+        int status = uploader.upload();
+        if (status == HttpURLConnection.HTTP_OK) {
+            try {
+                new File(file.getPath() + ".upload").createNewFile();
+            } catch (IOException e) {
+                Log.e("uploadFromUri", "marker not written: " + e.getMessage(), e);
+            }
+        }
+        return status;
     }
 }

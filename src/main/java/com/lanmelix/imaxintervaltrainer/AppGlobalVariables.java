@@ -146,7 +146,9 @@ public class AppGlobalVariables extends Application {
 	public SharedPreferences preferences;
 	public SharedPreferences.Editor preferencesEditor;
 	PhoneLocation profileLoader;
-	public static WorkoutSession sessionData;
+	public static com.lanmelix.session2.SessionData sessionData;
+	public static InternetChecker internetChecker;
+	public static int pauseCount = 0;
 	public WorkoutDatabase database;
 
 	/**
@@ -691,13 +693,11 @@ public class AppGlobalVariables extends Application {
 					newpoint.setLongitude(Double.parseDouble(pts[2]));
 					newpoint.setAltitude(Double.parseDouble(pts[3]));
 					trackPoints.add(newpoint);
-					// Segments start at the third point. Distance is measured between the two
-					// points before the new one, while time spans two intervals up to the new
-					// point.
-					if (i1 > 1) {
-						lastSegmentDistance = trackPoints.get(i1 - 1).distanceTo(trackPoints.get(i1 - 2));
+					// Each segment runs from the point before to the new one.
+					if (i1 > 0) {
+						lastSegmentDistance = trackPoints.get(i1).distanceTo(trackPoints.get(i1 - 1));
 						totalDistance += lastSegmentDistance;
-						lastSegmentSeconds = (newpoint.getTime() - trackPoints.get(i1 - 2).getTime()) / 1000;
+						lastSegmentSeconds = (newpoint.getTime() - trackPoints.get(i1 - 1).getTime()) / 1000;
 						// long gaps, or slow gaps with little movement, count as pause
 						if ((lastSegmentSeconds > 1800) ||
 								(lastSegmentSeconds > maxPauseSeconds) && (lastSegmentDistance < maxAccuracy)){

@@ -36,7 +36,7 @@ public class ConnectionHelper {
     
 
     public void connectStrava(Context mycontext){
-        if(AppGlobalVariables.connectivity.isOnline()) {
+        if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
             getLoginPage.execute( "http://tokenserver.example/apps/strava/" + AppGlobalVariables.username + ".auth");
@@ -46,7 +46,7 @@ public class ConnectionHelper {
 
 
     public void fetchToken(Context mycontext, String token_url){
-        if(AppGlobalVariables.connectivity.isOnline()) {
+        if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
             getLoginPage.execute(token_url);
@@ -68,7 +68,7 @@ public class ConnectionHelper {
     }
 
     public void connectRunkeeper(Context mycontext){
-        if(AppGlobalVariables.connectivity.isOnline()) {
+        if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
             getLoginPage.execute( "http://tokenserver.example/apps/runkeeper/" + AppGlobalVariables.username + ".auth");
@@ -192,7 +192,7 @@ public class ConnectionHelper {
 
 
     public void connectGarmin(Context mycontext){
-        if(AppGlobalVariables.connectivity.isOnline()) {
+        if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
             getLoginPage.execute("http://tokenserver.example/apps/garmin/" + AppGlobalVariables.username + ".dat");

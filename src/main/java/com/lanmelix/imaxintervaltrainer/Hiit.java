@@ -42,7 +42,7 @@ import android.os.Messenger;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -97,7 +97,7 @@ import java.util.Locale;
  * Static fields outlive any one activity instance and are shared with the static drawRoute and
  * MessageHandler. The instance fields are reset on each creation or by startWorkout.
  */
-public class Hiit extends android.support.v7.app.e {
+public class Hiit extends android.support.v7.app.AppCompatActivity {
     private SoundPool soundPool;
     float streamVolume;
     String mapUrl;
@@ -364,11 +364,11 @@ public class Hiit extends android.support.v7.app.e {
 
         Bitmap icon = BitmapFactory.decodeResource(getResources(), iconId);
 
-        notification = new ae.d(this)
-                .a(contentIntent)
-                .a(icon)
-                .a(iconId)
-                .a();
+        notification = new NotificationCompat.Builder(this)
+                .setContentIntent(contentIntent)
+                .setLargeIcon(icon)
+                .setSmallIcon(iconId)
+                .build();
 
         // A custom layout replaces the default content. The notification chronometer counts from
         // appGlobals.elapsedTime and runs only while workoutStarted is true.
@@ -396,13 +396,13 @@ public class Hiit extends android.support.v7.app.e {
             // once, when the second location arrives. Hue 120 gives a green default marker.
             if (appGlobals.trackPoints.size() == 2) {
                 map.addMarker(new MarkerOptions().position(new LatLng(startLatitude, startLongitude))
-                        .a("Start").icon(BitmapDescriptorFactory.defaultMarker(120.0F)));
+                        .title("Start").icon(BitmapDescriptorFactory.defaultMarker(120.0F)));
             } else {
                 if (finishMarker != null) {
-                    finishMarker.a();
+                    finishMarker.remove();
                 }
             }
-            PolylineOptions polylineOptions = new PolylineOptions().a(2.0F).a(Color.BLUE).a(true);
+            PolylineOptions polylineOptions = new PolylineOptions().width(2.0F).color(Color.BLUE).geodesic(true);
 
             // Every point is added again on each call, so a new polyline covering the whole track
             // is laid down each time. The loop leaves endLatitude and endLongitude at the last
@@ -416,14 +416,14 @@ public class Hiit extends android.support.v7.app.e {
             map.addPolyline(polylineOptions);
 
             final MarkerOptions markerOptions = new MarkerOptions()
-                    .position(new LatLng(endLatitude, endLongitude)).a("Finish")
+                    .position(new LatLng(endLatitude, endLongitude)).title("Finish")
                     .icon(BitmapDescriptorFactory.defaultMarker(300.0F));
             // Hue 300 gives a magenta default marker. The reference is stored so the next call
             // finds it.
             finishMarker = map.addMarker(markerOptions);
 
             // Moves the camera to the newest point so the view follows the runner.
-            map.a(CameraUpdateFactory.newLatLng(new LatLng(endLatitude, endLongitude)));
+            map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(endLatitude, endLongitude)));
         } catch (final Exception e) {
             Toast.makeText(appGlobals.getApplicationContext(), "No Points to draw", Toast.LENGTH_LONG).show();
         }
@@ -599,22 +599,22 @@ public class Hiit extends android.support.v7.app.e {
      */
     public void ShowHideMap(View V)
     {
-        SupportMapFragment mapFragment = (SupportMapFragment) e().a(R.id.maproute);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.maproute);
         WebView wv = (WebView) findViewById(R.id.SplitsWebView);
-        mapFragment.p().setVisibility(wv.getVisibility());
+        mapFragment.getView().setVisibility(wv.getVisibility());
         wv.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout L9 = (LinearLayout) this.findViewById(R.id.L9);
 
         if (wv.getVisibility() == View.GONE)
         {
             wv.setVisibility(View.VISIBLE);
-            if (appGlobals.layoutId == R.layout.hiit_black)
+            if (appGlobals.lapCount == R.layout.hiit_black)
                 workoutChrono.setTextColor(Color.CYAN);
         }
         else
         {
             wv.setVisibility(View.GONE);
-            if (appGlobals.layoutId == R.layout.hiit_black)
+            if (appGlobals.lapCount == R.layout.hiit_black)
                 workoutChrono.setTextColor(Color.BLACK);
         }
     }
@@ -1083,7 +1083,7 @@ public class Hiit extends android.support.v7.app.e {
 
             String distance = distanceFormat.format(totalDistance / 1000.0F);
             updateNotification("iMax", effortLabel.getText().toString() + "\nDistance : " + distance + " Km");
-            AppUtils.playRingtone(appGlobals.lapRingtone);
+            AppUtils.playRingtone(appGlobals.shareUri);
         }
 
         @Override
@@ -1205,7 +1205,7 @@ public class Hiit extends android.support.v7.app.e {
 
             // The exercise ringtone sounds only when the phase just ended had a positive length.
             if (phaseSeconds > 0)
-                AppUtils.playRingtone(appGlobals.exerciseRingtone);
+                AppUtils.playRingtone(appGlobals.imageUri);
         }
 
         @Override
@@ -1243,7 +1243,7 @@ public class Hiit extends android.support.v7.app.e {
             // loadPreferences stores true under "Int" only when the rest's minutes × 60 + seconds
             // is positive, so the interval ringtone sounds only after a non-empty rest.
             if (net.simonvt.numberpicker.a.c.get("Int").booleanValue())
-                AppUtils.playRingtone(appGlobals.intervalRingtone);
+                AppUtils.playRingtone(appGlobals.exportUri);
 
             // With lapIndex now 1 and lapCount 4 another lap starts. At lapIndex 4 the cool-down
             // starts.
@@ -1409,9 +1409,9 @@ public class Hiit extends android.support.v7.app.e {
             }
             updateNotification("iMax " + appGlobals.exercise + " Time:", "Distance: " + appGlobals.getFormattedDistance() + " Km");
         }
-        // Restores the GPS indicator from appGlobals.gpsSignalFixed, since broadcasts sent while
+        // Restores the GPS indicator from appGlobals.gpsFixed, since broadcasts sent while
         // the screen was away may have been missed.
-        if (appGlobals.gpsSignalFixed) {
+        if (appGlobals.gpsFixed) {
             updateGpsStatus(appGlobals.actionGpsConnected);
         } else {
             updateGpsStatus(appGlobals.actionGpsDisconnected);
@@ -1498,8 +1498,8 @@ public class Hiit extends android.support.v7.app.e {
         if (map == null)
         {
             Log.d("Route:", "map is null");
-            SupportMapFragment mapFragment = (SupportMapFragment) e()
-                    .a(R.id.maproute);
+            SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.maproute);
 
             mapFragment.getMapAsync(new OnMapReadyCallback() {
                 @Override
@@ -1514,13 +1514,13 @@ public class Hiit extends android.support.v7.app.e {
                         LatLng myLatLng = new LatLng(myLoc.getLatitude(), myLoc.getLongitude());
 
                         try {
-                            map.a(true);
+                            map.setMyLocationEnabled(true);
                         }
                         catch (final SecurityException e) {
                         }
                         CameraPosition position = new CameraPosition.Builder()
-                                .target(myLatLng).a(15.0f).build();
-                        map.b(CameraUpdateFactory.newCameraPosition(position));
+                                .target(myLatLng).zoom(15.0f).build();
+                        map.animateCamera(CameraUpdateFactory.newCameraPosition(position));
                         // Called right after centring, so an existing route appears at once. With
                         // no points it ends in the "No Points to draw" toast.
                         drawRoute();
@@ -1539,7 +1539,7 @@ public class Hiit extends android.support.v7.app.e {
 
             GoogleMapOptions options = new GoogleMapOptions();
 
-            options.a(true);
+            options.zOrderOnTop(true);
         }
     }
 
@@ -1560,10 +1560,10 @@ public class Hiit extends android.support.v7.app.e {
         // The receiver is registered before any view exists. A GPS broadcast arriving before the
         // views are looked up further down would find null fields.
         registerReceiver(actionReceiver, buildIntentFilter());
-        // Runs before setContentView because it chooses appGlobals.layoutId from the theme
+        // Runs before setContentView because it chooses appGlobals.lapCount from the theme
         // preference.
         loadPreferences();
-        setContentView(appGlobals.layoutId);
+        setContentView(appGlobals.lapCount);
 
         Typeface.createFromAsset(getAssets(), "fonts/square_sans_serif.ttf");
         Typeface.createFromAsset(getAssets(), "fonts/digital-7.ttf");
@@ -1593,8 +1593,8 @@ public class Hiit extends android.support.v7.app.e {
             toast.setDuration(Toast.LENGTH_SHORT);
             toast.setView(splashView);
             toast.show();
-            g().a(true);
-            g().a(
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
 
             MapsInitializer.initialize(this);
@@ -1914,9 +1914,9 @@ public class Hiit extends android.support.v7.app.e {
         // checks.
         String theme = prefs.getString("prefTheme", "Red/White");
         if (theme.equals("Red/White"))
-            appGlobals.layoutId = R.layout.hiit;
+            appGlobals.lapCount = R.layout.hiit;
         else
-            appGlobals.layoutId = R.layout.hiit_black;
+            appGlobals.lapCount = R.layout.hiit_black;
         appGlobals.exercise = prefs.getString("prefExercise", "Run");
         appGlobals.distancePreference = prefs.getString("prefDistance", "0");
         // With two-digit padding, a 5:00 warm-up, 4 laps of 1:30 with 0:45 rests and a 3:00
@@ -1932,12 +1932,12 @@ public class Hiit extends android.support.v7.app.e {
         workoutSeconds = prefWarmUpSeconds;
 
         if (prefs.getString("ringtonePrefLap", "NULL") != "NULL")
-            appGlobals.lapRingtone = Uri.parse(prefs.getString("ringtonePrefLap", "NULL"));
+            appGlobals.shareUri = Uri.parse(prefs.getString("ringtonePrefLap", "NULL"));
         if (prefs.getString("ringtonePrefInt", "NULL") != "NULL")
-            appGlobals.intervalRingtone = Uri.parse(prefs.getString("ringtonePrefInt", "NULL"));
+            appGlobals.exportUri = Uri.parse(prefs.getString("ringtonePrefInt", "NULL"));
 
         if (prefs.getString("ringtonePrefExercise", "NULL") != "NULL")
-            appGlobals.exerciseRingtone = Uri.parse(prefs.getString("ringtonePrefExercise", "NULL"));
+            appGlobals.imageUri = Uri.parse(prefs.getString("ringtonePrefExercise", "NULL"));
     }
 
 }

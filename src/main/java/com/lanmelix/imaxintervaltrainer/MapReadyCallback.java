@@ -16,6 +16,7 @@ class MapReadyCallback implements OnMapReadyCallback {
 
 
 			fragment.googleMap = googleMapReady;
+			fragment.googleMap.setOnMapLoadedCallback(fragment.mapLoadedCallback);
 			fragment.drawTrack(fragment.workoutPath + ".gpx");
 		} catch (IllegalStateException illegalStateException) {
 			// Draw the track once the map has finished loading.

@@ -233,6 +233,7 @@ public class MyService extends Service {
 		Log.d("inicio metodo service","addlocation"); 
 		
 	if (newLocation != null){
+		hasUnsavedPoints=true;
 		 pointCount= appGlobals.trackPoints.size();		      
 	    // The first point resets all totals, so a new track always starts from zero distance and
 	    // zero active and paused time.
@@ -433,7 +434,7 @@ public class MyService extends Service {
 			try
 			{
 				Log.d("MyService", "saving");
-				// hasUnsavedPoints is only cleared here. The flag is cleared before the write, so
+				// addLocation sets hasUnsavedPoints, and it is cleared here. The flag is cleared before the write, so
 				// a failing write is not retried until the flag is set again.
 				if (hasUnsavedPoints == true && appGlobals.workoutStarted == true ){
 					

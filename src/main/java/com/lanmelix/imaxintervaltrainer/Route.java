@@ -43,7 +43,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -87,7 +87,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class Route extends android.support.v7.app.e
+public class Route extends android.support.v7.app.AppCompatActivity
 
 {
 	/**
@@ -261,12 +261,12 @@ public class Route extends android.support.v7.app.e
 	Handler uiHandler = new Handler();
 
 	// Google Maps Params
-	private static com.google.android.gms.maps.c map = null;
+	private static com.google.android.gms.maps.GoogleMap map = null;
 	/**
 	 * Marker placed at the last point by the previous drawRoute call; it is static like map so
 	 * that it survives from one call to the next.
 	 */
-	private static com.google.android.gms.maps.model.c endMarker = null;
+	private static com.google.android.gms.maps.model.Marker endMarker = null;
 
 	/**
 	 * Copies current and average speed and pace from appState and rewrites every live label, with
@@ -327,9 +327,9 @@ public class Route extends android.support.v7.app.e
 		Bitmap bm = BitmapFactory.decodeResource(getResources(),
 				notificationIcon);
 
-		notification = new ae.d(this).a(
-				notificationIntent).a(bm)
-				.a(notificationIcon).a();
+		notification = new NotificationCompat.Builder(this).setContentIntent(
+				notificationIntent).setLargeIcon(bm)
+				.setSmallIcon(notificationIcon).build();
 				notification.contentView = new RemoteViews(getPackageName(), R.layout.notification);
 				notification.contentView.setTextViewText(R.id.notiftitle, title);
 				notification.contentView.setTextViewText(R.id.notiftext, message);
@@ -356,17 +356,17 @@ public class Route extends android.support.v7.app.e
 			int i;
 			int size = appState.trackPoints.size();
 			// Begin PolyLine
-			PolylineOptions plo = new PolylineOptions().a((float) 2).a(
-					Color.BLUE).a(true);
+			PolylineOptions plo = new PolylineOptions().width((float) 2).color(
+					Color.BLUE).geodesic(true);
 			// Add start marker
 			if (size == 2) {
-				startM = new MarkerOptions().a(new LatLng(startLat, startLng))
-						.a("Start")
-								.a(com.google.android.gms.maps.model.b.a(120.0f));
-				map.a(startM);
+				startM = new MarkerOptions().position(new LatLng(startLat, startLng))
+						.title("Start")
+								.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(120.0f));
+				map.addMarker(startM);
 			} else {
 				if (endMarker != null) {
-					endMarker.a();
+					endMarker.remove();
 				}
 			}
 			// After the loop, lastLat and lastLng hold the final point, which the Finish marker
@@ -374,18 +374,18 @@ public class Route extends android.support.v7.app.e
 			for (i = 0; i < AppGlobalVariables.trackPoints.size(); i++) {
 				lastLat = appState.trackPoints.get(i).getLatitude();
 				lastLng = appState.trackPoints.get(i).getLongitude();
-				plo.a(new LatLng(lastLat, lastLng));
+				plo.add(new LatLng(lastLat, lastLng));
 			}
 			// Add Polyline
-			map.a(plo);
+			map.addPolyline(plo);
 			// Add end marker
-			startM = new MarkerOptions().a(new LatLng(lastLat, lastLng))
-					.a("Finish")
-							.a(com.google.android.gms.maps.model.b.a(300.0f));
-					endMarker = map.a(startM);
+			startM = new MarkerOptions().position(new LatLng(lastLat, lastLng))
+					.title("Finish")
+							.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(300.0f));
+					endMarker = map.addMarker(startM);
 					// Center camera in last location
-					map.a(com.google.android.gms.maps.b
-							.a(new LatLng(lastLat, lastLng)));
+					map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory
+							.newLatLng(new LatLng(lastLat, lastLng)));
 
 		} catch (Exception e) {
 			Toast.makeText(appState.getApplicationContext(),
@@ -542,7 +542,7 @@ public class Route extends android.support.v7.app.e
 		}
 		AppUtils.speak("workout started");
 		// draw route
-		map.a(); // delete old routes
+		map.clear(); // delete old routes
 		refreshStats(0);
 	}
 
@@ -1000,7 +1000,7 @@ public class Route extends android.support.v7.app.e
 				autoLapTimer.start();
 				// chamar split aqui
 				btnSplit(new View(appState.appContext));
-				AppUtils.speak(appState.shareUri);
+				AppUtils.playRingtone(appState.shareUri);
 			}
 		} // end onfinish
 
@@ -1053,10 +1053,10 @@ public class Route extends android.support.v7.app.e
 	 * view, which is never read.
 	 */
 	public void ShowHideMap(View view) {
-		SupportMapFragment mapFragment = (SupportMapFragment) e()
-				.a(R.id.maproute);
+		SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+				.findFragmentById(R.id.maproute);
 		WebView w = (WebView) findViewById(R.id.SplitsWebView);
-		mapFragment.p().setVisibility(w.getVisibility());
+		mapFragment.getView().setVisibility(w.getVisibility());
 		w.setBackgroundColor(Color.TRANSPARENT);
 		LinearLayout lnrlyt = (LinearLayout) findViewById(R.id.L9);
 		if (w.getVisibility() == View.GONE) {
@@ -1408,12 +1408,12 @@ public class Route extends android.support.v7.app.e
 		// route. A SecurityException shows a Please enable GPS toast.
 		if (map == null) {
 			Log.d("Route:", "map is null");
-			SupportMapFragment mapFragment = (SupportMapFragment) e()
-					.a(R.id.maproute);
-			mapFragment.a(new com.google.android.gms.maps.e() {
+			SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
+					.findFragmentById(R.id.maproute);
+			mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
 
 				@Override
-				public void a(com.google.android.gms.maps.c googleMap) {
+				public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 					try {
 						map = googleMap;
 						Location myLocation = AppGlobalVariables.fetchLastKnownLocation();
@@ -1423,11 +1423,11 @@ public class Route extends android.support.v7.app.e
 								+ String.valueOf(myLocation.getLongitude()));
 						LatLng latlng = new LatLng(myLocation.getLatitude(),
 								myLocation.getLongitude());
-						map.a(true);
+						map.setMyLocationEnabled(true);
 
-						CameraPosition ll = new CameraPosition.a()
-								.a(latlng).a(15f).a();
-						map.b(com.google.android.gms.maps.b.a(ll));
+						CameraPosition ll = new CameraPosition.Builder()
+								.target(latlng).zoom(15f).build();
+						map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(ll));
 						drawRoute();
 
 					} catch (SecurityException e) {
@@ -1436,10 +1436,10 @@ public class Route extends android.support.v7.app.e
 
 					} catch (IllegalStateException e1) {
 						// map not laid out yet: draw once it is loaded
-						map.a(new com.google.android.gms.maps.c.a() {
+						map.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
 
 							@Override
-							public void a() {
+							public void onMapLoaded() {
 								drawRoute();
 							}
 						});
@@ -1447,7 +1447,7 @@ public class Route extends android.support.v7.app.e
 
 				}
 			});
-			new GoogleMapOptions().a(true);
+			new GoogleMapOptions().zOrderOnTop(true);
 
 		}
 	}
@@ -1688,7 +1688,7 @@ public class Route extends android.support.v7.app.e
 			toast.show();
 			Toast.makeText(this, "oncreate is null", Toast.LENGTH_LONG).show();
 			Log.d("inicio", "oncreate is null ");
-			com.google.android.gms.maps.d.a(this);
+			com.google.android.gms.maps.MapsInitializer.initialize(this);
 			creating = true;
 
 		} else {
@@ -1696,8 +1696,8 @@ public class Route extends android.support.v7.app.e
 					.show();
 			creating = false;
 		}
-		g().a(true);
-		g().a(
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getColor(
 						R.color.list_background_pressed)));
 

@@ -250,4 +250,11 @@ public class ShowWorkout extends Activity {
 		});
 	}
 
+	/**
+	 * The shared sethiit layout calls this to open the list of workout types.
+	 */
+	public void set_workout_type(View view) {
+		startActivityForResult(new Intent(this, SetWorkoutTypeNew.class), 1);
+	}
+
 }

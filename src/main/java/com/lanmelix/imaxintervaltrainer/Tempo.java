@@ -29,8 +29,8 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
-import android.support.v7.app.e;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
@@ -71,7 +71,7 @@ import java.util.TimeZone;
  * Views and counters are mostly static so that refreshStats, which the static MessageHandler
  * calls, can write to them without an activity reference.
  */
-public class Tempo extends e {
+public class Tempo extends AppCompatActivity {
 
 	/**
 	 * Lap count read by loadPreferences from "prefLaps"; defaultLaps keeps the value as first
@@ -276,7 +276,7 @@ public class Tempo extends e {
 
 		// The built notification is kept in the static field, because showNotification only swaps
 		// its content view and posts it.
-		notification = new ae.d(this).a(contentIntent).a(bm).a(image).a();
+		notification = new NotificationCompat.Builder(this).setContentIntent(contentIntent).setLargeIcon(bm).setSmallIcon(image).build();
 
 		notification.contentView = new RemoteViews(getPackageName(),
 				R.layout.notification);
@@ -415,9 +415,9 @@ public class Tempo extends e {
 	// stops the workout and asks for its details
 	private void showWorkoutDetails() {
 
-		appState.stopTime = Calendar.getInstance();
-		appState.endTimeMillis = appState.stopTime.getTimeInMillis();
-		appState.endDate = appState.stopTime.getTime();
+		appState.endCalendar = Calendar.getInstance();
+		appState.endTimeMillis = appState.endCalendar.getTimeInMillis();
+		appState.endDate = appState.endCalendar.getTime();
 
 		// save data to preferences
 		appState.workoutStarted = false;
@@ -778,7 +778,7 @@ public class Tempo extends e {
 
 	/**
 	 * Counts down one auto lap interval; when it ends while a workout is started it restarts
-	 * itself, closes the lap through btnSplit and speaks lapMessage, so laps keep closing at that
+	 * itself, closes the lap through btnSplit and plays the lap sound, so laps keep closing at that
 	 * interval until the workout stops.
 	 */
 	public class LapTimer extends CountDownTimer {
@@ -793,7 +793,7 @@ public class Tempo extends e {
 				lapTimer.start();
 				// The new View only satisfies btnSplit's parameter; btnSplit does not read it.
 				btnSplit(new View(appState.appContext));
-				AppUtils.speak(appState.lapMessage);
+				AppUtils.playRingtone(appState.shareUri);
 			}
 		}
 
@@ -1434,8 +1434,8 @@ public class Tempo extends e {
 
 			Log.d("inicio", "oncreate is null ");
 
-			g().a(true);
-			g().a(
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setBackgroundDrawable(
 					new ColorDrawable(getResources().getColor(
 							R.color.list_background_pressed)));
 			freshStart = true;
@@ -1457,8 +1457,8 @@ public class Tempo extends e {
 		serviceIntent.putExtra("MESSENGER", new Messenger(messageHandler));
 		startService(serviceIntent);
 
-		g().a(true);
-		g().a(
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(getResources().getColor(
 						R.color.list_background_pressed)));
 
@@ -1806,7 +1806,7 @@ public class Tempo extends e {
 			try {
 				long seconds = (SystemClock.elapsedRealtime() - chronoWorkout.getBase()) / 1000;
 				if (appState.workoutStarted && seconds > 1) {
-					AppUtils.speak(appState.lapMessage);
+					AppUtils.playRingtone(appState.shareUri);
 					btnSplit(new View(appState.appContext));
 				}
 			}

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import com.lanmelix.client.WebClient;
+import com.lanmelix.endomondo.FileUploader;
 import com.lanmelix.endomondo.EndomondoClient;
 import com.lanmelix.session.GarminSession;
 import com.lanmelix.session2.StravaClient;
@@ -53,7 +54,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class ViewMap extends android.support.v7.app.e {
+public class ViewMap extends android.support.v7.app.AppCompatActivity {
 	Uri fileUri;
 	String filePath;
 	String startDate;
@@ -144,7 +145,7 @@ public class ViewMap extends android.support.v7.app.e {
 			distanceMeters = Double.parseDouble(fields[10] + "." + fields[11]) * 1000;
 		}
 
-		elevation = globals.workoutDb.getElevation(fileNameParts[0]);
+		elevation = globals.database.getElevation(fileNameParts[0]);
 		gpxTrack = new Workout(fileNameParts[0] + ".gpx");
 
 		if (gpxTrack.load()) {
@@ -186,11 +187,11 @@ public class ViewMap extends android.support.v7.app.e {
 				activityType = activityType + "Indoor";
 			}
 			SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
-			globals.garminSession = new GarminSession(values.getString("garminUser", "unset"),
+			globals.dataProviderA = new GarminSession(values.getString("garminUser", "unset"),
 					values.getString("garminPass", "unset"));
-			String activityId = globals.garminSession.uploadActivity(this, new File(fileNameParts[0] + ".gpx"));
+			String activityId = globals.dataProviderA.uploadActivity(this, new File(basePath + ".gpx"));
 			if (activityId != null) {
-				globals.garminSession.updateActivity(this, activityId, activityType, workoutName);
+				globals.dataProviderA.updateActivity(this, activityId, activityType, workoutName);
 				uploadHelper.openAuthPage(this, "Garmin upload",
 						"<h3>Workout " + activityType
 								+ " imported Sucessfull !</h3><br> <a href=\"https://connect.garmin.com/modern/activity/"
@@ -217,24 +218,24 @@ public class ViewMap extends android.support.v7.app.e {
 				id = "22";
 
 			SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
-			globals.remoteServiceB = new EndomondoClient(
+			globals.remoteServiceA = new EndomondoClient(
 					values.getString("endoUser", "unset"),
 					values.getString("endoPass", "unset"));
 
-			String workoutId = globals.remoteServiceB.uploadWorkout(this,
-					new File(fileNameParts[0] + ".gpx"), id);
+			String workoutId = globals.remoteServiceA.uploadWorkout(this,
+					new File(basePath + ".gpx"), id);
 			if (workoutId != null)
 				if (!workoutId.equals("0"))
 					ch.openAuthPage(this, "Endomondo upload",
 							"<h3>Workout " + activityType + " imported Sucessfull !</h3><br>"
 									+ "<a href=\"https://www.endomondo.com/users/"
-									+ globals.remoteServiceB.getSession().getUserId() + "/workouts/"
+									+ globals.remoteServiceA.getSession().getUserId() + "/workouts/"
 									+ workoutId + "\">Click here to view</a>",
 							"runtastic_upload", true);
 				else
 					ch.openAuthPage(this, "Endomondo upload",
 							"Workout " + activityType + " imported Failed "
-									+ globals.remoteServiceB.getSession().getLastError(),
+									+ globals.remoteServiceA.getSession().getLastError(),
 							"endomondo_upload");
 			else
 				ch.openAuthPage(this, "Endomondo upload", "Workout " + activityType
@@ -460,7 +461,7 @@ public class ViewMap extends android.support.v7.app.e {
 					values.getString("runPass", "unset"));
 
 			String workoutId = WebClient.uploadSession(this,
-					new File(fileNameParts[0] + ".gpx"), id);
+					new File(basePath + ".gpx"), id);
 			if (workoutId != null)
 				if (workoutId != "0") {
 					globals.workoutUploader.updateSportType(this, workoutId, id);
@@ -468,13 +469,13 @@ public class ViewMap extends android.support.v7.app.e {
 					ch.openAuthPage(this, "Runtastic upload",
 							"<h3>Workout " + activityType + " imported Sucessfull !</h3><br>" + " <a href=\""
 									+ "https://www.runtastic.com/en/users/"
-									+ globals.workoutUploader.currentAccount.getProfileId()
+									+ globals.workoutUploader.currentAccount.getUserId()
 									+ "/sport-sessions/\">Click here to view</a>",
 							"runtastic_upload", true);
 				} else
 					ch.openAuthPage(this, "Runtastic upload",
 							"Workout " + activityType + " imported Failed "
-									+ globals.workoutUploader.currentAccount.getErrorText(),
+									+ globals.workoutUploader.currentAccount.getSessionToken(),
 							"runtastic_upload");
 			else
 				ch.openAuthPage(this, "Runtastic upload", "Workout " + activityType
@@ -486,29 +487,29 @@ public class ViewMap extends android.support.v7.app.e {
 	public void showSplits() {
 		ConnectionHelper ch = new ConnectionHelper();
 		String textSpeed = "", textSpeedk = "", textSpeedm = "";
-		for (int j = 0; j < gpxTrack.splits1k.size(); j++) {
+		for (int j = 0; j < gpxTrack.kmSplits.size(); j++) {
 			textSpeed += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ distanceFormat.format(gpxTrack.splits1k.get(j).getSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatSeconds(gpxTrack.splits1k.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatPaddedDouble(gpxTrack.splits1k.get(j).distance) + " km"+ "</td>"
+					+ distanceFormat.format(gpxTrack.kmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatSeconds(gpxTrack.kmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatPaddedDouble(gpxTrack.kmSplits.get(j).distance) + " km"+ "</td>"
 					+ "</tr>";
 		}
-		for (int j = 0; j < gpxTrack.splits5k.size(); j++) {
+		for (int j = 0; j < gpxTrack.fiveKmSplits.size(); j++) {
 			textSpeedk += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ distanceFormat.format(gpxTrack.splits5k.get(j).getSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatSeconds(gpxTrack.splits5k.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatPaddedDouble(gpxTrack.splits5k.get(j).distance) + " km"+ "</td>"
+					+ distanceFormat.format(gpxTrack.fiveKmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatSeconds(gpxTrack.fiveKmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatPaddedDouble(gpxTrack.fiveKmSplits.get(j).distance) + " km"+ "</td>"
 					+ "</tr>";
 		}
 
-		for (int j = 0; j < gpxTrack.splits10k.size(); j++) {
+		for (int j = 0; j < gpxTrack.tenKmSplits.size(); j++) {
 			textSpeedm += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ distanceFormat.format(gpxTrack.splits10k.get(j).getSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatSeconds(gpxTrack.splits10k.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
-					+ AppUtils.formatPaddedDouble(gpxTrack.splits10k.get(j).distance) + " km"+ "</td>"
+					+ distanceFormat.format(gpxTrack.tenKmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatSeconds(gpxTrack.tenKmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
+					+ AppUtils.formatPaddedDouble(gpxTrack.tenKmSplits.get(j).distance) + " km"+ "</td>"
 					+ "</tr>";
 		}
 
@@ -655,16 +656,16 @@ public class ViewMap extends android.support.v7.app.e {
 
 				LatLng initialStart = null;
 				LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-				PolylineOptions polyOptions = new PolylineOptions().a(3.0f).color(-65281).a(true);
+				PolylineOptions polyOptions = new PolylineOptions().width(3.0f).color(-65281).geodesic(true);
 				for (int i = 0; i < trackSegment.length; i++) {
-					TimedPosition segment[] = trackSegment[i].getPoints();
+					TimedPosition segment[] = trackSegment[i].getPositions();
 					lastLatitude = segment[0].getLatitude();
 					lastLongitude = segment[0].getLongitude();
 					if (i == 0) {
 						initialStart = new LatLng(lastLatitude, lastLongitude);
-						googleMap.a(CameraUpdateFactory.newLatLng(initialStart));
+						googleMap.moveCamera(CameraUpdateFactory.newLatLng(initialStart));
 						float orientation = 120;
-						googleMap.addMarker(new MarkerOptions().position(initialStart).a("Start")
+						googleMap.addMarker(new MarkerOptions().position(initialStart).title("Start")
 								.icon(BitmapDescriptorFactory.defaultMarker(orientation)));
 
 					}
@@ -684,7 +685,7 @@ public class ViewMap extends android.support.v7.app.e {
 
 				}
 				float orientation = 270;
-				googleMap.addMarker(new MarkerOptions().position(new LatLng(lastLatitude, lastLongitude)).a("Finish")
+				googleMap.addMarker(new MarkerOptions().position(new LatLng(lastLatitude, lastLongitude)).title("Finish")
 						.icon(BitmapDescriptorFactory.defaultMarker(orientation)));
 
 				routeBounds = boundsBuilder.build();
@@ -713,7 +714,7 @@ public class ViewMap extends android.support.v7.app.e {
 			googleMap.snapshot(snapshotCallback);
 			if (routeBounds != null) {
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, 40);
-				googleMap.b(cu);
+				googleMap.animateCamera(cu);
 			}
 		}
 	};
@@ -721,7 +722,7 @@ public class ViewMap extends android.support.v7.app.e {
 	public void setUpMapIfNeeded() {
 		if (googleMap == null) {
 
-			((SupportMapFragment) e().a(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+			((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
 
 				@Override
 				public void onMapReady(GoogleMap arg0) {
@@ -744,7 +745,7 @@ public class ViewMap extends android.support.v7.app.e {
 			});
 
 			GoogleMapOptions options = new GoogleMapOptions();
-			options.a(true);
+			options.zOrderOnTop(true);
 		}
 	}
 
@@ -784,8 +785,8 @@ public class ViewMap extends android.support.v7.app.e {
 		activity = this;
 		setContentView(R.layout.viewmap);
 		frame = (FrameLayout) findViewById(R.id.frame);
-		g().a(true);
-		g().a(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
 
 		fileUri = getIntent().getData();
 		filePath = fileUri.getPath();
@@ -900,7 +901,7 @@ public class ViewMap extends android.support.v7.app.e {
 			speedView = (TextView) findViewById(R.id.workoutspeed);
 
 			String from_file = readFirstLine(filePath + ".txt");
-			indoorFlag = globals.workoutDb.getIndoorFlag(fileNameParts[0]);
+			indoorFlag = globals.database.getIndoor(fileNameParts[0]);
 			if (indoorFlag.equals("0"))
 				Toast.makeText(globals.appContext, "Show outdoor map", Toast.LENGTH_SHORT).show();
 			else
@@ -948,7 +949,7 @@ public class ViewMap extends android.support.v7.app.e {
 		durationView = (TextView) findViewById(R.id.workoutduration);
 		speedView = (TextView) findViewById(R.id.workoutspeed);
 
-		indoorFlag = globals.workoutDb.getIndoorFlag(fileNameParts[0]);
+		indoorFlag = globals.database.getIndoor(fileNameParts[0]);
 
 		String from_file = readFirstLine(filePath + ".txt");
 

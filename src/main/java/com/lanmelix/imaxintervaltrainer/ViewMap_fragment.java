@@ -50,12 +50,13 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
-public class ViewMap_fragment extends android.support.v7.app.e {
+public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 	private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
+			selectDrawerItem(pos);
 		}
 	}
 
@@ -77,7 +78,7 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 				workoutmap.setLayoutId(R.layout.viewmap);
 				workoutmap.setWorkoutRecord(workoutData);
 				workoutmap.setWorkoutFileName(workoutPath);
-				e().a().a(R.id.frame_container, workoutmap).b();
+				getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, workoutmap).commit();
 
 				break;
 			case 0:
@@ -85,35 +86,35 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 				drawerList.setItemChecked(0, true);
 				drawerList.setSelection(0);
 				setTitle(menuTitles[0]);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 1:
 				_runkeeper(new View(this));
 				drawerList.setItemChecked(position, true);
 				drawerList.setSelection(position);
 				setTitle(menuTitles[position]);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 				case 2:
 					_mapmyrun(new View(this));
 					drawerList.setItemChecked(position, true);
 					drawerList.setSelection(position);
 					setTitle(menuTitles[position]);
-					drawerLayout.i(drawerList);
+					drawerLayout.closeDrawer(drawerList);
 					break;
 			case 3:
 				_runtastic(new View(this));
 				drawerList.setItemChecked(position, true);
 				drawerList.setSelection(position);
 				setTitle(menuTitles[position]);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 			case 4:
 				_endomondo(new View(this));
 				drawerList.setItemChecked(position, true);
 				drawerList.setSelection(position);
 				setTitle(menuTitles[position]);
-				drawerLayout.i(drawerList);
+				drawerLayout.closeDrawer(drawerList);
 				break;
 
 
@@ -150,17 +151,17 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 		navAdapter = new NavAdapter(getApplicationContext(), navItems);
 		drawerList.setAdapter(navAdapter);
 
-		g().a(true);
-		g().b(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
-		g().a(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
+		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
 
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
 			@Override
-			public void a(View view) {
-				super.a(view);
-				ViewMap_fragment.this.g().a(drawerTitle);
-				ViewMap_fragment.this.c();
+			public void onDrawerOpened(View view) {
+				super.onDrawerOpened(view);
+				ViewMap_fragment.this.getSupportActionBar().setTitle(drawerTitle);
+				ViewMap_fragment.this.supportInvalidateOptionsMenu();
 			}
 
 				@Override
@@ -172,10 +173,10 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 			}
 
 			@Override
-			public void b(View view) {
-				super.b(view);
-				ViewMap_fragment.this.g().a(mainTitle);
-				ViewMap_fragment.this.c();
+			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
+				ViewMap_fragment.this.getSupportActionBar().setTitle(mainTitle);
+				ViewMap_fragment.this.supportInvalidateOptionsMenu();
 			}
 
 		};
@@ -232,13 +233,13 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 			}
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			AppGlobalVariables.remoteServiceB = new EndomondoClient(sharedPreferences.getString("endoUser", "unset"), sharedPreferences.getString("endoPass", "unset"));
-			String _workoutId = AppGlobalVariables.remoteServiceB.uploadWorkout(this, new File(nameParts[0] + ".gpx"), _modality);
+			AppGlobalVariables.remoteServiceA = new EndomondoClient(sharedPreferences.getString("endoUser", "unset"), sharedPreferences.getString("endoPass", "unset"));
+			String _workoutId = AppGlobalVariables.remoteServiceA.uploadWorkout(this, new File(baseName + ".gpx"), _modality);
 			if (_workoutId != null) {
 				if (_workoutId != "0") {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.remoteServiceB.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
+					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.remoteServiceA.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
 				} else {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.remoteServiceB.getSession().getErrorMessage(), "endomondo_upload");
+					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.remoteServiceA.getSession().getLastError(), "endomondo_upload");
 				}
 			} else {
 				_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "endomondo_upload");
@@ -368,7 +369,7 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 			AppGlobalVariables.workoutUploader = new WebClient(sharedPreferences.getString("runUser", "unset"), sharedPreferences.getString("runPass", "unset"));
-			String _sessionId = AppGlobalVariables.workoutUploader.uploadSession(this, new File(nameParts[0] + ".gpx"), _modality);
+			String _sessionId = AppGlobalVariables.workoutUploader.uploadSession(this, new File(baseName + ".gpx"), _modality);
 			if (_sessionId != null) {
 				if (_sessionId != "0") {
 
@@ -376,7 +377,7 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.workoutUploader.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
 
 				} else {
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.workoutUploader.currentAccount.getErrorMessage(), "runtastic_upload");
+					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.workoutUploader.currentAccount.getSessionToken(), "runtastic_upload");
 				}
 
 			} else {
@@ -546,25 +547,26 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 			GpxParser.TrackSegment[] trackSegments = gpxTrack.getSegments();
 			for (int i = 0; i < trackSegments.length; i++) {
 				TimedPosition[] timedPositions = trackSegments[i].getPositions();
-				pointA = Double.valueOf(timedPositions[0].getLongitude());
-				pointB = Double.valueOf(timedPositions[0].getLatitude());
-				googleMap.a(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(pointA, pointB)));
-				googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).a("Start"));
-				PolylineOptions rectOptions = new PolylineOptions().a(3.0F).a(Color.RED).a(true);
+				pointA = Double.valueOf(timedPositions[0].getLatitude());
+				pointB = Double.valueOf(timedPositions[0].getLongitude());
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(pointA, pointB)));
+				googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).title("Start"));
+				PolylineOptions rectOptions = new PolylineOptions().width(3.0F).color(Color.RED).geodesic(true);
 				for (int p = 0; p < timedPositions.length; p++) {
 					// the line gets the previous point before moving on to the next one
-					Double nextA = Double.valueOf(timedPositions[p].getLongitude());
-					Double nextB = Double.valueOf(timedPositions[p].getLatitude());
+					Double nextA = Double.valueOf(timedPositions[p].getLatitude());
+					Double nextB = Double.valueOf(timedPositions[p].getLongitude());
 					rectOptions.add(new com.google.android.gms.maps.model.LatLng(pointA, pointB));
 					pointCount++;
 					pointA = nextA;
 					pointB = nextB;
 
 				}
+				rectOptions.add(new com.google.android.gms.maps.model.LatLng(pointA, pointB));
 				googleMap.addPolyline(rectOptions);
 
 			}
-			googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).a("Finish"));
+			googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).title("Finish"));
 		}
 	}
 
@@ -616,11 +618,11 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 	};
 
 	public  boolean isNetworkAvailable() {
-		if (!AppGlobalVariables.connectionChecker.isConnected()){
+		if (!AppGlobalVariables.internetChecker.checkConnection()){
 			Toast.makeText(this, "Internet Not Available", Toast.LENGTH_SHORT).show();
 		}
 
-		return AppGlobalVariables.connectionChecker.connected;
+		return AppGlobalVariables.internetChecker.connected;
 	}
 
 	public Bitmap captureScreen() {
@@ -663,8 +665,8 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 
 			selectDrawerItem(99);
 			frameContainer = (FrameLayout) findViewById(R.id.frame);
-			g().a(true);
-			g().a(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
 
 
 	}
@@ -687,13 +689,13 @@ public class ViewMap_fragment extends android.support.v7.app.e {
 	@Override
 	public void setTitle(CharSequence mTitle) {
 		mainTitle = mTitle;
-		g().a(mainTitle);
+		getSupportActionBar().setTitle(mainTitle);
 	}
 	
 	/* Called whenever we call invalidateOptionsMenu() */
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		drawerLayout.j(drawerList);
+		drawerLayout.isDrawerOpen(drawerList);
 		return super.onPrepareOptionsMenu(menu);
 	}
 	

@@ -39,7 +39,7 @@ public class WebAuthHelper {
     private AppGlobalVariables globals = AppGlobalVariables.getInstance();
 
     public void connectRunkeeper(Context mycontext){
-        if(globals.connectivity.isOnline()) {
+        if(globals.internetChecker.checkConnection()) {
 
             AuthTokenTask getLoginPage = new AuthTokenTask();
             getLoginPage.execute( "http://tokenserver.example/apps/runkeeper/" + globals.username + ".auth");
@@ -49,7 +49,7 @@ public class WebAuthHelper {
 
 
     public void fetchMapMyRunToken(Context mycontext, String token_url){
-        if(globals.connectivity.isOnline()) {
+        if(globals.internetChecker.checkConnection()) {
             AuthTokenTask getLoginPage = new AuthTokenTask();
             getLoginPage.execute(token_url);
         }
@@ -66,7 +66,7 @@ public class WebAuthHelper {
     }
 
     public void connectGarmin(Context mycontext){
-        if(globals.connectivity.isOnline()) {
+        if(globals.internetChecker.checkConnection()) {
 
             AuthTokenTask getLoginPage = new AuthTokenTask();
             getLoginPage.execute("http://tokenserver.example/apps/garmin/" + globals.username + ".dat");

@@ -91,7 +91,7 @@ public class Workout   {
 			this.title = segments[0].getName();
 			for (int i = 0; i < segments.length; i++) {
 				TimedPosition[] points;
-				points = segments[i].getPoints();
+				points = segments[i].getPositions();
 				// These start fields are overwritten for each segment, so they end up holding the
 				// first point of the last segment.
 				Double latitude1 = points[0].getLatitude();
@@ -138,9 +138,9 @@ public class Workout   {
 					// distanceTo returns metres.
 					segmentDistance += location1.distanceTo(location2);
 
-					if (points[j].hasElevation()) {
-						elevation1 = points[j - 1].getElevation();
-						elevation2 = points[j].getElevation();
+					if (points[j].isAltitudeSet()) {
+						elevation1 = points[j - 1].getAltitude();
+						elevation2 = points[j].getAltitude();
 						// Only rises are summed, so descents never reduce the elevation gain.
 						if (Double.compare(elevation2, elevation1) > 0) // means
 																		// uphill.

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.lanmelix.endomondo.FileUploader;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -290,11 +292,10 @@ public class file_operations extends ListActivity {
 							storeStr += "\n";
 							FileOutputStream out;
 							try {
-								// Written to the app's external files directory under the selected
-								// file's own name, replacing its contents.
+								// Written back to "<basePath>.txt", the summary readSummary reads,
+								// replacing its contents.
 								out = new FileOutputStream(
-										new File(getExternalFilesDir(null),
-												file.getName()));
+										new File(basePath + ".txt"));
 								out.write(storeStr.getBytes());
 								out.close();
 							} catch (Exception e) {
@@ -315,7 +316,7 @@ public class file_operations extends ListActivity {
 			uploadFile(basePath + ".gpx");
 			// The viewer loads the gpx from userFolder on the server. uploadFile only sends it
 			// when there is no .upload marker and the last check found a connection.
-			String viewurl = "http://apps.workoutsite.example/showgpx.php?file=workouts/"+appGlobals.userFolder+"/" +nameParts[0]+".gpx";
+			String viewurl = "http://apps.workoutsite.example/showgpx.php?file=workouts/"+appGlobals.username+"/" +nameParts[0]+".gpx";
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(viewurl)));
 		}
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import com.lanmelix.imaxintervaltrainer.R;
  * Shows one layout chosen by layoutId. setLayoutId, setPageIndex and setTargetActivity only take
  * effect if called before the view is created.
  */
-public class ContentFragment extends m {
+public class ContentFragment extends Fragment {
 	TextView blankText, workoutName, workoutDate, workoutResume, workoutDistance, workoutDuration, workoutSpeed;
 	int pageIndex;
 	View rootView;
@@ -32,17 +32,17 @@ public class ContentFragment extends m {
 
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		// layoutId defaults to trainer_main, which none of the branches below test for, so that
 		// layout is only inflated.
 		rootView = inflater.inflate(layoutId, container, false);
 				
 		// This runs on every view creation, so the Intent for targetActivity is built and passed
-		// to a(i) again each time the view is recreated.
+		// to startActivity again each time the view is recreated.
 		if (targetActivity!=null)
 		{
-			Intent i=new Intent(j().getBaseContext(),targetActivity);
-			a(i);
+			Intent i=new Intent(getActivity().getBaseContext(),targetActivity);
+			startActivity(i);
 		}
 	
 		if(layoutId==R.layout.fragment_blank){
@@ -74,9 +74,9 @@ public class ContentFragment extends m {
 			infotext2.setText("Serial:"+AppGlobalVariables.profileInfoTwo );
 
 			//Statistics
-            int numRuns=globals.database.countWorkouts("Run");
-            int numRides=globals.database.countWorkouts("Ride");
-            int numSwims=globals.database.countWorkouts("Swim");
+            int numRuns=globals.database.countByType("Run");
+            int numRides=globals.database.countByType("Ride");
+            int numSwims=globals.database.countByType("Swim");
             // A missing AllPoints preference shows as an empty value, not as zero.
             String statistics="<p>Points:"+globals.preferences.getString("AllPoints","")+"</p>";
             statistics+="<p>Total Run workouts:"+String.valueOf(numRuns)+"</p>";

@@ -103,47 +103,47 @@ public class MainActivity extends AppCompatActivity{
         {
             case 0:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.trainer_main);
+                contentFragment.setLayoutId(R.layout.trainer_main);
                 break;
             case 1:
                 prefsFragment = new FileBrowserFragment();
                 break;
             case 2:
                 contentFragment = new ContentFragment();
-                contentFragment.setTargetClass(WorkoutImport.class);
-                contentFragment.setLayout(R.layout.trainer_main);
+                contentFragment.setTargetActivity(WorkoutImport.class);
+                contentFragment.setLayoutId(R.layout.trainer_main);
                 break;
             case 3:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.conn_main);
+                contentFragment.setLayoutId(R.layout.conn_main);
 
                 break;
             case 4:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.apps_main);
+                contentFragment.setLayoutId(R.layout.apps_main);
 
                 break;
             case 5:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.fragment_blank);
-                contentFragment.setRawResource(R.raw.help);
+                contentFragment.setLayoutId(R.layout.fragment_blank);
+                contentFragment.setPageIndex(R.raw.help);
                 menuList.setItemChecked(0, true);
                 menuList.setSelection(0);
                 setTitle(navTitles[0]);
-                drawerLayout.i(menuList);
+                drawerLayout.closeDrawer(menuList);
                 break;
             case 6:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.fragment_blank);
-                contentFragment.setRawResource(R.raw.tips);
+                contentFragment.setLayoutId(R.layout.fragment_blank);
+                contentFragment.setPageIndex(R.raw.tips);
                 menuList.setItemChecked(0, true);
                 menuList.setSelection(0);
                 setTitle(navTitles[0]);
-                drawerLayout.i(menuList);
+                drawerLayout.closeDrawer(menuList);
                 break;
             case 7:
                 contentFragment = new ContentFragment();
-                contentFragment.setLayout(R.layout.fragment_user);
+                contentFragment.setLayoutId(R.layout.fragment_user);
                 break;
 
             default:
@@ -153,28 +153,28 @@ public class MainActivity extends AppCompatActivity{
         }
 		// update the main content with selected fragment
 		if(contentFragment != null){
-		getSupportFragmentManager().a()
-		.a(R.id.frame_container, contentFragment)
-		.b();
+		getSupportFragmentManager().beginTransaction()
+		.replace(R.id.frame_container, contentFragment)
+		.commit();
 		// update the menu list with selected item
 		menuList.setItemChecked(position, true);
 		menuList.setSelection(position);
 		// update the title with selected item title
 		setTitle(navTitles[position]);
 		// close the drawer
-		drawerLayout.i(menuList);
+		drawerLayout.closeDrawer(menuList);
 		}
 		else if(prefsFragment != null){
-            getSupportFragmentManager().a()
-                    .a(R.id.frame_container, prefsFragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, prefsFragment)
+                    .commit();
             // update the menu list with selected item
             menuList.setItemChecked(position, true);
             menuList.setSelection(position);
             // update the title with selected item title
             setTitle(navTitles[position]);
             // close the drawer
-            drawerLayout.i(menuList);
+            drawerLayout.closeDrawer(menuList);
 		}
 		else
 		{
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity{
 
 		navItems = new ArrayList<NavItem>();
 		navItems.add(new NavItem(navTitles[0], navIcons.getResourceId(0, -1),true,"3"));
-		navItems.add(new NavItem(navTitles[1], navIcons.getResourceId(1, -1),true,String.valueOf(MainActivity.globals.database.count())));
+		navItems.add(new NavItem(navTitles[1], navIcons.getResourceId(1, -1),true,String.valueOf(MainActivity.globals.database.getWorkoutCount())));
 		navItems.add(new NavItem(navTitles[2], navIcons.getResourceId(2, -1)));
 		navItems.add(new NavItem(navTitles[3], navIcons.getResourceId(3, -1),true,"6"));
 		navItems.add(new NavItem(navTitles[4], navIcons.getResourceId(4, -1),true,"8"));
@@ -214,22 +214,22 @@ public class MainActivity extends AppCompatActivity{
 
 		menuList.setAdapter(navAdapter);
 
-		getSupportActionBar().a(true);
-	    getSupportActionBar().b(true);
-	    getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	    getSupportActionBar().setHomeButtonEnabled(true);
+	    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.list_background_pressed)));
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.app_name, R.string.app_name) {
 			@Override
 			public void onDrawerOpened(View view) {
 				super.onDrawerOpened(view);
-				MainActivity.this.getSupportActionBar().a(drawerTitle);
-				MainActivity.this.c();
+				MainActivity.this.getSupportActionBar().setTitle(drawerTitle);
+				MainActivity.this.supportInvalidateOptionsMenu();
 			}
 
 			@Override
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
-				MainActivity.this.getSupportActionBar().a(title);
-				MainActivity.this.c();
+				MainActivity.this.getSupportActionBar().setTitle(title);
+				MainActivity.this.supportInvalidateOptionsMenu();
 			}
 		};
 		drawerLayout.setDrawerListener(drawerToggle);
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity{
 
 		net.simonvt.numberpicker.a.a.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoMin", "0")));
 		net.simonvt.numberpicker.a.b.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoSec", "0")));
-		AppGlobalVariables.autoLapTime = (60 * net.simonvt.numberpicker.a.a.get("AutoLapTime")) + net.simonvt.numberpicker.a.b.get("AutoLapTime");
+		AppGlobalVariables.startElapsed = (60 * net.simonvt.numberpicker.a.a.get("AutoLapTime")) + net.simonvt.numberpicker.a.b.get("AutoLapTime");
 		if ((60 * net.simonvt.numberpicker.a.a.get("AutoLapTime")) + net.simonvt.numberpicker.a.b.get("AutoLapTime") > 0) {
 			net.simonvt.numberpicker.a.c.put("AutoLapTime", true);
 		}
@@ -602,6 +602,7 @@ public class MainActivity extends AppCompatActivity{
 		checkStoragePermissions(this);
 
 		globals.initialize();
+		globals.loadProfile();
 		setContentView(R.layout.activity_main);
 		loadSettings();
 
@@ -648,11 +649,11 @@ public class MainActivity extends AppCompatActivity{
 			return true;
         case R.id.menu_settings2:
             contentFragment = new ContentFragment();
-            contentFragment.setLayout(R.layout.fragment_blank);
-            contentFragment.setRawResource(R.raw.about);
-            getSupportFragmentManager().a()
-                    .a(R.id.frame_container, contentFragment)
-                    .b();
+            contentFragment.setLayoutId(R.layout.fragment_blank);
+            contentFragment.setPageIndex(R.raw.about);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.frame_container, contentFragment)
+                    .commit();
             return true;
         case R.id.checkforupdates:
             Intent goToMarket = new Intent(Intent.ACTION_VIEW)
@@ -675,7 +676,7 @@ public class MainActivity extends AppCompatActivity{
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// If the nav drawer is open, hide action items related to the content
 		// view
-		boolean drawerOpen = drawerLayout.j(menuList);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(menuList);
 		menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
 		return super.onPrepareOptionsMenu(menu);
 	}
@@ -725,7 +726,7 @@ public class MainActivity extends AppCompatActivity{
 	public void setTitle(CharSequence title)
 	{
 		this.title = title;
-		getSupportActionBar().a(title);
+		getSupportActionBar().setTitle(title);
 	}
 
 }

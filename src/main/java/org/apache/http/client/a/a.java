@@ -2,12 +2,12 @@ package org.apache.http.client.a;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.protocol.HttpContext;
-import org.apache.http.protocol.b;
+import org.apache.http.protocol.HttpCoreContext;
 
 /**
  * 保存 Cookie 存储的 HTTP 上下文。
  */
-public class a extends b {
+public class a extends HttpCoreContext {
 
     public a() {
         super();
@@ -21,8 +21,8 @@ public class a extends b {
      * 基于新的默认上下文创建实例。
      */
     public static a a() {
-        // Wraps a fresh org.apache.http.protocol.a instead of an existing context.
-        return new a(new org.apache.http.protocol.a());
+        // Wraps a fresh BasicHttpContext instead of an existing context.
+        return new a(new org.apache.http.protocol.BasicHttpContext());
     }
 
     /**
@@ -33,7 +33,7 @@ public class a extends b {
     }
 
     public CookieStore b() {
-        return a("http.cookie-store", CookieStore.class);
+        return getAttribute("http.cookie-store", CookieStore.class);
     }
 
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -51,16 +52,16 @@ public class a {
     }
 
     private String a(final String userInfo) {
-        return b.b(userInfo, org.apache.http.a.a);
+        return b.b(userInfo, org.apache.http.Consts.UTF_8);
     }
 
     private String a(final List<NameValuePair> params) {
-        return b.a(params, org.apache.http.a.a);
+        return URLEncodedUtils.format(params, org.apache.http.Consts.UTF_8);
     }
 
     private List<NameValuePair> a(final String query, final Charset charset) {
         // A null or empty query gives null, not an empty list.
-        return query != null && query.length() > 0 ? b.a(query, charset) : null;
+        return query != null && query.length() > 0 ? URLEncodedUtils.parse(query, charset) : null;
     }
 
     /**
@@ -78,7 +79,7 @@ public class a {
         this.i = uri.getRawPath();
         this.h = uri.getPath();
         this.j = uri.getRawQuery();
-        this.k = a(uri.getRawQuery(), org.apache.http.a.a);
+        this.k = a(uri.getRawQuery(), org.apache.http.Consts.UTF_8);
         this.n = uri.getRawFragment();
         this.m = uri.getFragment();
     }
@@ -102,7 +103,7 @@ public class a {
                 } else if (this.d != null) {
                     sb.append(a(this.d)).append("@");
                 }
-                if (org.apache.http.conn.a.a.c(this.f)) {
+                if (org.apache.http.conn.util.InetAddressUtils.isIPv6Address(this.f)) {
                     sb.append("[").append(this.f).append("]");
                 } else {
                     sb.append(this.f);
@@ -135,11 +136,11 @@ public class a {
     }
 
     private String b(final String path) {
-        return b.d(path, org.apache.http.a.a);
+        return b.d(path, org.apache.http.Consts.UTF_8);
     }
 
     private String c(final String part) {
-        return b.c(part, org.apache.http.a.a);
+        return b.c(part, org.apache.http.Consts.UTF_8);
     }
 
     // 将开头的多个 '/' 合并为一个

@@ -1,0 +1,24 @@
+// Stand-in for the Google Maps SDK renderer (not served): only the members the app calls.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+
+	private CameraUpdateFactory() {
+	}
+
+	public static CameraUpdate newLatLng(LatLng latLng) {
+		return new CameraUpdate(latLng, null, null, 0);
+	}
+
+	public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+		return new CameraUpdate(null, null, bounds, padding);
+	}
+
+	public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
+		return new CameraUpdate(null, cameraPosition, null, 0);
+	}
+}
