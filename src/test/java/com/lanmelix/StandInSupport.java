@@ -49,7 +49,7 @@ public final class StandInSupport {
 			sb.append("<trkpt lat=\"").append(41.38 + i * 0.001).append("\" lon=\"2.17\"><ele>10</ele><time>")
 					.append(java.time.Instant.ofEpochMilli(start + i * 10000)).append("</time></trkpt>\n");
 		File file = new File(context.getCacheDir(), "workout" + workouts + ".gpx");
-		Files.write(file.toPath(), sb.append("</trkseg></trk></gpx>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), sb.append("</trkseg></trk></gpx>\n").toString().getBytes(StandardCharsets.UTF_8));
 		return file;
 	}
 

@@ -207,7 +207,7 @@ public class ConnectionHelper {
         @Override
         protected String doInBackground(Object[] Urls){
 
-            return downloadPage((String[])Urls);
+            return downloadPage(java.util.Arrays.copyOf(Urls, Urls.length, String[].class));
         }
 
 

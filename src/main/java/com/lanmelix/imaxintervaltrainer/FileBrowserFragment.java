@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The drawer's workouts page: the saved workouts (.gpx files of the app's external files folder)
+ * The drawer's workouts page: the saved workouts (.gpx files in the folder WorkoutStore saves to)
  * listed as FileBrowser lists them; a tap opens file_operations on the workout. The list is read
  * again on each resume, so a workout deleted there is gone when the page shows again.
  */
@@ -30,7 +30,7 @@ public class FileBrowserFragment extends ListFragment {
 
 	private void populateList() {
 		List<FileEntry> workouts = new ArrayList<FileEntry>();
-		File[] files = getActivity().getExternalFilesDir(null).listFiles();
+		File[] files = AppGlobalVariables.externalFilesDir.listFiles();
 		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
 		if (files != null) {
 			for (File file : files) {

@@ -589,7 +589,7 @@ public class MyService extends Service {
 		 
 		 try {
 			 locationManager.addGpsStatusListener(gpsStatusListener);
-			} catch (SecurityException e) {
+			} catch (RuntimeException e) {
 			}	
 		 List<String> providers = locationManager.getProviders(true);		
 		 

@@ -681,6 +681,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					}
 
 					polyOptions.add(new LatLng(lastLatitude, lastLongitude));
+					boundsBuilder.include(new LatLng(lastLatitude, lastLongitude));
 					googleMap.addPolyline(polyOptions);
 
 				}

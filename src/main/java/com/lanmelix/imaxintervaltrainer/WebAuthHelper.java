@@ -208,7 +208,7 @@ public class WebAuthHelper {
         @Override
         protected String doInBackground(Object[] Urls){
 
-            return downloadPage((String[])Urls);
+            return downloadPage(java.util.Arrays.copyOf(Urls, Urls.length, String[].class));
         }
 
 

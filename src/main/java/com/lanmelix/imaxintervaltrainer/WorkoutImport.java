@@ -58,7 +58,7 @@ public class WorkoutImport extends Activity {
 			for (GpxParser.TrackSegment segment : gpx.getSegments()) {
 				if (trackName == null)
 					trackName = segment.getName();
-				for (TimedPosition position : segment.getPoints()) {
+				for (TimedPosition position : segment.getPositions()) {
 					Location point = new Location(LocationManager.GPS_PROVIDER);
 					point.setTime(position.getTimestamp());
 					point.setLatitude(position.getLatitude());

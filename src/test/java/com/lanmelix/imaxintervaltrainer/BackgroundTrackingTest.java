@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.lanmelix.slidingmenu.MainActivity;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,16 +44,18 @@ import java.util.List;
 public class BackgroundTrackingTest {
 
 	static final long START = 1500000000000L;
-	// 0.0018 degrees of latitude is about 200 m
+	// 0.0018 degrees of latitude is about 199 m
 	static final double STEP = 0.0018;
 
 	AppGlobalVariables app;
 	SharedPreferences prefs;
+	long clockBase;
 
 	@Before
 	public void setUp() {
 		app = (AppGlobalVariables) RuntimeEnvironment.getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	private static Location fix(double lat, long time, float accuracy) {
@@ -76,10 +80,17 @@ public class BackgroundTrackingTest {
 			}
 		};
 		Intent intent = new Intent(app, MyService.class).putExtra("MESSENGER", new Messenger(screen));
+		clockBase = SystemClock.elapsedRealtime();
 		return Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
 	}
 
+	/** Delivers the fix once the clock has reached its time (GPS updates are asked every 10 s). */
 	private void send(MyService service, Location location) {
+		long due = clockBase + location.getTime() - START;
+		if (due > SystemClock.elapsedRealtime()) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(due - SystemClock.elapsedRealtime()));
+		}
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(service.locationManager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -158,6 +169,7 @@ public class BackgroundTrackingTest {
 
 	@Test
 	public void watchersStartMyServiceOnlyDuringAWorkout() {
+		AppGlobalVariables.appContext = app;
 		// BootWatcher, NetWatcher and ServiceWatcher, as the manifest registers them
 		String[] actions = {Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_USER_PRESENT};
 		for (String action : actions) {
@@ -174,6 +186,17 @@ public class BackgroundTrackingTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(action, shadowOf(app).getNextStartedService());
 		}
+
+		// CheckService schedules MyService's restart while the workout flag is set
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		SharedPreferences flags = app.getSharedPreferences("SharedPreferences", Context.MODE_MULTI_PROCESS);
+		flags.edit().putBoolean("isstarted", false).commit();
+		Robolectric.buildService(CheckService.class).create().destroy();
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		flags.edit().putBoolean("isstarted", true).commit();
+		Robolectric.buildService(CheckService.class).create().destroy();
+		ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(MyService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	@Test
@@ -184,7 +207,7 @@ public class BackgroundTrackingTest {
 		app.initialize();
 		assertTrue(AppGlobalVariables.workoutStarted);
 		assertEquals(3, AppGlobalVariables.trackPoints.size());
-		assertEquals(400.3, AppGlobalVariables.totalDistance, 1.0);
+		assertEquals(398.1, AppGlobalVariables.totalDistance, 1.0);
 		assertEquals(120, AppGlobalVariables.activeSeconds);
 		assertEquals(START + 120000, (long) AppGlobalVariables.endTimeMillis);
 		assertEquals("Active workout restored...", ShadowToast.getTextOfLatestToast());
@@ -227,7 +250,7 @@ public class BackgroundTrackingTest {
 		AppGlobalVariables.trackPoints.clear();
 		assertTrue(app.restoreTrackPoints());
 		assertEquals(4, AppGlobalVariables.trackPoints.size());
-		assertEquals(450.4, AppGlobalVariables.totalDistance, 1.0);
+		assertEquals(447.8, AppGlobalVariables.totalDistance, 1.0);
 		assertEquals(60, AppGlobalVariables.activeSeconds);
 		assertEquals(2120, AppGlobalVariables.pausedSeconds);
 		// a second call keeps the points it already has

@@ -51,6 +51,8 @@ public class HiitTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
+		// statics outlive a test as they would not outlive the app's process: MyService sets it anew
+		AppGlobalVariables.externalFilesDir = null;
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// 0:03 warm up, 2 laps of 0:04 with 0:02 rests, 0:03 cool down
 		PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -234,5 +236,35 @@ public class HiitTest {
 		clickLatest("Stop Workout", DialogInterface.BUTTON_POSITIVE);
 		assertFalse(AppGlobalVariables.workoutStarted);
 		assertEquals("Workout Details", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void setupResultReloadsSettingsOnlyWhileNoPhaseRuns() {
+		Hiit hiit = openHiit();
+		assertEquals(R.layout.hiit, AppGlobalVariables.lapCount);
+		assertNotNull(hiit.optionsMenu);
+		shadowOf(hiit).clickMenuItem(R.id.setworkout);
+		Intent setHiit = shadowOf(hiit).getNextStartedActivity();
+		assertEquals(SetHiit.class.getName(), setHiit.getComponent().getClassName());
+
+		// what SetHiit's pickers store, then its result
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefLaps", "5").commit();
+		shadowOf(hiit).receiveResult(setHiit, android.app.Activity.RESULT_OK, null);
+		assertEquals(5, Hiit.lapCount);
+		assertTrue(hiit.resumeLabel.getText().toString(), hiit.resumeLabel.getText().toString().contains(" 05 x "));
+
+		// during a workout the running durations stay as they started
+		start(hiit);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefLaps", "3").commit();
+		shadowOf(hiit).receiveResult(setHiit, android.app.Activity.RESULT_OK, null);
+		assertEquals(5, Hiit.lapCount);
+		assertEquals(3 + 3 + 5 * 4, hiit.workoutProgress.getMax());
+
+		// the menu's map switch swaps the map and the splits table
+		View splits = hiit.findViewById(R.id.SplitsWebView);
+		int before = splits.getVisibility();
+		shadowOf(hiit).clickMenuItem(R.id.showhidemap);
+		assertTrue(before != splits.getVisibility());
+		assertEquals(before, hiit.getSupportFragmentManager().findFragmentById(R.id.maproute).getView().getVisibility());
 	}
 }

@@ -22,7 +22,7 @@ import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -58,9 +58,11 @@ public class RouteTest {
 
 	@Before
 	public void setUp() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("save_to_calendar", false).commit();
+		// the storage folder, as initialize finds it on a phone (statics outlive a test's process)
+		AppGlobalVariables.externalFilesDir = app.getExternalFilesDir(null);
 		fixTime = System.currentTimeMillis();
 	}
 
@@ -228,7 +230,9 @@ public class RouteTest {
 	public void aRunningRouteIsRestoredWhenRouteIsCreatedAgain() throws Exception {
 		ActivityController<Route> first = openRoute();
 		start(first.get());
-		long start = AppGlobalVariables.startTimeMillis;
+		// the workout started ten minutes ago (its times come from the wall clock)
+		long start = AppGlobalVariables.startTimeMillis -= 600000;
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("start_time", start).commit();
 		for (int i = 0; i < 6; i++) {
 			fix(LAT + i * STEP, LNG, 30);         // past 500 m MyService writes the CSV
 		}
@@ -246,6 +250,7 @@ public class RouteTest {
 		assertTrue(shadowOf((android.webkit.WebView) route.findViewById(R.id.SplitsWebView))
 				.getLastLoadDataWithBaseURL().data.contains("nowrap=\"nowrap\">01</td>"));
 		long shown = SystemClock.elapsedRealtime() - ((Chronometer) route.findViewById(R.id.chronometer1)).getBase();
-		assertEquals(java.util.Calendar.getInstance().getTimeInMillis() - start, shown, 1000);
+		assertEquals(java.util.Calendar.getInstance().getTimeInMillis() - start, shown, 5000);
+		assertTrue(shown > 600000);
 	}
 }

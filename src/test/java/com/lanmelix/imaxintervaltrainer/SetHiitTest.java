@@ -117,7 +117,9 @@ public class SetHiitTest {
 
 	@Test
 	public void exercisePickedFromTheListIsStoredAndShown() {
-		screen.set_workout_type(null);
+		// the "Change" button beside the exercise summary calls set_workout_type
+		android.view.ViewGroup row = (android.view.ViewGroup) screen.findViewById(R.id.resumo1).getParent();
+		row.getChildAt(row.getChildCount() - 1).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(SetWorkoutTypeNew.class.getName(), started.intent.getComponent().getClassName());
 		SetWorkoutTypeNew list = Robolectric.buildActivity(SetWorkoutTypeNew.class, started.intent).setup().get();

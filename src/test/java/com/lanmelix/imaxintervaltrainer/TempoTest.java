@@ -18,7 +18,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,11 +49,13 @@ public class TempoTest {
 
 	@Before
 	public void setUp() {
-		app = ApplicationProvider.getApplicationContext();
+		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putString("prefAutoMin", "0").putString("prefAutoSec", "30")
 				.putBoolean("save_to_calendar", false).commit();
+		// the storage folder, as initialize finds it on a phone (statics outlive a test's process)
+		AppGlobalVariables.externalFilesDir = app.getExternalFilesDir(null);
 		fixTime = System.currentTimeMillis();
 	}
 

@@ -19,12 +19,13 @@ import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -60,10 +63,12 @@ public class WorkoutFilesTest {
 
 	@Before
 	public void setUp() {
-		app = (AppGlobalVariables) ApplicationProvider.getApplicationContext();
-		// the host starts with no external storage; the app keeps its workouts there
+		app = (AppGlobalVariables) RuntimeEnvironment.getApplication();
+		// The host starts with no external storage and puts getExternalFilesDir apart from the
+		// storage folder; on a device it is this folder, where FileBrowser starts.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		dir = app.getExternalFilesDir(null);
+		dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.lanmelix.imaxintervaltrainer/files");
+		dir.mkdirs();
 		AppGlobalVariables.externalFilesDir = dir;
 		AppGlobalVariables.username = "runner1";
 	}
@@ -304,7 +309,7 @@ public class WorkoutFilesTest {
 
 	@Test
 	public void browserListsFoldersThenGpxFilesByNameWithParentFirst() throws Exception {
-		File root = new File(Environment.getExternalStorageDirectory(), "Android/data/com.lanmelix.imaxintervaltrainer/files");
+		File root = dir;
 		write(new File(root, "b_old/1.gpx"), "<gpx/>");
 		new File(root, "A_new").mkdirs();
 		for (String name : new String[] { "c.gpx", "B.gpx", "a.gpx", "a.gpx.upload", "notes.txt", "a.csv" })
@@ -336,6 +341,14 @@ public class WorkoutFilesTest {
 	public void detailsLabelsTheSummaryFieldsAndAddsTheLapTable() throws Exception {
 		File gpx = saveWorkout(BASE, SUMMARY.replace("Morning run", "5k <fast> & easy"));
 		file_operations ops = openOperations(gpx);
+		// the host's cookie store decodes whatever it is asked about; a device answers null for
+		// the html text the details dialog passes
+		ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+			@Override
+			public String getCookie(String url) {
+				return url.startsWith("http") ? super.getCookie(url) : null;
+			}
+		});
 		clickRow(ops.getListView(), "Details");
 
 		WebView page = (WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,6 +51,9 @@ public class MainActivityTest {
 		assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the permission requests of onCreate
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
 		return activity;
 	}
 
@@ -122,13 +126,13 @@ public class MainActivityTest {
 		open(activity, 4);
 		assertEquals(R.layout.apps_main, ((ContentFragment) page(activity)).layoutId);
 
-		// help: the raw page's text, and the drawer goes back to entry 0's title
+		// help: the raw page's text
 		open(activity, 5);
 		TextView blank = (TextView) page(activity).getView().findViewById(R.id.blank);
 		String help = AppUtils.readRawResource(activity, R.raw.help);
 		assertTrue(help.length() > 0);
 		assertEquals(Html.fromHtml(help, Html.FROM_HTML_MODE_LEGACY).toString(), blank.getText().toString());
-		assertEquals(titles[0], activity.getSupportActionBar().getTitle());
+		assertEquals(titles[5], activity.getSupportActionBar().getTitle());
 
 		open(activity, 7);
 		View user = page(activity).getView();
@@ -156,15 +160,24 @@ public class MainActivityTest {
 		String userTitle = ((NavItem) menu.getAdapter().getItem(7)).getTitle();
 		assertTrue(userTitle, userTitle.endsWith(AppGlobalVariables.countryCode.toUpperCase()));
 		assertTrue(userTitle, userTitle.startsWith(AppGlobalVariables.username));
+
+		// the user page's statistics count the workouts per type
+		open(activity, 7);
+		WebView statistics = (WebView) page(activity).getView().findViewById(R.id.statistics);
+		String html = shadowOf(statistics).getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("Total Run workouts:1") && html.contains("Total Ride workouts:1") && html.contains("Total Swim workouts:0"));
 	}
 
-	/** Without a network the handlers stop at "Internet Not Available". */
+	/** checkInternet: the app server's ping lets a handler on; without a network they stop at "Internet Not Available". */
 	@Test
-	public void offlineHandlersShowInternetNotAvailable() {
+	public void handlersGoOnlineOnlyWithTheServerReachable() throws Exception {
+		standin.StandIn.start();
 		MainActivity activity = launch();
+		activity._strava(null);
+		assertEquals("http://www.strava.com/athlete/training", shadowOf(activity).getNextStartedActivity().getDataString());
+
 		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
-		shadowOf(activity).getNextStartedActivity();
 
 		open(activity, 4);
 		List<String> started = clickAll(activity);

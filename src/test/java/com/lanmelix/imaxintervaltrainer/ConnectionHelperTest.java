@@ -1,0 +1,89 @@
+package com.lanmelix.imaxintervaltrainer;
+
+import static com.lanmelix.StandInSupport.PASSWORD;
+import static com.lanmelix.StandInSupport.USER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import com.lanmelix.AppTestRunner;
+import com.lanmelix.StandInSupport;
+import com.lanmelix.slidingmenu.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Connecting a service from the connections page: the authorisation page opens in
+ * ConnectionHelper's web dialog, the user authorises there, and closing the dialog fetches the
+ * token the app's server keeps for the app user (TokenFetchTask) and stores it.
+ */
+@RunWith(AppTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class ConnectionHelperTest {
+
+	private MainActivity activity;
+	private SharedPreferences prefs;
+
+	@Before
+	public void setUp() throws Exception {
+		prefs = PreferenceManager.getDefaultSharedPreferences(StandInSupport.online());
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Opens the web dialog through the button handler. */
+	private AlertDialog open(Runnable button) {
+		button.run();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String pageOf(AlertDialog dialog) {
+		return shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl();
+	}
+
+	@Test
+	public void connectStravaStoresTheToken() throws Exception {
+		AlertDialog dialog = open(() -> activity.connect_strava(null));
+		String back = StandInSupport.authorize(pageOf(dialog), USER, PASSWORD);
+		assertTrue(back, back.startsWith("http://www.fitnessapp.example/apps/token_exchange.php?state="
+				+ AppGlobalVariables.username + "&code="));
+		assertEquals(200, StandInSupport.load(back));
+
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StandInSupport.waitFor(() -> prefs.getBoolean("prefStravaOk", false));
+
+		String token = prefs.getString("prefStravaToken", "");
+		assertEquals(40, token.length());
+		assertEquals(token, AppGlobalVariables.baseUrl);
+	}
+
+	/** Runkeeper's token has 32 characters and Strava's 40; anything else leaves the service unset. */
+	@Test
+	public void tokenLengthChecks() throws Exception {
+		AlertDialog dialog = open(() -> activity.connect_runkeeper(null));
+		assertEquals(200, StandInSupport.load(StandInSupport.authorize(pageOf(dialog), USER, PASSWORD)));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StandInSupport.waitFor(() -> prefs.getBoolean("prefRunkeeperOk", false));
+		assertEquals(32, prefs.getString("prefRunkeeperToken", "").length());
+
+		// A code the service never gave: the exchange fails and the app user's token file holds
+		// the service's error answer instead of a token.
+		dialog = open(() -> activity.connect_strava(null));
+		assertEquals(400, StandInSupport.load("http://www.fitnessapp.example/apps/token_exchange.php?state="
+				+ AppGlobalVariables.username + "&code=0123"));
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		StandInSupport.waitFor(() -> prefs.contains("prefStravaToken"));
+		assertEquals("unset", prefs.getString("prefStravaToken", ""));
+		assertFalse(prefs.getBoolean("prefStravaOk", true));
+	}
+}
