@@ -169,7 +169,6 @@ public class BackgroundTrackingTest {
 
 	@Test
 	public void watchersStartMyServiceOnlyDuringAWorkout() {
-		AppGlobalVariables.appContext = app;
 		// BootWatcher, NetWatcher and ServiceWatcher, as the manifest registers them
 		String[] actions = {Intent.ACTION_BOOT_COMPLETED, ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_USER_PRESENT};
 		for (String action : actions) {

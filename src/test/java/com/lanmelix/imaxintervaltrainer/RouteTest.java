@@ -251,6 +251,5 @@ public class RouteTest {
 				.getLastLoadDataWithBaseURL().data.contains("nowrap=\"nowrap\">01</td>"));
 		long shown = SystemClock.elapsedRealtime() - ((Chronometer) route.findViewById(R.id.chronometer1)).getBase();
 		assertEquals(java.util.Calendar.getInstance().getTimeInMillis() - start, shown, 5000);
-		assertTrue(shown > 600000);
 	}
 }

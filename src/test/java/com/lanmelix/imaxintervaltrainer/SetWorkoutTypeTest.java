@@ -38,6 +38,8 @@ public class SetWorkoutTypeTest {
 				root.onItemClick(null, null, position, 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(dialog.getListView()).performItemClick(walk);
+		// the tap closes the list, as on a device
+		dialog.dismiss();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals("Walk", a.d);

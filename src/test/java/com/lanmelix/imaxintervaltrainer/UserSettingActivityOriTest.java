@@ -13,6 +13,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
+import android.provider.Settings;
 import android.widget.NumberPicker;
 
 import net.simonvt.numberpicker.a;
@@ -25,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The settings screen: a value chosen there reaches AppGlobalVariables through its listeners, and
@@ -38,6 +41,9 @@ public class UserSettingActivityOriTest {
 
 	@Before
 	public void setUp() {
+		// the device's default ringtone, which the screen shows by title
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+				Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		a.a.put("AutoLapTime", 0);
 		a.b.put("AutoLapTime", 0);
 		screen = Robolectric.buildActivity(UserSettingActivityOri.class).setup().get();
@@ -66,6 +72,8 @@ public class UserSettingActivityOriTest {
 		click("GpsDistance");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		shadowOf(dialog.getListView()).performItemClick(choice);
+		// the tap closes the list, as on a device
+		dialog.dismiss();
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(Long.parseLong(values[choice].toString()), AppGlobalVariables.gpsDistanceInterval);
