@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -30,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -158,6 +161,7 @@ public class ViewMapTest {
 		assertTrue(new File(dir, base + ".jpeg").length() > 0);
 
 		// the splits menu: the three tables in a dialog
+		deviceCookies();
 		shadowOf(viewMap).clickMenuItem(R.id.mymenu_splits);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		String html = shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadDataWithBaseURL().data;
@@ -169,6 +173,23 @@ public class ViewMapTest {
 		Workout.Split first = track.kmSplits.get(0);
 		assertTrue(html.contains("<td valign=\"top\" nowrap=\"nowrap\">01<td valign=\"top\" nowrap=\"nowrap\">"
 				+ new java.text.DecimalFormat("0.00").format(first.averageSpeed()) + " km/h"));
+	}
+
+	/**
+	 * The dialog asks the cookie store about its page text; a device answers null for a text that
+	 * is no URL, the host's store throws on the '%' in it. Host fix only.
+	 */
+	static void deviceCookies() {
+		ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
+			@Override
+			public String getCookie(String url) {
+				try {
+					return super.getCookie(url);
+				} catch (IllegalArgumentException notAUrl) {
+					return null;
+				}
+			}
+		});
 	}
 
 	@Test
