@@ -7,6 +7,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.lanmelix.slidingmenu.MainActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -18,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -38,6 +41,12 @@ public final class StandInSupport {
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		return context;
+	}
+
+	/** Online, with the app's main screen open: where the connections page's buttons run. */
+	public static MainActivity onlineMainScreen() throws Exception {
+		online();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** A saved workout track, different on every call so that no service takes it for a duplicate. */

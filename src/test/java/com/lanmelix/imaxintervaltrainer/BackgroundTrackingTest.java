@@ -59,10 +59,7 @@ public class BackgroundTrackingTest {
 	}
 
 	private static Location fix(double lat, long time, float accuracy) {
-		Location location = new Location("gps");
-		location.setLatitude(lat);
-		location.setLongitude(0);
-		location.setTime(time);
+		Location location = WorkoutRun.gpsFix(lat, 0, time);
 		if (accuracy > 0) {
 			location.setAccuracy(accuracy);
 		}

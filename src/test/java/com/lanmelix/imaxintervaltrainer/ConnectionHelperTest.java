@@ -19,7 +19,6 @@ import com.lanmelix.slidingmenu.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,8 +36,8 @@ public class ConnectionHelperTest {
 
 	@Before
 	public void setUp() throws Exception {
-		prefs = PreferenceManager.getDefaultSharedPreferences(StandInSupport.online());
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StandInSupport.onlineMainScreen();
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 	}
 
 	/** Opens the web dialog through the button handler. */

@@ -1,21 +1,20 @@
 package com.lanmelix.imaxintervaltrainer;
 
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.click;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.idleMillis;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.runStartedService;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.sendFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -50,18 +48,16 @@ public class HiitTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
+		app = WorkoutRun.locationAllowed();
 		// statics outlive a test as they would not outlive the app's process: MyService sets it anew
 		AppGlobalVariables.externalFilesDir = null;
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		// 0:03 warm up, 2 laps of 0:04 with 0:02 rests, 0:03 cool down
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
+		WorkoutRun.settings(app)
 				.putString("WarmUpMin", "0").putString("WarmUpSec", "3")
 				.putString("prefMin", "0").putString("prefSec", "4")
 				.putString("prefIntMin", "0").putString("prefIntSec", "2")
 				.putString("prefLaps", "2")
 				.putString("CoolDownMin", "0").putString("CoolDownSec", "3")
-				.putBoolean("save_to_calendar", false)
 				.commit();
 	}
 
@@ -74,21 +70,14 @@ public class HiitTest {
 		Hiit hiit = Robolectric.buildActivity(Hiit.class).setup().get();
 		// a fix a second, as the GpsTime setting "1" gives
 		AppGlobalVariables.gpsTimeInterval = 1;
-		Intent serviceIntent = shadowOf(app).getNextStartedService();
-		assertEquals(MyService.class.getName(), serviceIntent.getComponent().getClassName());
-		Robolectric.buildService(MyService.class, serviceIntent).create().startCommand(0, 1);
-		idle(10);
+		runStartedService(Duration.ofMillis(10));
 		return hiit;
-	}
-
-	private static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** Idles one second at a time, noting each phase label the screen shows. */
 	private void run(Hiit hiit, int seconds) {
 		for (int i = 0; i < seconds; i++) {
-			idle(1000);
+			idleMillis(1000);
 			String label = hiit.effortLabel.getText().toString();
 			if (phases.isEmpty() || !phases.get(phases.size() - 1).equals(label))
 				phases.add(label);
@@ -99,9 +88,7 @@ public class HiitTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull("no dialog " + title, dialog);
 		assertEquals(title, shadowOf(dialog).getTitle().toString());
-		dialog.getButton(button).performClick();
-		idle(10);
-		return dialog;
+		return click(dialog, button, Duration.ofMillis(10));
 	}
 
 	/** Start, then "Yes" in the dialog that asks to go on without a GPS fix. */
@@ -112,15 +99,7 @@ public class HiitTest {
 	}
 
 	private static void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle(10);
+		sendFix(lat, lon, System.currentTimeMillis(), SystemClock.elapsedRealtimeNanos(), Duration.ofMillis(10));
 	}
 
 	private static GoogleMap mapOf(Hiit hiit) {
@@ -132,7 +111,7 @@ public class HiitTest {
 						map[0] = m;
 					}
 				});
-		idle(10);
+		idleMillis(10);
 		return map[0];
 	}
 

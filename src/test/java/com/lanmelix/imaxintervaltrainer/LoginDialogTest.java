@@ -21,7 +21,6 @@ import com.lanmelix.slidingmenu.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,8 +40,8 @@ public class LoginDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		prefs = PreferenceManager.getDefaultSharedPreferences(StandInSupport.online());
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		activity = StandInSupport.onlineMainScreen();
+		prefs = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
 	}
 
 	/** Fills the dialog the button opened and confirms it. */

@@ -1,19 +1,19 @@
 package com.lanmelix.imaxintervaltrainer;
 
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.clickLatestDialog;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.idleSeconds;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.open;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.sendFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -58,65 +56,40 @@ public class RouteTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("save_to_calendar", false).commit();
+		app = WorkoutRun.locationAllowed();
+		WorkoutRun.settings(app).commit();
 		// the storage folder, as initialize finds it on a phone (statics outlive a test's process)
 		AppGlobalVariables.externalFilesDir = app.getExternalFilesDir(null);
 		fixTime = System.currentTimeMillis();
 	}
 
 	/** Opens Route and runs the location service it starts, as the system would. */
-	private ActivityController<Route> openRoute() {
-		ActivityController<Route> controller = Robolectric.buildActivity(Route.class).setup();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(MyService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
-		idle(0);
-		return controller;
-	}
-
-	private static void idle(long seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
-	private static void clickLatestDialog(int which) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(which).performClick();
-		idle(0);
+	private static ActivityController<Route> openRoute() {
+		return open(Route.class, Duration.ZERO);
 	}
 
 	/** Start, then Yes in the "GPS not available" dialog. */
 	private static void start(Route route) {
 		route.findViewById(R.id.btnstart).performClick();
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
 	}
 
 	/** A precise fix on the gps provider, the given seconds after the last one. */
 	private Location fix(double lat, double lng, long seconds) {
 		fixTime += seconds * 1000;
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(lng);
-		location.setAccuracy(5);
-		location.setTime(fixTime);
-		location.setElapsedRealtimeNanos(fixTime * 1000000L);
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(location);
-		idle(0);
-		return location;
+		return sendFix(lat, lng, fixTime, fixTime * 1000000L, Duration.ZERO);
 	}
 
 	/** Long press on stop, Yes, then Ok in the workout details dialog (typing a distance if given). */
 	private static void stop(Route route, String typedDistance) {
 		route.findViewById(R.id.btnstop).performLongClick();
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
 		AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
 		ViewGroup fields = (ViewGroup) shadowOf(details).getView();
 		if (typedDistance != null) {
 			((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText(typedDistance);
 		}
-		clickLatestDialog(AlertDialog.BUTTON_POSITIVE);
+		clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
 	}
 
 	private static String text(Route route, int id) {
@@ -151,7 +124,7 @@ public class RouteTest {
 		// the route on the map: one line through every fix, Start on the first, Finish on the last
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) route.getSupportFragmentManager().findFragmentById(R.id.maproute)).getMapAsync(m -> map[0] = m);
-		idle(0);
+		idleSeconds(0);
 		List<Polyline> drawn = map[0].getPolylines();
 		List<LatLng> line = drawn.get(drawn.size() - 1).getPoints();
 		assertEquals(6, line.size());
@@ -242,7 +215,7 @@ public class RouteTest {
 		AppGlobalVariables.trackPoints.clear();   // the points in memory are lost
 
 		Route route = Robolectric.buildActivity(Route.class).setup().get();
-		idle(0);
+		idleSeconds(0);
 		assertEquals(View.VISIBLE, route.findViewById(R.id.ln_add_stop_pause).getVisibility());
 		assertEquals("Lap 2", text(route, R.id.exercise));
 		assertEquals(6, AppGlobalVariables.trackPoints.size());

@@ -1,31 +1,27 @@
 package com.lanmelix.imaxintervaltrainer;
 
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.idleSeconds;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.open;
+import static com.lanmelix.imaxintervaltrainer.WorkoutRun.sendFix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,33 +45,21 @@ public class TempoTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		app = WorkoutRun.locationAllowed();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
-		prefs.edit().putString("prefAutoMin", "0").putString("prefAutoSec", "30")
-				.putBoolean("save_to_calendar", false).commit();
+		WorkoutRun.settings(app).putString("prefAutoMin", "0").putString("prefAutoSec", "30").commit();
 		// the storage folder, as initialize finds it on a phone (statics outlive a test's process)
 		AppGlobalVariables.externalFilesDir = app.getExternalFilesDir(null);
 		fixTime = System.currentTimeMillis();
 	}
 
 	/** Opens Tempo and runs the location service it starts, as the system would. */
-	private ActivityController<Tempo> openTempo() {
-		ActivityController<Tempo> controller = Robolectric.buildActivity(Tempo.class).setup();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(MyService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
-		idle(0);
-		return controller;
-	}
-
-	private static void idle(long seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	private static ActivityController<Tempo> openTempo() {
+		return open(Tempo.class, Duration.ZERO);
 	}
 
 	private static void clickLatestDialog() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
+		WorkoutRun.clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
 	}
 
 	/** Start, then Yes in the "GPS not available" dialog. */
@@ -87,15 +71,7 @@ public class TempoTest {
 	/** A precise fix on the gps provider, the given seconds after the last one. */
 	private Location fix(double lat, long seconds) {
 		fixTime += seconds * 1000;
-		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(lat);
-		location.setLongitude(LNG);
-		location.setAccuracy(5);
-		location.setTime(fixTime);
-		location.setElapsedRealtimeNanos(fixTime * 1000000L);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-		idle(0);
-		return location;
+		return sendFix(lat, LNG, fixTime, fixTime * 1000000L, Duration.ZERO);
 	}
 
 	private static String text(Tempo tempo, int id) {
@@ -117,13 +93,13 @@ public class TempoTest {
 		assertEquals(6, AppGlobalVariables.trackPoints.size());
 		assertEquals(String.format(Locale.getDefault(), "%.2f", AppGlobalVariables.totalDistance / 1000), text(tempo, R.id.Distance));
 
-		idle(31);                                  // the lap timer closes lap 1 at 30 s
+		idleSeconds(31);                           // the lap timer closes lap 1 at 30 s
 		assertEquals("Lap 2", text(tempo, R.id.exercise));
-		idle(5);
+		idleSeconds(5);
 		tempo.findViewById(R.id.btnstop).performLongClick();
 		clickLatestDialog();                       // Yes: lap 2 closes, the details dialog opens
 		clickLatestDialog();                       // Ok
-		idle(60);                                  // no lap after the stop
+		idleSeconds(60);                           // no lap after the stop
 		assertEquals(2, prefs.getInt("iSplit", -1));
 
 		File dir = app.getExternalFilesDir(null);
@@ -171,17 +147,17 @@ public class TempoTest {
 	@Test
 	public void mediaButtonsCloseAtMostOneLapEveryFiveSeconds() {
 		Tempo tempo = openTempo().get();
-		idle(10);                                  // the phone has been up a while
+		idleSeconds(10);                           // the phone has been up a while
 		start(tempo);
 		Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION");
 		app.sendBroadcast(volume);
-		idle(2);
+		idleSeconds(2);
 		app.sendBroadcast(volume);
-		idle(0);
+		idleSeconds(0);
 		assertEquals(1, prefs.getInt("iSplit", -1));
-		idle(4);
+		idleSeconds(4);
 		app.sendBroadcast(volume);
-		idle(0);
+		idleSeconds(0);
 		assertEquals(2, prefs.getInt("iSplit", -1));
 		assertEquals("Lap 3", text(tempo, R.id.exercise));
 	}
@@ -190,14 +166,14 @@ public class TempoTest {
 	public void aRunningTempoWorkoutIsRestoredAndKeepsLapping() {
 		ActivityController<Tempo> first = openTempo();
 		start(first.get());
-		idle(31);                                  // lap 1 on the timer
+		idleSeconds(31);                           // lap 1 on the timer
 		first.pause().stop().destroy();
 
 		Tempo tempo = Robolectric.buildActivity(Tempo.class).setup().get();
-		idle(0);
+		idleSeconds(0);
 		assertEquals(View.VISIBLE, tempo.findViewById(R.id.ln_add_stop_pause).getVisibility());
 		assertEquals("Lap 2", text(tempo, R.id.exercise));
-		idle(30);                                  // the restored lap timer closes lap 2
+		idleSeconds(30);                           // the restored lap timer closes lap 2
 		assertEquals("Lap 3", text(tempo, R.id.exercise));
 		assertEquals(2, prefs.getInt("iSplit", -1));
 	}
