@@ -8,7 +8,6 @@ public final class Marker {
 	private final List<Marker> owner;
 	private final LatLng position;
 	private final String title;
-	private final BitmapDescriptor icon;
 
 	/** owner: the list of markers on the map the marker is drawn on. */
 	public Marker(List<Marker> owner, MarkerOptions options) {
@@ -18,7 +17,6 @@ public final class Marker {
 		this.owner = owner;
 		this.position = options.getPosition();
 		this.title = options.getTitle();
-		this.icon = options.getIcon();
 	}
 
 	/** Takes the marker off its map. */
@@ -32,9 +30,5 @@ public final class Marker {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -5,7 +5,6 @@ public final class MarkerOptions {
 
 	private LatLng position;
 	private String title;
-	private BitmapDescriptor icon;
 
 	public MarkerOptions position(LatLng latLng) {
 		if (latLng == null) {
@@ -21,7 +20,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -31,9 +29,5 @@ public final class MarkerOptions {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -9,30 +9,12 @@ import java.util.List;
 public final class Polyline {
 
 	private final List<LatLng> points;
-	private final float width;
-	private final int color;
-	private final boolean geodesic;
 
 	public Polyline(PolylineOptions options) {
 		points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-		width = options.getWidth();
-		color = options.getColor();
-		geodesic = options.isGeodesic();
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public boolean isGeodesic() {
-		return geodesic;
 	}
 }

@@ -7,22 +7,16 @@ import java.util.List;
 public final class PolylineOptions {
 
 	private final List<LatLng> points = new ArrayList<>();
-	private float width = 10.0f;
-	private int color = 0xff000000;
-	private boolean geodesic;
 
 	public PolylineOptions width(float width) {
-		this.width = width;
 		return this;
 	}
 
 	public PolylineOptions color(int color) {
-		this.color = color;
 		return this;
 	}
 
 	public PolylineOptions geodesic(boolean geodesic) {
-		this.geodesic = geodesic;
 		return this;
 	}
 
@@ -33,17 +27,5 @@ public final class PolylineOptions {
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
-	}
-
-	public boolean isGeodesic() {
-		return geodesic;
 	}
 }
