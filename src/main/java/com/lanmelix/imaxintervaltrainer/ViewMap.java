@@ -151,7 +151,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 		if (gpxTrack.load()) {
 			duration = gpxTrack.totalDuration;
 			distanceMeters = gpxTrack.totalDistance;
-			if (elevation.equals("")) {
+			if (elevation.equals("") || elevation.equals("0")) {
 				ElevationCalculator ec = new ElevationCalculator(fileNameParts[0]);
 				ec.fetchElevationPath(gpxTrack.locations);
 			}

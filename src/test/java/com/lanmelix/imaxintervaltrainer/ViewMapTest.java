@@ -6,16 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -24,18 +26,23 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
+import com.lanmelix.StandInSupport;
+import com.lanmelix.slidingmenu.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCookieManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -213,15 +220,13 @@ public class ViewMapTest {
 	}
 
 	@Test
-	public void withNoStoredElevationTheClimbIsFetchedAndShownNextTime() throws Exception {
+	public void aSavedWorkoutsClimbIsFetchedAndShownNextTime() throws Exception {
 		String base = saveWorkout();
-		// a row from before the ele column holds no elevation
-		ContentValues noElevation = new ContentValues();
-		noElevation.putNull("ele");
-		app.database.getWritableDatabase().update("workouts", noElevation, "start = ?", new String[] { base });
+		// insertWorkout stores "0": not fetched yet
+		assertEquals("0", app.database.getElevation(base));
 
 		open(base);
-		for (int i = 0; i < 200 && app.database.getElevation(base).isEmpty(); i++) {
+		for (int i = 0; i < 200 && app.database.getElevation(base).equals("0"); i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -231,8 +236,8 @@ public class ViewMapTest {
 			double rise = terrain(points.get(i).getLatitude()) - terrain(points.get(i - 1).getLatitude());
 			climb += Math.max(0, rise);
 		}
+		assertTrue(climb > 0);
 		assertEquals(String.valueOf(Math.round(climb)), app.database.getElevation(base));
-		assertFalse(app.database.getElevation(base).equals("0"));
 
 		ViewMap again = open(base);
 		assertEquals("ELEVATION\n" + Math.round(climb) + " mts", text(again, R.id.workoutdate));
@@ -268,5 +273,76 @@ public class ViewMapTest {
 		// loaded: the snapshot is saved and the loading dialog gone
 		assertTrue(new File(dir, base + ".jpeg").length() > 0);
 		assertFalse(screen.loadingDialog.isShowing());
+	}
+
+	/**
+	 * ViewMap_fragment's Strava, Runkeeper and MapMyRun entries, with the accounts connected as the
+	 * connections page connects them: the .gpx goes to the user's folder, the service's upload page
+	 * (naming the file bare) leaves an activity of the workout's type there.
+	 */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void theFragmentScreenUploadsToTheConnectedServices() throws Exception {
+		MainActivity main = StandInSupport.onlineMainScreen();
+		String base = saveWorkout();
+		ViewMap_fragment screen = Robolectric.buildActivity(ViewMap_fragment.class,
+				new Intent(app, ViewMap_fragment.class).setData(Uri.fromFile(new File(dir, base)))).setup().get();
+		idle();
+		ListView entries = (ListView) screen.findViewById(R.id.list_slidermenu);
+
+		// no account connected: MapMyRun's own page; a token no account holds: the upload page says so
+		shadowOf(entries).performItemClick(2);
+		assertEquals("http://www.mapmyrun.com/device", shadowOf(screen).getNextStartedActivity().getDataString());
+		AppGlobalVariables.userPassword = "0123456789";
+		shadowOf(entries).performItemClick(2);
+		assertEquals(401, StandInSupport.load(lastPage()));
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		connect(() -> main.connect_strava(null));
+		StandInSupport.waitFor(() -> prefs.getBoolean("prefStravaOk", false));
+		connect(() -> main.connect_runkeeper(null));
+		StandInSupport.waitFor(() -> prefs.getBoolean("prefRunkeeperOk", false));
+		// MapMyRun's exchange page sends the browser on to the token page, which the dialog fetches
+		AlertDialog dialog = connect(() -> main.connect_mapmyrun(null));
+		WebView web = (WebView) shadowOf(dialog).getView();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
+		StandInSupport.waitFor(() -> prefs.getBoolean("prefMapmyrunOk", false));
+
+		String[] services = { "strava", "runkeeper", "mapmyrun" };
+		for (int i = 0; i < services.length; i++) {
+			int before = StandIn.activities(services[i], StandInSupport.USER).size();
+			shadowOf(entries).performItemClick(i);
+			Intent upload = shadowOf(screen).getNextStartedActivity();
+			if (i == 0)
+				Robolectric.buildActivity(UploadToServer.class, upload).setup();
+			assertEquals(services[i], 200, StandInSupport.load(lastPage()));
+			List<StandIn.Activity> uploaded = StandIn.activities(services[i], StandInSupport.USER);
+			assertEquals(before + 1, uploaded.size());
+			assertEquals("Run", uploaded.get(before).type);
+		}
+	}
+
+	/** Opens a service's authorisation page, signs in there; the dialog's browser is left on the page it was sent back to. */
+	static AlertDialog connect(Runnable button) throws Exception {
+		button.run();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		WebView web = (WebView) shadowOf(dialog).getView();
+		String back = StandInSupport.authorize(shadowOf(web).getLastLoadedUrl(), StandInSupport.USER, StandInSupport.PASSWORD);
+		web.loadUrl(back);
+		if (!back.contains("mapmyrun")) {
+			assertEquals(200, StandInSupport.load(back));
+			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
+		return dialog;
+	}
+
+	static String redirectOf(String url) throws Exception {
+		HttpURLConnection get = (HttpURLConnection) new URL(url).openConnection();
+		get.setInstanceFollowRedirects(false);
+		return get.getHeaderField("Location");
+	}
+
+	static String lastPage() {
+		return shadowOf((WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getLastLoadedUrl().trim();
 	}
 }

@@ -20,7 +20,7 @@ import java.nio.file.Files;
 public class GpxParserTest {
 
 	static final String HEAD = "<gpx version=\"1.1\" creator=\"gpxwriter.example\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
-			+ "<metadata><name>not the track</name></metadata><trk><src>iMax Trainer App</src><name>Indoor Run</name><trkseg>";
+			+ "<metadata><name>not the track</name></metadata><trk><src>Trainer App</src><name>Indoor Run</name><trkseg>";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
