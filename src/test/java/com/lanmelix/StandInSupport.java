@@ -2,10 +2,12 @@ package com.lanmelix;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.lanmelix.slidingmenu.MainActivity;
 
@@ -81,6 +83,11 @@ public final class StandInSupport {
 		post.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
 		post.getResponseCode();
 		return post.getHeaderField("Location");
+	}
+
+	/** The page a web dialog (ConnectionHelper's, WebAuthHelper's) was last told to load. */
+	public static String pageOf(AlertDialog dialog) {
+		return shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl();
 	}
 
 	/** Loads a page as the browser does; returns its status. */

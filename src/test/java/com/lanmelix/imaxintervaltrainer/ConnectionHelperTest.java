@@ -5,12 +5,10 @@ import static com.lanmelix.StandInSupport.USER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import com.lanmelix.AppTestRunner;
 import com.lanmelix.StandInSupport;
@@ -46,14 +44,10 @@ public class ConnectionHelperTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static String pageOf(AlertDialog dialog) {
-		return shadowOf((WebView) shadowOf(dialog).getView()).getLastLoadedUrl();
-	}
-
 	@Test
 	public void connectStravaStoresTheToken() throws Exception {
 		AlertDialog dialog = open(() -> activity.connect_strava(null));
-		String back = StandInSupport.authorize(pageOf(dialog), USER, PASSWORD);
+		String back = StandInSupport.authorize(StandInSupport.pageOf(dialog), USER, PASSWORD);
 		assertTrue(back, back.startsWith("http://www.fitnessapp.example/apps/token_exchange.php?state="
 				+ AppGlobalVariables.username + "&code="));
 		assertEquals(200, StandInSupport.load(back));
@@ -70,7 +64,7 @@ public class ConnectionHelperTest {
 	@Test
 	public void tokenLengthChecks() throws Exception {
 		AlertDialog dialog = open(() -> activity.connect_runkeeper(null));
-		assertEquals(200, StandInSupport.load(StandInSupport.authorize(pageOf(dialog), USER, PASSWORD)));
+		assertEquals(200, StandInSupport.load(StandInSupport.authorize(StandInSupport.pageOf(dialog), USER, PASSWORD)));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		StandInSupport.waitFor(() -> prefs.getBoolean("prefRunkeeperOk", false));
 		assertEquals(32, prefs.getString("prefRunkeeperToken", "").length());

@@ -305,7 +305,7 @@ public class ViewMapTest {
 		// MapMyRun's exchange page sends the browser on to the token page, which the dialog fetches
 		AlertDialog dialog = connect(() -> main.connect_mapmyrun(null));
 		WebView web = (WebView) shadowOf(dialog).getView();
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(shadowOf(web).getLastLoadedUrl()));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirectOf(StandInSupport.pageOf(dialog)));
 		StandInSupport.waitFor(() -> prefs.getBoolean("prefMapmyrunOk", false));
 
 		String[] services = { "strava", "runkeeper", "mapmyrun" };
@@ -327,7 +327,7 @@ public class ViewMapTest {
 		button.run();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		WebView web = (WebView) shadowOf(dialog).getView();
-		String back = StandInSupport.authorize(shadowOf(web).getLastLoadedUrl(), StandInSupport.USER, StandInSupport.PASSWORD);
+		String back = StandInSupport.authorize(StandInSupport.pageOf(dialog), StandInSupport.USER, StandInSupport.PASSWORD);
 		web.loadUrl(back);
 		if (!back.contains("mapmyrun")) {
 			assertEquals(200, StandInSupport.load(back));
@@ -343,6 +343,6 @@ public class ViewMapTest {
 	}
 
 	static String lastPage() {
-		return shadowOf((WebView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getLastLoadedUrl().trim();
+		return StandInSupport.pageOf(ShadowAlertDialog.getLatestAlertDialog()).trim();
 	}
 }
