@@ -181,7 +181,7 @@ public class ConnectionHelper {
                     public boolean onKey(DialogInterface arg0, int keyCode,
                             KeyEvent event) {
                             // Prevent dialog close on back press button
-                            return(true);
+                            return(keyCode == KeyEvent.KEYCODE_BACK);
                         
                     }
                 });

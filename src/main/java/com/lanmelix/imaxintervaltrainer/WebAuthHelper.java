@@ -192,7 +192,7 @@ public class WebAuthHelper {
                     public boolean onKey(DialogInterface arg0, int keyCode,
                             KeyEvent event) {
                             // Prevent dialog close on back press button
-                            return(true);
+                            return(keyCode == KeyEvent.KEYCODE_BACK);
                         
                     }
                 });

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.webkit.RoboCookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -320,6 +321,20 @@ public class ViewMapTest {
 			assertEquals(before + 1, uploaded.size());
 			assertEquals("Run", uploaded.get(before).type);
 		}
+	}
+
+	/** The iMax View page in WebAuthHelper's dialog: keys typed there go on to the page, back keeps the dialog open. */
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void theIMaxViewDialogLeavesTypedKeysToItsPage() throws Exception {
+		StandInSupport.online();
+		open(saveWorkout())._imax(null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+		assertFalse(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(dialog.isShowing());
 	}
 
 	/** Opens a service's authorisation page, signs in there; the dialog's browser is left on the page it was sent back to. */
