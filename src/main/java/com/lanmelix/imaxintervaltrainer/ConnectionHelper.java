@@ -39,7 +39,7 @@ public class ConnectionHelper {
         if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
-            getLoginPage.execute( "http://tokenserver.example/apps/strava/" + AppGlobalVariables.username + ".auth");
+            getLoginPage.execute( "https://tokenserver.example/apps/strava/" + AppGlobalVariables.username + ".auth");
         }
 
     }
@@ -71,7 +71,7 @@ public class ConnectionHelper {
         if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
-            getLoginPage.execute( "http://tokenserver.example/apps/runkeeper/" + AppGlobalVariables.username + ".auth");
+            getLoginPage.execute( "https://tokenserver.example/apps/runkeeper/" + AppGlobalVariables.username + ".auth");
         }
 
     }
@@ -144,7 +144,7 @@ public class ConnectionHelper {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                        }
 
-                        else if (Boolean.valueOf(url.startsWith("http://www.tokenserver.example/apps/token_mapmyrun.php"))) {
+                        else if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php"))) {
 
                             fetchToken(context, url);
 
@@ -195,7 +195,7 @@ public class ConnectionHelper {
         if(AppGlobalVariables.internetChecker.checkConnection()) {
 
             TokenFetchTask getLoginPage = new TokenFetchTask();
-            getLoginPage.execute("http://tokenserver.example/apps/garmin/" + AppGlobalVariables.username + ".dat");
+            getLoginPage.execute("https://tokenserver.example/apps/garmin/" + AppGlobalVariables.username + ".dat");
         }
 
     }

@@ -342,7 +342,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 						String workout = activityType;
 						String desc = description;
 						String tz = globals.timeZoneId;
-						String link = "http://www.trainingsite.example/apps/upload_mapmyrun.php?"
+						String link = "https://www.trainingsite.example/apps/upload_mapmyrun.php?"
 								+ "token=" + password + "&workout=" + workout + "&description=" + desc
 								+ "&tz=" + tz + "&file=" + globals.username + "/" + fileNameParts[0]
 								+ ".gpx";
@@ -430,7 +430,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				String password = globals.userEmail;
 				String workout = activityType;
 				String tz = globals.timeZoneId;
-				String link = "http://www.trainingsite.example/apps/upload_runkeeper.php?"
+				String link = "https://www.trainingsite.example/apps/upload_runkeeper.php?"
 						+ "token=" + password + "&workout=" + workout + "&description=" + description
 						+ "&tz=" + tz + "&file=" + globals.username + "/" + fileNameParts[0] + ".gpx\n";
 				chelp.openAuthPage(this, "Runkeeper upload", link, "runkeeper_upload", true);

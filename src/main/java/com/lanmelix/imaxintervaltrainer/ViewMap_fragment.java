@@ -288,7 +288,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			if (!AppGlobalVariables.userPassword.isEmpty()) {
 
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "MapMyRun upload", "http://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.userPassword + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
+				_HC.openAuthPage(this, "MapMyRun upload", "https://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.userPassword + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mapmyrun.com/device")));
 			}
@@ -342,7 +342,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			}
 			if (AppGlobalVariables.userEmail.length() == 32) {
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Runkeeper upload", "http://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.userEmail + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
+				_HC.openAuthPage(this, "Runkeeper upload", "https://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.userEmail + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://runkeeper.com/new/activity")));
 			}
@@ -451,7 +451,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 			if (AppGlobalVariables.baseUrl.length() == 40) {
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Strava upload", "http://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.baseUrl + "&workout=" + activityType + "&trainer=" + _modality + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
+				_HC.openAuthPage(this, "Strava upload", "https://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.baseUrl + "&workout=" + activityType + "&trainer=" + _modality + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.strava.com/upload/select")));
 			}

@@ -42,7 +42,7 @@ public class WebAuthHelper {
         if(globals.internetChecker.checkConnection()) {
 
             AuthTokenTask getLoginPage = new AuthTokenTask();
-            getLoginPage.execute( "http://tokenserver.example/apps/runkeeper/" + globals.username + ".auth");
+            getLoginPage.execute( "https://tokenserver.example/apps/runkeeper/" + globals.username + ".auth");
         }
 
     }
@@ -69,7 +69,7 @@ public class WebAuthHelper {
         if(globals.internetChecker.checkConnection()) {
 
             AuthTokenTask getLoginPage = new AuthTokenTask();
-            getLoginPage.execute("http://tokenserver.example/apps/garmin/" + globals.username + ".dat");
+            getLoginPage.execute("https://tokenserver.example/apps/garmin/" + globals.username + ".dat");
         }
 
     }
@@ -149,13 +149,13 @@ public class WebAuthHelper {
                        if (action.equals("garmin_upload")) {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                        }
-                        if (Boolean.valueOf(url.startsWith("http://www.tokenserver.example/apps/token_strava.php"))) {
+                        if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_strava.php"))) {
 
                             if(url.contains("#_=_")) url = url.substring(0,url.indexOf("#_=_"));
 
                             fetchStravaToken(context, url);
 
-                        }else if (Boolean.valueOf(url.startsWith("http://www.tokenserver.example/apps/token_mapmyrun.php"))) {
+                        }else if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php"))) {
 
                             fetchMapMyRunToken(context, url);
 

@@ -316,6 +316,8 @@ public class ViewMapTest {
 			Intent upload = shadowOf(screen).getNextStartedActivity();
 			if (i == 0)
 				Robolectric.buildActivity(UploadToServer.class, upload).setup();
+			// the page's address carries the service token: it goes over https only
+			assertTrue(lastPage(), lastPage().startsWith("https://"));
 			assertEquals(services[i], 200, StandInSupport.load(lastPage()));
 			List<StandIn.Activity> uploaded = StandIn.activities(services[i], StandInSupport.USER);
 			assertEquals(before + 1, uploaded.size());
