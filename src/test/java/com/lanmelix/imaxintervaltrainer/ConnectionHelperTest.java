@@ -14,6 +14,13 @@ import com.lanmelix.AppTestRunner;
 import com.lanmelix.StandInSupport;
 import com.lanmelix.slidingmenu.MainActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +51,23 @@ public class ConnectionHelperTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	static final Logger connections = Logger.getLogger("org.apache.http.impl.conn");
+
+	/** The routes the app's HTTP client takes from now on ("{s}->https://host:443"), as it logs them. */
+	static List<String> routes() {
+		List<String> routes = new CopyOnWriteArrayList<String>();
+		connections.setLevel(Level.FINE);
+		connections.addHandler(new Handler() {
+			public void publish(LogRecord r) {
+				if (r.getMessage().startsWith("Get connection for route "))
+					routes.add(r.getMessage().substring(25));
+			}
+			public void flush() {}
+			public void close() {}
+		});
+		return routes;
+	}
+
 	@Test
 	public void connectStravaStoresTheToken() throws Exception {
 		AlertDialog dialog = open(() -> activity.connect_strava(null));
@@ -52,8 +76,12 @@ public class ConnectionHelperTest {
 				+ AppGlobalVariables.username + "&code="));
 		assertEquals(200, StandInSupport.load(back));
 
+		List<String> routes = routes();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		StandInSupport.waitFor(() -> prefs.getBoolean("prefStravaOk", false));
+		// the token file came over https only
+		assertTrue(routes.toString(), routes.toString().contains("https://tokenserver.example:443"));
+		assertFalse(routes.toString(), routes.toString().contains("http://tokenserver.example"));
 
 		String token = prefs.getString("prefStravaToken", "");
 		assertEquals(40, token.length());
