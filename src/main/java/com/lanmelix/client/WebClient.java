@@ -142,8 +142,9 @@ public class WebClient {
 						String id = jo.getString("id");
 						String slug = jo.getString("slug");
 
-						// Rebuilds the store from the homepage cookie list before it is stored on
+						// Rebuilds the store from the cookies held after sign-in before it is stored on
 						// the account.
+						cookies = cpContext.getCookieStore().getCookies();
 						CookieStore cookieStore = new BasicCookieStore();
 						for (int i = 0; i < cookies.size(); i++) {
 							cookieStore.addCookie(cookies.get(i));
