@@ -2,6 +2,8 @@ package com.lanmelix.endomondo;
 
 import android.app.ProgressDialog;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -96,9 +98,7 @@ public class FileUploader {
             Log.e("uploadFile", "Source File not exist :"
                     + fileName);
 
-            // Toast needs a Looper thread, so calling this from a plain worker thread would throw
-            // instead.
-            Toast.makeText(globalVar.appContext, "Source File" + fileName + " not exist", Toast.LENGTH_SHORT).show();
+            showToast("Source File" + fileName + " not exist");
             return -1;
         } else {
             try {
@@ -164,18 +164,30 @@ public class FileUploader {
                 fileInputStream.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                Toast.makeText(globalVar.appContext, "Uploading failed...", Toast.LENGTH_SHORT).show();
-                Toast.makeText(globalVar.appContext, "MalformedURLException", Toast.LENGTH_SHORT).show();
+                showToast("Uploading failed...");
+                showToast("MalformedURLException");
                 Log.e("Upload file to server", "error: " + e.getMessage(), e);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(globalVar.appContext, "Unable to upload file. Check internet connection", Toast.LENGTH_SHORT).show();
+                showToast("Unable to upload file. Check internet connection");
                 Log.e("Upload file Exception", "Exception : "
                         + e.getMessage(), e);
             }
 
             return responseCode;
         }
+    }
+
+    /**
+     * Shows the message from any thread: a Toast needs a Looper, so it is posted to the main one.
+     */
+    void showToast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(globalVar.appContext, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     /**
