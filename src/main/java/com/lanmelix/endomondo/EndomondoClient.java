@@ -146,7 +146,7 @@ public class EndomondoClient
                 jsoup.put("email", username);
                 jsoup.put("password", password);
                 jsoup.put("remember", "true");
-                StringEntity se = new StringEntity(jsoup.toString());
+                StringEntity se = new StringEntity(jsoup.toString(), "UTF-8");
                 post.setEntity(se);
                 response = client.execute(post, httpContext);
                 bis = new BufferedInputStream(response.getEntity().getContent());
@@ -158,8 +158,8 @@ public class EndomondoClient
                 userId=jsonLogin.getString("id");
                 String displayName = jsonLogin.getString("first_name");
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("authToken",endoauthToken);
-                editor.putString("userId",userId);
+                editor.putString("endoauthToken",endoauthToken);
+                editor.putString("endouserId",userId);
                 editor.putString("deviceId",deviceId);
                 editor.commit();
             } catch (Exception e) {

@@ -123,12 +123,11 @@ public class FileUploader {
 
                 int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
 
-                // Writes bufferSize bytes, not bytesRead, so the loop depends on each read filling
-                // the whole chunk.
+                // Writes the bytesRead bytes each read gave, so a short read sends no stale bytes.
                 while (bytesRead > 0) {
 
                     outputStream
-                            .write(buffer, 0, bufferSize);
+                            .write(buffer, 0, bytesRead);
 
                     bytesAvailable = fileInputStream.available();
                     bufferSize = Math

@@ -247,8 +247,9 @@ public class ConnectionHelper {
 
                 }
                 catch (Exception e) {e.printStackTrace();
-
+                    result = "";
                 }
+                client.getConnectionManager().shutdown();
 
             }
 

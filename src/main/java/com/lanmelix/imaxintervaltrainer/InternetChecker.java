@@ -65,6 +65,8 @@ public class InternetChecker {
 				} catch (IOException e) {
 					Log.d("warning", "Error checking internet connection", e);
 					return false;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				// Lines are joined without separators, so a body of "ok" followed by one newline
 				// still matches.

@@ -670,7 +670,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 
 					}
 
-					for (int j = 0; j < segment.length; j++) {
+					for (int j = 1; j < segment.length; j++) {
 						Double nextLatitude = segment[j].getLatitude();
 						Double nextLongitude = segment[j].getLongitude();
 						polyOptions.add(new LatLng(lastLatitude, lastLongitude));
@@ -683,6 +683,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					polyOptions.add(new LatLng(lastLatitude, lastLongitude));
 					boundsBuilder.include(new LatLng(lastLatitude, lastLongitude));
 					googleMap.addPolyline(polyOptions);
+					polyOptions = new PolylineOptions().width(3.0f).color(-65281).geodesic(true);
 
 				}
 				float orientation = 270;

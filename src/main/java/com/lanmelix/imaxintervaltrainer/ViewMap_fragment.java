@@ -552,7 +552,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 				googleMap.moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(pointA, pointB)));
 				googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).title("Start"));
 				PolylineOptions rectOptions = new PolylineOptions().width(3.0F).color(Color.RED).geodesic(true);
-				for (int p = 0; p < timedPositions.length; p++) {
+				for (int p = 1; p < timedPositions.length; p++) {
 					// the line gets the previous point before moving on to the next one
 					Double nextA = Double.valueOf(timedPositions[p].getLatitude());
 					Double nextB = Double.valueOf(timedPositions[p].getLongitude());

@@ -252,8 +252,9 @@ public class WebAuthHelper {
 
                 }
                 catch (Exception e) {e.printStackTrace();
-
+                    result = "";
                 }
+                client.getConnectionManager().shutdown();
 
             }
 
