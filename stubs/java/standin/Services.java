@@ -41,8 +41,13 @@ class Services {
 			if (!StandIn.signIn(email, form.get("user[password]")))
 				return StandIn.json(401, "{\"success\":false,\"error\":\"Invalid email or password.\"}");
 			s.user = email;
+			// A sign-in renews the session id; the pre-login id no longer names a session.
+			StandIn.sessions.remove(s.id);
+			s.id = StandIn.hex(32);
+			StandIn.sessions.put(s.id, s);
 			return StandIn.json(200, "{\"success\":true,\"current_user\":{\"id\":" + StandIn.q(StandIn.userIds.get(email))
-					+ ",\"slug\":" + StandIn.q(email.replaceFirst("@.*", "").replaceAll("[^A-Za-z0-9]+", "-").toLowerCase()) + "}}");
+					+ ",\"slug\":" + StandIn.q(email.replaceFirst("@.*", "").replaceAll("[^A-Za-z0-9]+", "-").toLowerCase()) + "}}")
+					.cookie("_runtastic_session", s.id);
 		}
 		if (s.user == null)
 			return StandIn.json(401, "{\"error\":\"You need to sign in or sign up before continuing.\"}");
