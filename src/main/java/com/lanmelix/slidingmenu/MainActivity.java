@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity{
 		{
 			ConnectionHelper ch = new ConnectionHelper();
 			String url =
-					"https://www.mapmyfitness.com/v7.1/oauth2/uacf/authorize/?client_id=YOUR_MAPMYRUN_CLIENT_ID&response_type=code&redirect_uri=http://www.fitnessapp.example/apps/token_mapmyrun.php";
+					"https://www.mapmyfitness.com/v7.1/oauth2/uacf/authorize/?client_id=YOUR_MAPMYRUN_CLIENT_ID&response_type=code&redirect_uri=https://www.fitnessapp.example/apps/token_mapmyrun.php";
 			ch.openAuthPage(this, "Connect with MapMyRun", url, "connect_mapmyrun");
 		}
 	}
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity{
 	{
 		if (checkInternet()) {
 			ConnectionHelper cn = new ConnectionHelper();
-			String urlRunkeeper = "https://runkeeper.com/apps/authorize?client_id=YOUR_RUNKEEPER_CLIENT_ID&redirect_uri=http://www.fitnessapp.example/apps/token_runkeeper.php&response_type=code&state=" + MainActivity.globals.username;
+			String urlRunkeeper = "https://runkeeper.com/apps/authorize?client_id=YOUR_RUNKEEPER_CLIENT_ID&redirect_uri=https://www.fitnessapp.example/apps/token_runkeeper.php&response_type=code&state=" + MainActivity.globals.username;
 			Context context = AppGlobalVariables.appContext;
 			cn.openAuthPage(context, "Connect with Runkeeper", urlRunkeeper, "connect_runkeeper");
 		}
@@ -434,7 +434,7 @@ public class MainActivity extends AppCompatActivity{
 	{
         if (checkInternet()) {
             ConnectionHelper ch = new ConnectionHelper();
-            String stravaUrl = "https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code&redirect_uri=http://www.fitnessapp.example/apps/token_exchange.php&state=" + MainActivity.globals.username + "&scope=write&approval_prompt=auto\n";
+            String stravaUrl = "https://www.strava.com/oauth/authorize?client_id=YOUR_STRAVA_CLIENT_ID&response_type=code&redirect_uri=https://www.fitnessapp.example/apps/token_exchange.php&state=" + MainActivity.globals.username + "&scope=write&approval_prompt=auto\n";
             ch.openAuthPage(AppGlobalVariables.appContext, "Connect with Strava", stravaUrl, "connect_strava");
         }
     }

@@ -72,7 +72,7 @@ public class ConnectionHelperTest {
 	public void connectStravaStoresTheToken() throws Exception {
 		AlertDialog dialog = open(() -> activity.connect_strava(null));
 		String back = StandInSupport.authorize(StandInSupport.pageOf(dialog), USER, PASSWORD);
-		assertTrue(back, back.startsWith("http://www.fitnessapp.example/apps/token_exchange.php?state="
+		assertTrue(back, back.startsWith("https://www.fitnessapp.example/apps/token_exchange.php?state="
 				+ AppGlobalVariables.username + "&code="));
 		assertEquals(200, StandInSupport.load(back));
 
@@ -100,7 +100,7 @@ public class ConnectionHelperTest {
 		// A code the service never gave: the exchange fails and the app user's token file holds
 		// the service's error answer instead of a token.
 		dialog = open(() -> activity.connect_strava(null));
-		assertEquals(400, StandInSupport.load("http://www.fitnessapp.example/apps/token_exchange.php?state="
+		assertEquals(400, StandInSupport.load("https://www.fitnessapp.example/apps/token_exchange.php?state="
 				+ AppGlobalVariables.username + "&code=0123"));
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		StandInSupport.waitFor(() -> prefs.contains("prefStravaToken"));
