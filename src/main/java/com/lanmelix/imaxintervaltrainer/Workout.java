@@ -39,9 +39,8 @@ public class Workout   {
 
 		public double averageSpeed() {
 			// Metres per second times 3.6 gives km/h. Example: 1000 m over 300000 ms is 1000 / 300
-			// * 3.6 = 12 km/h. The duration is a long, so the division by 1000 truncates, and
-			// under 1000 ms it divides by zero.
-			return this.distance / (this.duration / 1000) * 3.6; // assuming that the duration timestamp is in milliseconds
+			// * 3.6 = 12 km/h.
+			return this.distance / (this.duration / 1000.0) * 3.6; // assuming that the duration timestamp is in milliseconds
 			
 		}
 	}
@@ -92,12 +91,11 @@ public class Workout   {
 			for (int i = 0; i < segments.length; i++) {
 				TimedPosition[] points;
 				points = segments[i].getPositions();
-				// These start fields are overwritten for each segment, so they end up holding the
-				// first point of the last segment.
+				// The start fields hold the first point of the first segment.
 				Double latitude1 = points[0].getLatitude();
-				startLatitude = String.valueOf(latitude1);
+				if (i == 0) startLatitude = String.valueOf(latitude1);
 				Double longitude1 = points[0].getLongitude();
-				startLongitude = String.valueOf(longitude1);
+				if (i == 0) startLongitude = String.valueOf(longitude1);
 				// get start time for each segment
 				startTime = segments[i].getStartTime();
 				endTime = segments[i].getEndTime();
@@ -150,30 +148,27 @@ public class Workout   {
 					locations.add(location1);
 					totalCount++;
 					// A split is closed on the step after it reaches the threshold. That closing
-					// step's distance and time go into no split.
+					// step's distance and time start the next split.
 					if (kmSplit.distance >= 1000) {
 						kmSplits.add(kmSplit);
 						kmSplit = new Split();
-					} else {
-						kmSplit.distance += location1.distanceTo(location2);
-						kmSplit.duration += (endTime - startTime);
 					}
+					kmSplit.distance += location1.distanceTo(location2);
+					kmSplit.duration += (endTime - startTime);
 
 					if (fiveKmSplit.distance >= 5000) {
 						fiveKmSplits.add(fiveKmSplit);
 						fiveKmSplit = new Split();
-					} else {
-						fiveKmSplit.distance += location1.distanceTo(location2);
-						fiveKmSplit.duration += (endTime - startTime);
 					}
+					fiveKmSplit.distance += location1.distanceTo(location2);
+					fiveKmSplit.duration += (endTime - startTime);
 
 					if (tenKmSplit.distance >= 10000) {
 						tenKmSplits.add(tenKmSplit);
 						tenKmSplit = new Split();
-					} else {
-						tenKmSplit.distance += location1.distanceTo(location2);
-						tenKmSplit.duration += (endTime - startTime);
 					}
+					tenKmSplit.distance += location1.distanceTo(location2);
+					tenKmSplit.duration += (endTime - startTime);
 				}
 
 				// The unfinished split of each segment is also added, so every segment ends with

@@ -63,17 +63,20 @@ public class WorkoutTest {
 
 	@Test
 	public void aSplitClosesOnTheStepAfterItsThreshold() throws Exception {
-		// 13 points, 12 steps of ~300 m: steps 1-4 reach 1 km, step 5 closes that split and goes
-		// into none, steps 6-9 make the second, step 10 closes it, steps 11-12 the short last one
+		// 13 points, 12 steps of ~300 m: steps 1-4 reach 1 km, step 5 closes that split and starts
+		// the second, steps 5-8 make it, step 9 closes it and starts the last, steps 9-12
 		double[] flat = new double[13];
 		Workout workout = load(segment(0, START, flat));
 
 		assertEquals(3, workout.kmSplits.size());
 		assertEquals(4 * 60000L, workout.kmSplits.get(0).duration);
 		assertEquals(4 * 60000L, workout.kmSplits.get(1).duration);
-		assertEquals(2 * 60000L, workout.kmSplits.get(2).duration);
+		assertEquals(4 * 60000L, workout.kmSplits.get(2).duration);
 		assertEquals(step(0) + step(1) + step(2) + step(3), workout.kmSplits.get(0).distance, 0.01);
-		assertEquals(step(10) + step(11), workout.kmSplits.get(2).distance, 0.01);
+		assertEquals(step(8) + step(9) + step(10) + step(11), workout.kmSplits.get(2).distance, 0.01);
+		// every step is in one split
+		assertEquals(workout.totalDistance, workout.kmSplits.get(0).distance + workout.kmSplits.get(1).distance
+				+ workout.kmSplits.get(2).distance, 0.01);
 		// 12 * 300 m stays under 5 km: one short split in each longer list
 		assertEquals(1, workout.fiveKmSplits.size());
 		assertEquals(1, workout.tenKmSplits.size());
@@ -108,5 +111,25 @@ public class WorkoutTest {
 		assertEquals(START, (long) workout.startTime);
 		assertEquals(START + 1380000L, (long) workout.endTime);
 		assertEquals("Run", workout.title);
+	}
+
+	@Test
+	public void theStartIsTheFirstPointOfTheFirstSegment() throws Exception {
+		Workout workout = load(segment(0, START, 100, 110) + segment(2, START + 1200000L, 105, 107));
+
+		assertEquals(String.valueOf(45.0), workout.startLatitude);
+		assertEquals("7.0", workout.startLongitude);
+	}
+
+	@Test
+	public void aSplitsSpeedCountsTheFractionOfASecond() throws Exception {
+		// two steps of ~300 m in 90.5 s
+		Workout workout = load("<trkseg><trkpt lat=\"45.0\" lon=\"7.0\"><time>2024-05-01T07:00:00Z</time></trkpt>"
+				+ "<trkpt lat=\"" + (45 + STEP) + "\" lon=\"7.0\"><time>2024-05-01T07:00:45.250Z</time></trkpt>"
+				+ "<trkpt lat=\"" + (45 + 2 * STEP) + "\" lon=\"7.0\"><time>2024-05-01T07:01:30.500Z</time></trkpt></trkseg>");
+
+		Workout.Split split = workout.kmSplits.get(0);
+		assertEquals(90500L, split.duration);
+		assertEquals(split.distance / 90.5 * 3.6, split.averageSpeed(), 1e-9);
 	}
 }
