@@ -67,7 +67,7 @@ public class file_operations extends ListActivity {
 	/**
 	 * Returns the first line of "<basePath>.txt", the comma-separated summary. Field order, as
 	 * labelled in Details: 0 start, 1 type, 2 description, 3 duration, and so on. Returns null if
-	 * the file is empty.
+	 * the file is missing or empty.
 	 */
 	public String readSummary() {
 		String line = null;
@@ -76,6 +76,7 @@ public class file_operations extends ListActivity {
 			in = new FileInputStream(new File(basePath + ".txt"));
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return line;
 		}
 		InputStreamReader inputStreamReader = new InputStreamReader(in);
 		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -234,6 +235,10 @@ public class file_operations extends ListActivity {
 			// The summary needs at least three comma fields. Field 1 fills the type and field 2
 			// fills the description below.
 			final String summary = readSummary();
+			if (summary == null) {
+				Toast.makeText(this, "No summary for " + nameParts[0], Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// Text tile and color
 			final EditText edittext = new EditText(this);
@@ -442,6 +447,10 @@ public class file_operations extends ListActivity {
 		if (item == "Details") {
 
 			String summary = readSummary();
+			if (summary == null) {
+				Toast.makeText(this, "No summary for " + nameParts[0], Toast.LENGTH_SHORT).show();
+				return;
+			}
 			String route = readHtml();
 
 			// Field positions 0 to 11 get labels. Further fields keep the label "Elevation",

@@ -196,6 +196,18 @@ public class WorkoutFilesTest {
 	}
 
 	@Test
+	public void editAndDetailsOfATrackWithoutSummarySayThereIsNone() throws Exception {
+		File gpx = saveWorkout(BASE, SUMMARY);
+		new File(dir, BASE + ".txt").delete();
+		file_operations ops = openOperations(gpx);
+		for (String action : new String[] { "Edit", "Details" }) {
+			clickRow(ops.getListView(), action);
+			assertEquals("No summary for " + BASE, ShadowToast.getTextOfLatestToast());
+		}
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void deleteAfterConfirmRemovesRowAndEverySiblingFile() throws Exception {
 		File gpx = saveWorkout(BASE, SUMMARY);
 		File other = saveWorkout("1714633200000", SUMMARY.replace(BASE, "1714633200000"));
