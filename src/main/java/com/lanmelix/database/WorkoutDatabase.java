@@ -36,10 +36,11 @@ public class WorkoutDatabase extends SQLiteOpenHelper {
 
 	public int getWorkoutCount() {
 		int count = 0;
-		// Counts by loading every row; the cursor is left open.
+		// Counts by loading every row.
 		Cursor c = getReadableDatabase().rawQuery("select * from workouts", null);
 		if (c != null) {
 			count = c.getCount();
+			c.close();
 		}
 		return count;
 	}
@@ -145,9 +146,9 @@ public class WorkoutDatabase extends SQLiteOpenHelper {
 		if ((res != null) && (res.getCount() != 0)) {
 			res.moveToFirst();
 			indoor = res.getString(res.getColumnIndex("indoor"));
-			res.close();
 			indoor = (indoor == null ? "0" : indoor);
 		}
+		if (res != null) res.close();
 		return indoor;
 	}
 
@@ -163,6 +164,7 @@ public class WorkoutDatabase extends SQLiteOpenHelper {
 			startTimes.add(res.getString(res.getColumnIndex("start")));
 			res.moveToNext();
 		}
+		res.close();
 		return startTimes;
 	}
 
@@ -176,9 +178,9 @@ public class WorkoutDatabase extends SQLiteOpenHelper {
 		if ((res != null) && (res.getCount() != 0)) {
 			res.moveToFirst();
 			ele = res.getString(res.getColumnIndex("ele"));
-			res.close();
 			ele = (ele == null ? "" : ele);
 		}
+		if (res != null) res.close();
 		return ele;
 	}
 
@@ -187,6 +189,7 @@ public class WorkoutDatabase extends SQLiteOpenHelper {
 		Cursor res = getReadableDatabase().rawQuery("select * from workouts where type=?", new String[]{String.valueOf(type)});
 		if (res != null) {
 			count = res.getCount();
+			res.close();
 		}
 		return count;
 	}
