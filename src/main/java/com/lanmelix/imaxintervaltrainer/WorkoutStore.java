@@ -69,8 +69,8 @@ public class WorkoutStore {
 			duration = (AppGlobalVariables.endTimeMillis - AppGlobalVariables.startTimeMillis);
 		}
 		if (totalDistance == 0) {
-			totalDistance = Integer
-					.valueOf(AppGlobalVariables.distancePreference);
+			totalDistance = Float
+					.valueOf(AppGlobalVariables.distancePreference).intValue();
 		}
 
 		// Generates one point per 100 m, only for at least 100 m over at least 10 s. Example: 1000
@@ -116,8 +116,7 @@ public class WorkoutStore {
 	}
 
 	/**
-	 * If the file cannot be opened, fos stays null and the later writes throw
-	 * NullPointerException.
+	 * If the file cannot be opened, nothing is written.
 	 */
 	public static void writeGpx(List<Location> locations, String filename) {
 
@@ -142,6 +141,7 @@ public class WorkoutStore {
 			fos.write(extraText.getBytes());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		Integer limit = locations.size() - 1;
@@ -235,6 +235,7 @@ public class WorkoutStore {
 					strLine = brCSV.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+					strLine = null;
 				}
 			}
 
@@ -373,9 +374,8 @@ public class WorkoutStore {
 
 		}
 
-		// Same padding for the final segment; with an empty list, limit is -1 and get(limit)
-		// throws.
-		if (trackPoints < 2) {
+		// Same padding for the final segment; an empty list has no segment to pad.
+		if (trackPoints == 1) {
 			mTrackPoint = "<trkpt lat=\""
 					+ locations.get(limit).getLatitude() + "\" lon=\""
 					+ locations.get(limit).getLongitude() + "\"><ele>"
@@ -503,6 +503,7 @@ public class WorkoutStore {
 					strLine = brCSV.readLine();
 				} catch (IOException e) {
 					e.printStackTrace();
+					strLine = null;
 				}
 			}
 

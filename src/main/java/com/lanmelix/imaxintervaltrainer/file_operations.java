@@ -285,7 +285,7 @@ public class file_operations extends ListActivity {
 							distanceDescription = distanceDescription.replace(",", ".");
 							// Only fields 1 and 2 change; all other fields are written back in
 							// their original order.
-							String[] summary1 = summary.split(",");
+							String[] summary1 = summary.split(",", -1);
 							summary1[1] = workQuery;
 							summary1[2] = distanceDescription;
 							String storeStr = summary1[0];
