@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -177,7 +179,12 @@ public class file_operations extends ListActivity {
 		}
 
 		if (item == "Sync") {
-			// checkConnection makes a blocking HTTP request on this thread before each sync.
+			// checkConnection and the uploads make blocking HTTP requests, so they run on a looper
+			// thread of their own, where FileUploader can still show its toasts.
+			final HandlerThread syncThread = new HandlerThread("Sync");
+			syncThread.start();
+			new Handler(syncThread.getLooper()).post(new Runnable() {
+				public void run() {
 			if (appGlobals.internetChecker.checkConnection()) {
 				Intent objIntent = new Intent(file_operations.this, UploadToServer.class);
 				FileUploader mFileUploader = new FileUploader();
@@ -188,7 +195,10 @@ public class file_operations extends ListActivity {
 					mFileUploader.uploadFromUri(Uri.fromFile(new File(basePath + up_extensions[i])));
 				}
 			} else
-				Toast.makeText(this, "Internet Not Available",Toast.LENGTH_LONG).show();
+				Toast.makeText(file_operations.this, "Internet Not Available",Toast.LENGTH_LONG).show();
+			syncThread.quitSafely();
+				}
+			});
 		}
 
 		if (item == "Open") {

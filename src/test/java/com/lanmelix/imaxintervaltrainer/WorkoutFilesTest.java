@@ -3,6 +3,7 @@ package com.lanmelix.imaxintervaltrainer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,8 @@ import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lanmelix.StandInSupport;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandIn;
 
@@ -274,9 +278,21 @@ public class WorkoutFilesTest {
 		assertTrue(new File(gpx.getPath() + ".upload").exists());
 		assertArrayEquals(Files.readAllBytes(gpx.toPath()), StandIn.storedFile("runner1", BASE + ".gpx"));
 
-		// Sync sends the summary, image, track and url files; the missing image is skipped
+		// Sync sends the summary, image, track and url files off the screen's thread; the missing
+		// image is skipped
+		final List<Thread> checks = new CopyOnWriteArrayList<Thread>();
+		AppGlobalVariables.internetChecker = new InternetChecker(app) {
+			@Override
+			public boolean checkConnection() {
+				checks.add(Thread.currentThread());
+				return super.checkConnection();
+			}
+		};
+		checks.clear();
 		file_operations ops = openOperations(gpx);
 		clickRow(ops.getListView(), "Sync");
+		StandInSupport.waitFor(() -> new File(dir, BASE + ".url.upload").exists());
+		assertNotSame(Thread.currentThread(), checks.get(0));
 		assertTrue(new File(dir, BASE + ".txt.upload").exists());
 		assertTrue(new File(dir, BASE + ".url.upload").exists());
 		assertFalse(new File(dir, BASE + ".jpeg.upload").exists());
