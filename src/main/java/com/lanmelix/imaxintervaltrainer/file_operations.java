@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -67,7 +69,7 @@ public class file_operations extends ListActivity {
 	/**
 	 * Returns the first line of "<basePath>.txt", the comma-separated summary. Field order, as
 	 * labelled in Details: 0 start, 1 type, 2 description, 3 duration, and so on. Returns null if
-	 * the file is empty.
+	 * the file is missing or empty.
 	 */
 	public String readSummary() {
 		String line = null;
@@ -76,6 +78,7 @@ public class file_operations extends ListActivity {
 			in = new FileInputStream(new File(basePath + ".txt"));
 		} catch (FileNotFoundException e2) {
 			e2.printStackTrace();
+			return line;
 		}
 		InputStreamReader inputStreamReader = new InputStreamReader(in);
 		BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -176,7 +179,12 @@ public class file_operations extends ListActivity {
 		}
 
 		if (item == "Sync") {
-			// checkConnection makes a blocking HTTP request on this thread before each sync.
+			// checkConnection and the uploads make blocking HTTP requests, so they run on a looper
+			// thread of their own, where FileUploader can still show its toasts.
+			final HandlerThread syncThread = new HandlerThread("Sync");
+			syncThread.start();
+			new Handler(syncThread.getLooper()).post(new Runnable() {
+				public void run() {
 			if (appGlobals.internetChecker.checkConnection()) {
 				Intent objIntent = new Intent(file_operations.this, UploadToServer.class);
 				FileUploader mFileUploader = new FileUploader();
@@ -187,7 +195,10 @@ public class file_operations extends ListActivity {
 					mFileUploader.uploadFromUri(Uri.fromFile(new File(basePath + up_extensions[i])));
 				}
 			} else
-				Toast.makeText(this, "Internet Not Available",Toast.LENGTH_LONG).show();
+				Toast.makeText(file_operations.this, "Internet Not Available",Toast.LENGTH_LONG).show();
+			syncThread.quitSafely();
+				}
+			});
 		}
 
 		if (item == "Open") {
@@ -234,6 +245,10 @@ public class file_operations extends ListActivity {
 			// The summary needs at least three comma fields. Field 1 fills the type and field 2
 			// fills the description below.
 			final String summary = readSummary();
+			if (summary == null) {
+				Toast.makeText(this, "No summary for " + nameParts[0], Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// Text tile and color
 			final EditText edittext = new EditText(this);
@@ -280,7 +295,7 @@ public class file_operations extends ListActivity {
 							distanceDescription = distanceDescription.replace(",", ".");
 							// Only fields 1 and 2 change; all other fields are written back in
 							// their original order.
-							String[] summary1 = summary.split(",");
+							String[] summary1 = summary.split(",", -1);
 							summary1[1] = workQuery;
 							summary1[2] = distanceDescription;
 							String storeStr = summary1[0];
@@ -442,6 +457,10 @@ public class file_operations extends ListActivity {
 		if (item == "Details") {
 
 			String summary = readSummary();
+			if (summary == null) {
+				Toast.makeText(this, "No summary for " + nameParts[0], Toast.LENGTH_SHORT).show();
+				return;
+			}
 			String route = readHtml();
 
 			// Field positions 0 to 11 get labels. Further fields keep the label "Elevation",
