@@ -159,6 +159,8 @@ public class MyService extends Service {
 			Log.d("service", e.toString()); 
 		}	 
 	  }else{
+		   // A screen made anew starts the service again with its own messenger; updates go to it from now on.
+		   if (intent != null && intent.hasExtra("MESSENGER")) clientMessenger = (Messenger) intent.getExtras().get("MESSENGER");
 		   Log.d("service", "already started");  
 	   }		
 		
@@ -657,7 +659,7 @@ public class MyService extends Service {
 	private Messenger clientMessenger;
     Bundle extras;
 	public void sendToActivity(Integer data){
-		// clientMessenger is set only when serviceStarted becomes true, so this guard keeps it
+		// clientMessenger is set only when serviceStarted becomes or is true, so this guard keeps it
 		// from being used while null.
 		if (serviceStarted){
 			Message msg = Message.obtain();

@@ -70,15 +70,20 @@ public class BackgroundTrackingTest {
 	private ServiceController<MyService> startTracking(List<Integer> received) {
 		prefs.edit().putBoolean("isstarted", true).putLong("start_time", START).commit();
 		app.initialize();
+		Intent intent = screenIntent(received);
+		clockBase = SystemClock.elapsedRealtime();
+		return Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+	}
+
+	/** The intent a workout screen starts MyService with: its messenger collects what MyService sends. */
+	private Intent screenIntent(List<Integer> received) {
 		Handler screen = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				received.add(msg.arg1);
 			}
 		};
-		Intent intent = new Intent(app, MyService.class).putExtra("MESSENGER", new Messenger(screen));
-		clockBase = SystemClock.elapsedRealtime();
-		return Robolectric.buildService(MyService.class, intent).create().startCommand(0, 1);
+		return new Intent(app, MyService.class).putExtra("MESSENGER", new Messenger(screen));
 	}
 
 	/** Delivers the fix once the clock has reached its time (GPS updates are asked every 10 s). */
@@ -128,6 +133,19 @@ public class BackgroundTrackingTest {
 		ShadowAlarmManager.ScheduledAlarm restart = shadowOf(alarms).getNextScheduledAlarm();
 		assertNotNull(restart);
 		assertEquals(MyService.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRecreatedScreenGetsTheRunningServiceUpdates() {
+		ServiceController<MyService> controller = startTracking(new ArrayList<Integer>());
+		MyService service = controller.get();
+		// the screen is recreated (as on a rotation) and starts MyService again with its new messenger
+		List<Integer> received = new ArrayList<Integer>();
+		controller.withIntent(screenIntent(received)).startCommand(0, 2);
+		send(service, fix(0, START, 5));
+		send(service, fix(STEP, START + 15000, 5));
+		assertTrue(received.toString(), received.contains(2));
+		controller.destroy();
 	}
 
 	@Test
