@@ -596,9 +596,9 @@ public class MainActivity extends AppCompatActivity{
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(AppGlobalVariables.externalStoragePath));
 
 	    if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1);
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE, permissions[0], permissions[1], permissions[2], permissions[3]}, 1);
 		}
-
+		else
 		checkStoragePermissions(this);
 
 		globals.initialize();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -35,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -166,6 +169,37 @@ public class MainActivityTest {
 		WebView statistics = (WebView) page(activity).getView().findViewById(R.id.statistics);
 		String html = shadowOf(statistics).getLastLoadDataWithBaseURL().data;
 		assertTrue(html, html.contains("Total Run workouts:1") && html.contains("Total Ride workouts:1") && html.contains("Total Swim workouts:0"));
+	}
+
+	/** First launch: phone state, storage and location are asked in one request, none of it cancelled. */
+	@Test
+	public void firstLaunchAsksAllPermissionsInOneRequest() {
+		MainActivity activity = launch();
+		List<String> asked = Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+		assertTrue(asked.toString(), asked.containsAll(Arrays.asList(Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)));
+		assertFalse(ShadowToast.showedToast("Permission denied to read your External storage"));
+	}
+
+	/** On a short screen the drawer scrolls: each row that comes in shows its own counter. */
+	@Test
+	@Config(qualifiers = "land")
+	public void drawerRowsShowTheirCountersAfterScrolling() {
+		MainActivity activity = launch();
+		ListView menu = (ListView) activity.findViewById(R.id.list_slidermenu);
+		// the user scrolls the drawer to its end and back: rows scrolled off are reused for the rows that come in
+		int row = menu.getChildAt(0).getHeight();
+		for (int step = 0; step < 8; step++) {
+			menu.scrollListBy(step < 4 ? row : -row);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, menu.getFirstVisiblePosition());
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			NavItem item = (NavItem) menu.getAdapter().getItem(i);
+			View counter = menu.getChildAt(i).findViewById(R.id.counter);
+			assertEquals(item.getTitle(), item.isCounterVisible() ? View.VISIBLE : View.GONE, counter.getVisibility());
+		}
 	}
 
 	/** checkInternet: the app server's ping lets a handler on; without a network they stop at "Internet Not Available". */

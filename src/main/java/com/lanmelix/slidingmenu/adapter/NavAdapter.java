@@ -48,8 +48,8 @@ public class NavAdapter extends BaseAdapter {
         // is this the first time this item is being displayed?
         // if so, inflate the view for it
         if(convertView == null) {
-            // Inflates only when no recycled view is offered. A reused view keeps whatever state
-            // its previous item left on it.
+            // Inflates only when no recycled view is offered. A reused view is set again below for
+            // its new item.
             convertView = ((LayoutInflater)context.
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.drawer_list_item, null);
@@ -62,10 +62,11 @@ public class NavAdapter extends BaseAdapter {
         icon.setImageResource(items.get(position).getIconRes());
         title.setText(items.get(position).getTitle());
  
-        // Counter text is set only for items flagged visible; for other items the counter view is
-        // hidden.
+        // Counter text is set and shown only for items flagged visible; for other items the counter
+        // view is hidden.
         if(items.get(position).isCounterVisible()) {
             counter.setText(items.get(position).getCounterText());
+            counter.setVisibility(View.VISIBLE);
         }
         else {
             counter.setVisibility(View.GONE);
