@@ -176,6 +176,10 @@ public class MyService extends Service {
     	// Stops GPS updates before anything else. If initLocation failed before creating
     	// locationManager, this line throws.
     	locationManager.removeUpdates(locationListener);
+    	try {
+    		locationManager.removeGpsStatusListener(gpsStatusListener);
+    	} catch (RuntimeException e) {
+    	}
     	
     	Log.d("MyService", "ondestroy");
     if (serviceStarted)	stopPeriodic();

@@ -438,4 +438,11 @@ public class UserSettingActivityOri extends PreferenceActivity
     protected void onStop() { // Called when the activity is no longer visible
         super.onStop();
     }
+
+    @Override
+    protected void onDestroy() {
+        sharedPreferences.unregisterOnSharedPreferenceChangeListener(sharedPreferenceListener);
+        sharedPreferenceListener = null;
+        super.onDestroy();
+    }
 }
