@@ -104,6 +104,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	static TextView activeTimeView;
 
 	boolean creating;
+	PowerManager.WakeLock wakeLock;
 	Intent serviceIntent;
 	WebView splitsWebView;
 	SharedPreferences prefs;
@@ -614,7 +615,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 					appState.lastLocation = appState.fetchLastKnownLocation();
 					appState.workoutExtra = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
-					if (Integer.valueOf(appState.distancePreference) > 100) {
+					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore w1 = new WorkoutStore(null, 0L, 0L, 0);
 						w1.generatePacePoints();
 						appState.trackPoints = w1.points;
@@ -624,6 +625,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				try {
 					saveWorkout();
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), "Workout not saved", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -769,7 +771,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		// save workout summary in DB
 		appState.database.insertWorkout(summary + ","
 				+ appState.workoutExtra);
-		summary.concat("\n");
+		summary = summary.concat("\n");
 		try { // save summary
 			// MODE_APPEND adds this workout after earlier ones instead of replacing the file.
 			FileOutputStream fos = openFileOutput(
@@ -1676,8 +1678,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			// Ignore
 		}
 
-		// A fresh start sets creating, which makes onResume reset the map and try restoreWorkout;
-		// a recreation with saved state clears it.
+		// Both a fresh start and a recreation with saved state set creating, which makes onResume
+		// reset the map and try restoreWorkout.
 		if (savedInstanceState == null) {
 			inflater = getLayoutInflater();
 			splashView = inflater.inflate(R.layout.splash_chrono, (ViewGroup) findViewById(R.id.splash_chrono));
@@ -1694,7 +1696,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		} else {
 			Toast.makeText(this, "oncreate not null", Toast.LENGTH_LONG)
 					.show();
-			creating = false;
+			creating = true;
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(
@@ -1738,8 +1740,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock that also wakes the device on acquire keeps the CPU running while
-		// the screen is off.
-		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+		// the screen is off, until onDestroy releases it.
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		wakeLock.acquire();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1768,7 +1770,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	}
 
 	/**
-	 * Cancels the notification, unregisters the GPS receiver and stops the saver. The service is
+	 * Cancels the notification, unregisters the GPS receiver, stops the saver and releases the
+	 * wake lock. The service is
 	 * stopped only when no workout is active, so tracking continues after the activity is gone.
 	 */
 	@Override
@@ -1776,6 +1779,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		this.updateNotification("iMax", "remove");
 		unregisterReceiver(statusReceiver);
 		stopPeriodicSave();
+		wakeLock.release();
 		if (!appState.workoutStarted) {
 			stopService(serviceIntent);
 		}
@@ -1881,8 +1885,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	}
 
 	/**
-	 * appState is fetched again and debugMode is set false; onStop sets it true. After a fresh
-	 * create, map is reset to null so that initMap binds the new fragment, and a workout flagged
+	 * appState is fetched again and debugMode is set false; onStop sets it true. After onCreate,
+	 * map is reset to null so that initMap binds the new fragment, and a workout flagged
 	 * as started is restored. Otherwise the existing route is redrawn when it has two or more
 	 * points. The GPS label is then reapplied from appState.gpsFixed.
 	 */

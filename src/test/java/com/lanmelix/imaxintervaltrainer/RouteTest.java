@@ -5,6 +5,7 @@ import static com.lanmelix.imaxintervaltrainer.WorkoutRun.idleSeconds;
 import static com.lanmelix.imaxintervaltrainer.WorkoutRun.open;
 import static com.lanmelix.imaxintervaltrainer.WorkoutRun.sendFix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -34,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -224,5 +228,65 @@ public class RouteTest {
 				.getLastLoadDataWithBaseURL().data.contains("nowrap=\"nowrap\">01</td>"));
 		long shown = SystemClock.elapsedRealtime() - ((Chronometer) route.findViewById(R.id.chronometer1)).getBase();
 		assertEquals(java.util.Calendar.getInstance().getTimeInMillis() - start, shown, 5000);
+	}
+
+	@Test
+	public void aClearedDistanceFieldStillSavesTheWorkout() {
+		Route route = openRoute().get();
+		start(route);
+		fix(LAT, LNG, 0);
+		long start = AppGlobalVariables.startTimeMillis;
+		stop(route, "");
+		assertTrue(AppGlobalVariables.getInstance().database.getStartTimes().contains(String.valueOf(start)));
+	}
+
+	@Test
+	public void eachSavedWorkoutIsALineOfTheWorkoutFile() throws Exception {
+		Route route = openRoute().get();
+		for (int w = 0; w < 2; w++) {
+			start(route);
+			for (int i = 0; i < 6; i++) {
+				fix(LAT + i * STEP, LNG, 30);
+			}
+			stop(route, null);
+		}
+		List<String> saved = lines(new File(app.getFilesDir(), "workout.csv"));
+		assertEquals(2, saved.size());
+		assertEquals(String.valueOf(AppGlobalVariables.startTimeMillis), saved.get(1).split(",")[4]);
+	}
+
+	@Test
+	public void aRotatedRouteGoesOnWithTheRunningWorkout() {
+		ActivityController<Route> controller = openRoute();
+		start(controller.get());
+		for (int i = 0; i < 6; i++) {
+			fix(LAT + i * STEP, LNG, 30);
+		}
+		Route route = controller.recreate().get();
+		idleSeconds(0);
+		route.findViewById(R.id.btnsplit).performClick();
+		assertEquals("Lap 2", text(route, R.id.exercise));
+	}
+
+	@Test
+	public void aFailedSaveIsToldToTheUser() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("save_to_calendar", true).commit();
+		shadowOf(app).checkActivities(true);      // no calendar app takes the event
+		Route route = openRoute().get();
+		start(route);
+		for (int i = 0; i < 6; i++) {
+			fix(LAT + i * STEP, LNG, 30);
+		}
+		stop(route, null);
+		assertEquals("Workout not saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theWakeLockIsReleasedWhenRouteIsDestroyed() {
+		ActivityController<Route> controller = openRoute();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(wakeLock.isHeld());
 	}
 }
