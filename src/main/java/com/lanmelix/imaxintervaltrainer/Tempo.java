@@ -195,8 +195,9 @@ public class Tempo extends AppCompatActivity {
 	Typeface squareFont, digitalFont;
 	View currentView;
 	boolean freshStart;
+	PowerManager.WakeLock wakeLock;
 	/**
-	 * Created only when the auto lap interval is above zero; cancelAutoLap expects it to exist.
+	 * Created only when the auto lap interval is above zero; cancelAutoLap skips it while null.
 	 */
 	LapTimer lapTimer;
 	LayoutInflater inflater;
@@ -446,8 +447,8 @@ public class Tempo extends AppCompatActivity {
 		TextView exerciseText = new TextView(this);
 		final EditText txtDistance = new EditText(this);
 		final EditText txtExercise = new EditText(this);
-		// The number input type limits the keyboard to digits, which the Integer.valueOf call in
-		// the Ok handler parses.
+		// The number input type limits the keyboard to digits; the Ok handler parses only a field
+		// of one to nine digits, so an empty field generates no pace points.
 		txtDistance.setInputType(InputType.TYPE_CLASS_NUMBER);
 		distanceText.setText(" Distance(meters): ");
 		txtExercise.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -476,7 +477,7 @@ public class Tempo extends AppCompatActivity {
 				if (appState.trackPoints.size() < 5) {
 					appState.workoutExtra = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
-					if (Integer.valueOf(appState.distancePreference) > 100) {
+					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore ws = new WorkoutStore(null, 0L, 0L, 0);
 						ws.generatePacePoints();
 						appState.trackPoints = ws.points;
@@ -614,7 +615,7 @@ public class Tempo extends AppCompatActivity {
 		String stringLoc=loc1_2+";"+loc2_2+";"+way;
 
 		appState.database.insertWorkout(summary + "," + appState.workoutExtra);
-		summary.concat("\n");
+		summary = summary.concat("\n");
 
 		// Appends the summary to the private workout file and writes the lap table, summary and
 		// route to external files; any exception is printed and the rest of the method still runs.
@@ -815,10 +816,12 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * Assumes startAutoLap has run; callers check startElapsed > 0 first.
+	 * Callers check startElapsed > 0 first; an auto lap set in the settings during a workout has
+	 * no timer yet.
 	 */
 	private void cancelAutoLap() {
-		lapTimer.cancel();
+		if (lapTimer != null)
+			lapTimer.cancel();
 	}
 
 	/**
@@ -1382,8 +1385,8 @@ public class Tempo extends AppCompatActivity {
 	/**
 	 * Order matters here: appState is set before the GPS receiver is registered, loadPreferences
 	 * runs before setContentView picks the layout, and updateNotification builds the notification
-	 * before anything calls showNotification. A null bundle marks a fresh start, which lets the
-	 * first onResume restore a workout saved as started.
+	 * before anything calls showNotification. A fresh start and a recreation with a saved bundle
+	 * both let the first onResume restore a workout saved as started.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1442,7 +1445,7 @@ public class Tempo extends AppCompatActivity {
 		} else {
 			Toast.makeText(this, "oncreate not null", 1).show();
 			Log.d("inicio", "oncreate not null ");
-			freshStart = false;
+			freshStart = true;
 		}
 
 		// Tapping the notification reopens the activity with the intent it was started with.
@@ -1488,7 +1491,7 @@ public class Tempo extends AppCompatActivity {
 		intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 		intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+		wakeLock = powerManager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP
 						| PowerManager.PARTIAL_WAKE_LOCK, "TAG");
 		wakeLock.acquire();
@@ -1592,8 +1595,9 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * Removes the notification and unregisters receivers; the service is stopped only when no
-	 * workout is started, otherwise it keeps running and only the auto lap timer is cancelled.
+	 * Removes the notification, unregisters receivers and releases the wake lock; the service is
+	 * stopped only when no workout is started, otherwise it keeps running and only the auto lap
+	 * timer is cancelled.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1602,6 +1606,7 @@ public class Tempo extends AppCompatActivity {
 		audioManager.unregisterMediaButtonEventReceiver(remote);
 
 		unregisterReceiver(mediaReceiver);
+		wakeLock.release();
 		if (appState.workoutStarted == false)
 		{
 			stopService(serviceIntent);
@@ -1723,12 +1728,12 @@ public class Tempo extends AppCompatActivity {
 		showNotification("iMax", "onRestore");
 		Log.d("Restore", "restoring state");
 		Log.d("username", appState.username);
-		Log.d("Provider", locationProvider);
+		Log.d("Provider", String.valueOf(locationProvider));
 
 	}
 
 	/**
-	 * Only the first resume after a fresh onCreate reloads preferences and restores a started
+	 * Only the first resume after onCreate reloads preferences and restores a started
 	 * workout; afterwards it refreshes the notification, and in both cases the last known GPS
 	 * state is replayed so the icon matches it.
 	 */

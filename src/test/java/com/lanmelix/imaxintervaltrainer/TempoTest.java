@@ -4,6 +4,7 @@ import static com.lanmelix.imaxintervaltrainer.WorkoutRun.idleSeconds;
 import static com.lanmelix.imaxintervaltrainer.WorkoutRun.open;
 import static com.lanmelix.imaxintervaltrainer.WorkoutRun.sendFix;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -176,5 +182,69 @@ public class TempoTest {
 		idleSeconds(30);                           // the restored lap timer closes lap 2
 		assertEquals("Lap 3", text(tempo, R.id.exercise));
 		assertEquals(2, prefs.getInt("iSplit", -1));
+	}
+
+	/** Long press on stop, Yes, then Ok in the workout details dialog, typing the distance. */
+	private static void stop(Tempo tempo, String typedDistance) {
+		tempo.findViewById(R.id.btnstop).performLongClick();
+		clickLatestDialog();
+		ViewGroup fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText(typedDistance);
+		clickLatestDialog();
+	}
+
+	@Test
+	public void aClearedDistanceFieldStillSavesTheWorkout() {
+		Tempo tempo = openTempo().get();
+		start(tempo);
+		fix(LAT, 0);
+		long start = AppGlobalVariables.startTimeMillis;
+		stop(tempo, "");
+		assertTrue(AppGlobalVariables.getInstance().database.getStartTimes().contains(String.valueOf(start)));
+	}
+
+	@Test
+	public void eachSavedWorkoutIsALineOfTheWorkoutFile() throws Exception {
+		Tempo tempo = openTempo().get();
+		for (int w = 0; w < 2; w++) {
+			start(tempo);
+			fix(LAT, 0);
+			stop(tempo, "0");
+		}
+		List<String> saved = Files.readAllLines(new File(app.getFilesDir(), "workout.csv").toPath());
+		assertEquals(2, saved.size());
+		assertEquals(String.valueOf(AppGlobalVariables.startTimeMillis), saved.get(1).split(",")[4]);
+	}
+
+	@Test
+	public void aRotatedTempoGoesOnWithTheRunningWorkout() {
+		ActivityController<Tempo> controller = openTempo();
+		start(controller.get());
+		Tempo tempo = controller.recreate().get();
+		idleSeconds(0);
+		tempo.findViewById(R.id.btnsplit).performClick();
+		assertEquals("Lap 2", text(tempo, R.id.exercise));
+	}
+
+	@Test
+	public void anAutoLapSetDuringTheWorkoutLetsItStop() {
+		prefs.edit().putString("prefAutoSec", "0").commit();
+		Tempo tempo = openTempo().get();
+		start(tempo);
+		prefs.edit().putString("prefAutoSec", "30").commit();
+		shadowOf(tempo).clickMenuItem(R.id.menu_settings1);
+		shadowOf(tempo).receiveResult(shadowOf(tempo).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
+		tempo.findViewById(R.id.btnstop).performLongClick();
+		clickLatestDialog();
+		assertEquals("Workout Details", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void theWakeLockIsReleasedWhenTempoIsDestroyed() {
+		ActivityController<Tempo> controller = openTempo();
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(wakeLock.isHeld());
+		controller.pause().stop().destroy();
+		assertFalse(wakeLock.isHeld());
 	}
 }
