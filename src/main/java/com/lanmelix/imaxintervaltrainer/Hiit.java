@@ -99,6 +99,7 @@ import java.util.Locale;
  */
 public class Hiit extends android.support.v7.app.AppCompatActivity {
     private SoundPool soundPool;
+    ToneGenerator toneGenerator;
     float streamVolume;
     String mapUrl;
 
@@ -683,7 +684,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
     public void btnStart(View view) {
 
         anchorView = view;
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
         int tone = ToneGenerator.TONE_PROP_BEEP;
         toneGenerator.startTone(tone);
         appGlobals.startCalendar = Calendar.getInstance();
@@ -822,10 +823,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                             appGlobals.workoutExtra = "1";
                             appGlobals.lastLocation.setTime(appGlobals.endTimeMillis);
 
-                            // Integer.valueOf needs a digits-only string, so an empty distance
-                            // field throws NumberFormatException here. The generated points
+                            // Only a field of one to nine digits is parsed, so an empty
+                            // distance field generates no points. The generated points
                             // replace trackPoints entirely.
-                            if (Integer.valueOf(appGlobals.distancePreference) > 100)
+                            if (appGlobals.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appGlobals.distancePreference) > 100)
                             {
                                 WorkoutStore store = new WorkoutStore(null, 0L, 0L, 0);
 
@@ -1081,7 +1082,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                 phaseProgress.setProgress(1);
             }
 
-            String distance = distanceFormat.format(totalDistance / 1000.0F);
+            String distance = distanceFormat.format(appGlobals.totalDistance / 1000.0F);
             updateNotification("iMax", effortLabel.getText().toString() + "\nDistance : " + distance + " Km");
             AppUtils.playRingtone(appGlobals.shareUri);
         }
@@ -1277,7 +1278,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                 vibrator.vibrate(500);
             }
 
-            updateNotification("iMax", effortLabel.getText().toString() + "\nDistance : " + distanceFormat.format(totalDistance / 1000.0F) + " Km");
+            updateNotification("iMax", effortLabel.getText().toString() + "\nDistance : " + distanceFormat.format(appGlobals.totalDistance / 1000.0F) + " Km");
         }
 
         @Override
@@ -1711,6 +1712,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         unregisterReceiver(actionReceiver);
 
+        // Releases the audio that onCreate and the start and stop beeps took.
+        if (soundPool != null) soundPool.release();
+        if (toneGenerator != null) toneGenerator.release();
+
         super.onDestroy();
     }
 
@@ -1789,7 +1794,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
      */
     public void btnStopNew(final View v) {
 
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
         int tone = ToneGenerator.TONE_PROP_BEEP;
         toneGenerator.startTone(tone);
         final AlertDialog alertDialog = new AlertDialog.Builder(

@@ -246,4 +246,17 @@ public class HiitTest {
 		assertTrue(before != splits.getVisibility());
 		assertEquals(before, hiit.getSupportFragmentManager().findFragmentById(R.id.maproute).getView().getVisibility());
 	}
+
+	@Test
+	public void aClearedDistanceFieldStillSavesTheWorkout() {
+		Hiit hiit = openHiit();
+		start(hiit);
+		long startTime = AppGlobalVariables.startTimeMillis;
+		hiit.findViewById(R.id.btnstop).performLongClick();
+		clickLatest("Stop Workout", DialogInterface.BUTTON_POSITIVE);
+		android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((android.widget.EditText) ((android.view.ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText("");
+		clickLatest("Workout Details", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppGlobalVariables.getInstance().database.getStartTimes().contains(String.valueOf(startTime)));
+	}
 }
