@@ -105,6 +105,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	boolean creating;
 	PowerManager.WakeLock wakeLock;
+	ToneGenerator beepgen;
 	Intent serviceIntent;
 	WebView splitsWebView;
 	SharedPreferences prefs;
@@ -1145,7 +1146,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * each base, so the displayed times leave the pause out.
 	 */
 	public void btnPause(View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button b1 = (Button) view;
@@ -1179,7 +1180,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * the split button, AutoLapTimer, and btnStopNew once before stopping.
 	 */
 	public void btnSplit(View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		if (running) {
@@ -1261,7 +1262,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnStart(View view) {
 		this.buttonView = view;
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// initialize variables
@@ -1321,7 +1322,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * partial lap, stops the chronometers, finishes the workout and stops the periodic saver.
 	 */
 	public void btnStopNew(final View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		buttonView = view;
@@ -1771,7 +1772,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Cancels the notification, unregisters the GPS receiver, stops the saver and releases the
-	 * wake lock. The service is
+	 * wake lock and the tone generator. The service is
 	 * stopped only when no workout is active, so tracking continues after the activity is gone.
 	 */
 	@Override
@@ -1780,6 +1781,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		unregisterReceiver(statusReceiver);
 		stopPeriodicSave();
 		wakeLock.release();
+		if (beepgen != null) beepgen.release();
 		if (!appState.workoutStarted) {
 			stopService(serviceIntent);
 		}

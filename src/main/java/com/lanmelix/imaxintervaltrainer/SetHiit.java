@@ -44,6 +44,7 @@ public class SetHiit extends Activity {
 	Intent userSettingsIntent;
 	Intent numberPickerIntent;
 	Intent numberPicker1Intent;
+	ToneGenerator toneG;
 	
 	SharedPreferences prefs;
 
@@ -166,7 +167,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				openUserSettings();
@@ -178,7 +179,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				finish();				
@@ -189,7 +190,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				// "type" selects the map key the picker works with, and n1/n2 name the preferences
@@ -206,7 +207,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "CoolDown");
@@ -221,7 +222,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "LapTime");
@@ -238,7 +239,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				// Laps has a single value, so it uses the one-value picker and passes only n1.
@@ -253,7 +254,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "Int");
@@ -273,6 +274,15 @@ public class SetHiit extends Activity {
 		//update workout type
 		Intent intent = new Intent(this, SetWorkoutTypeNew.class);
 		startActivityForResult(intent, 1);
+	}
+
+	/**
+	 * Releases the tone generator the buttons share.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (toneG != null) toneG.release();
+		super.onDestroy();
 	}
 
 }

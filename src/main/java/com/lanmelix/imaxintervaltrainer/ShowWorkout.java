@@ -43,6 +43,7 @@ public class ShowWorkout extends Activity {
 	Intent userSettingsIntent;
 	Intent numberPickerIntent;
 	Intent numberPicker1Intent;
+	ToneGenerator toneG;
 	
 	SharedPreferences prefs;
 
@@ -154,7 +155,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				openUserSettings();
@@ -166,7 +167,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				finish();				
@@ -177,7 +178,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				numberPickerIntent.putExtra("type", "WarmUp");
@@ -192,7 +193,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "CoolDown");
@@ -207,7 +208,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "LapTime");
@@ -224,7 +225,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPicker1Intent.putExtra("type", "Laps");
@@ -238,7 +239,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "Int");
@@ -255,6 +256,15 @@ public class ShowWorkout extends Activity {
 	 */
 	public void set_workout_type(View view) {
 		startActivityForResult(new Intent(this, SetWorkoutTypeNew.class), 1);
+	}
+
+	/**
+	 * Releases the tone generator the buttons share.
+	 */
+	@Override
+	protected void onDestroy() {
+		if (toneG != null) toneG.release();
+		super.onDestroy();
 	}
 
 }

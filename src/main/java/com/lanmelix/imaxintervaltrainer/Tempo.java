@@ -196,6 +196,7 @@ public class Tempo extends AppCompatActivity {
 	View currentView;
 	boolean freshStart;
 	PowerManager.WakeLock wakeLock;
+	ToneGenerator toneGenerator;
 	/**
 	 * Created only when the auto lap interval is above zero; cancelAutoLap skips it while null.
 	 */
@@ -908,7 +909,7 @@ public class Tempo extends AppCompatActivity {
 	 * later and the shown times skip the pause.
 	 */
 	public void btnPause(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button btn = (Button) view;
 		if (workoutActive) {
@@ -936,7 +937,7 @@ public class Tempo extends AppCompatActivity {
 	 * notification, restarts the lap chronometer and saves the lap count and rows.
 	 */
 	public void btnSplit(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		if (workoutActive) {
@@ -1023,7 +1024,7 @@ public class Tempo extends AppCompatActivity {
 	 */
 	public void btnStart(View view) {
 		currentView = view;
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// The same start time is copied into the a class fields and into appState; startWorkout
 		// later stamps appState again.
@@ -1087,7 +1088,7 @@ public class Tempo extends AppCompatActivity {
 	 * save.
 	 */
 	public void btnStopNew(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	
 		currentView = view;
@@ -1595,7 +1596,8 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * Removes the notification, unregisters receivers and releases the wake lock; the service is
+	 * Removes the notification, unregisters receivers and releases the wake lock and the
+	 * tone generator; the service is
 	 * stopped only when no workout is started, otherwise it keeps running and only the auto lap
 	 * timer is cancelled.
 	 */
@@ -1607,6 +1609,7 @@ public class Tempo extends AppCompatActivity {
 
 		unregisterReceiver(mediaReceiver);
 		wakeLock.release();
+		if (toneGenerator != null) toneGenerator.release();
 		if (appState.workoutStarted == false)
 		{
 			stopService(serviceIntent);
