@@ -104,6 +104,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	static TextView activeTimeView;
 
 	boolean creating;
+	PowerManager.WakeLock wakeLock;
+	ToneGenerator beepgen;
 	Intent serviceIntent;
 	WebView splitsWebView;
 	SharedPreferences prefs;
@@ -614,7 +616,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 					appState.lastLocation = appState.fetchLastKnownLocation();
 					appState.workoutExtra = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
-					if (Integer.valueOf(appState.distancePreference) > 100) {
+					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore w1 = new WorkoutStore(null, 0L, 0L, 0);
 						w1.generatePacePoints();
 						appState.trackPoints = w1.points;
@@ -624,6 +626,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				try {
 					saveWorkout();
 				} catch (Exception e) {
+					Toast.makeText(getApplicationContext(), "Workout not saved", Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -769,7 +772,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		// save workout summary in DB
 		appState.database.insertWorkout(summary + ","
 				+ appState.workoutExtra);
-		summary.concat("\n");
+		summary = summary.concat("\n");
 		try { // save summary
 			// MODE_APPEND adds this workout after earlier ones instead of replacing the file.
 			FileOutputStream fos = openFileOutput(
@@ -1143,7 +1146,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * each base, so the displayed times leave the pause out.
 	 */
 	public void btnPause(View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button b1 = (Button) view;
@@ -1177,7 +1180,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * the split button, AutoLapTimer, and btnStopNew once before stopping.
 	 */
 	public void btnSplit(View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		if (running) {
@@ -1259,7 +1262,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnStart(View view) {
 		this.buttonView = view;
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// initialize variables
@@ -1319,7 +1322,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * partial lap, stops the chronometers, finishes the workout and stops the periodic saver.
 	 */
 	public void btnStopNew(final View view) {
-		ToneGenerator beepgen = new ToneGenerator(AudioManager.STREAM_RING,
+		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		buttonView = view;
@@ -1676,8 +1679,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			// Ignore
 		}
 
-		// A fresh start sets creating, which makes onResume reset the map and try restoreWorkout;
-		// a recreation with saved state clears it.
+		// Both a fresh start and a recreation with saved state set creating, which makes onResume
+		// reset the map and try restoreWorkout.
 		if (savedInstanceState == null) {
 			inflater = getLayoutInflater();
 			splashView = inflater.inflate(R.layout.splash_chrono, (ViewGroup) findViewById(R.id.splash_chrono));
@@ -1694,7 +1697,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		} else {
 			Toast.makeText(this, "oncreate not null", Toast.LENGTH_LONG)
 					.show();
-			creating = false;
+			creating = true;
 		}
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setBackgroundDrawable(
@@ -1738,8 +1741,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		// A partial wake lock that also wakes the device on acquire keeps the CPU running while
-		// the screen is off.
-		PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+		// the screen is off, until onDestroy releases it.
+		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
 				| PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
 		wakeLock.acquire();
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1768,7 +1771,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	}
 
 	/**
-	 * Cancels the notification, unregisters the GPS receiver and stops the saver. The service is
+	 * Cancels the notification, unregisters the GPS receiver, stops the saver and releases the
+	 * wake lock and the tone generator. The service is
 	 * stopped only when no workout is active, so tracking continues after the activity is gone.
 	 */
 	@Override
@@ -1776,6 +1780,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		this.updateNotification("iMax", "remove");
 		unregisterReceiver(statusReceiver);
 		stopPeriodicSave();
+		wakeLock.release();
+		if (beepgen != null) beepgen.release();
 		if (!appState.workoutStarted) {
 			stopService(serviceIntent);
 		}
@@ -1881,8 +1887,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	}
 
 	/**
-	 * appState is fetched again and debugMode is set false; onStop sets it true. After a fresh
-	 * create, map is reset to null so that initMap binds the new fragment, and a workout flagged
+	 * appState is fetched again and debugMode is set false; onStop sets it true. After onCreate,
+	 * map is reset to null so that initMap binds the new fragment, and a workout flagged
 	 * as started is restored. Otherwise the existing route is redrawn when it has two or more
 	 * points. The GPS label is then reapplied from appState.gpsFixed.
 	 */

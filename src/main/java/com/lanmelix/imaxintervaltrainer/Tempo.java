@@ -195,8 +195,10 @@ public class Tempo extends AppCompatActivity {
 	Typeface squareFont, digitalFont;
 	View currentView;
 	boolean freshStart;
+	PowerManager.WakeLock wakeLock;
+	ToneGenerator toneGenerator;
 	/**
-	 * Created only when the auto lap interval is above zero; cancelAutoLap expects it to exist.
+	 * Created only when the auto lap interval is above zero; cancelAutoLap skips it while null.
 	 */
 	LapTimer lapTimer;
 	LayoutInflater inflater;
@@ -446,8 +448,8 @@ public class Tempo extends AppCompatActivity {
 		TextView exerciseText = new TextView(this);
 		final EditText txtDistance = new EditText(this);
 		final EditText txtExercise = new EditText(this);
-		// The number input type limits the keyboard to digits, which the Integer.valueOf call in
-		// the Ok handler parses.
+		// The number input type limits the keyboard to digits; the Ok handler parses only a field
+		// of one to nine digits, so an empty field generates no pace points.
 		txtDistance.setInputType(InputType.TYPE_CLASS_NUMBER);
 		distanceText.setText(" Distance(meters): ");
 		txtExercise.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -476,7 +478,7 @@ public class Tempo extends AppCompatActivity {
 				if (appState.trackPoints.size() < 5) {
 					appState.workoutExtra = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
-					if (Integer.valueOf(appState.distancePreference) > 100) {
+					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore ws = new WorkoutStore(null, 0L, 0L, 0);
 						ws.generatePacePoints();
 						appState.trackPoints = ws.points;
@@ -614,7 +616,7 @@ public class Tempo extends AppCompatActivity {
 		String stringLoc=loc1_2+";"+loc2_2+";"+way;
 
 		appState.database.insertWorkout(summary + "," + appState.workoutExtra);
-		summary.concat("\n");
+		summary = summary.concat("\n");
 
 		// Appends the summary to the private workout file and writes the lap table, summary and
 		// route to external files; any exception is printed and the rest of the method still runs.
@@ -815,10 +817,12 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * Assumes startAutoLap has run; callers check startElapsed > 0 first.
+	 * Callers check startElapsed > 0 first; an auto lap set in the settings during a workout has
+	 * no timer yet.
 	 */
 	private void cancelAutoLap() {
-		lapTimer.cancel();
+		if (lapTimer != null)
+			lapTimer.cancel();
 	}
 
 	/**
@@ -905,7 +909,7 @@ public class Tempo extends AppCompatActivity {
 	 * later and the shown times skip the pause.
 	 */
 	public void btnPause(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button btn = (Button) view;
 		if (workoutActive) {
@@ -933,7 +937,7 @@ public class Tempo extends AppCompatActivity {
 	 * notification, restarts the lap chronometer and saves the lap count and rows.
 	 */
 	public void btnSplit(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		if (workoutActive) {
@@ -1020,7 +1024,7 @@ public class Tempo extends AppCompatActivity {
 	 */
 	public void btnStart(View view) {
 		currentView = view;
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// The same start time is copied into the a class fields and into appState; startWorkout
 		// later stamps appState again.
@@ -1084,7 +1088,7 @@ public class Tempo extends AppCompatActivity {
 	 * save.
 	 */
 	public void btnStopNew(View view) {
-		ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	
 		currentView = view;
@@ -1382,8 +1386,8 @@ public class Tempo extends AppCompatActivity {
 	/**
 	 * Order matters here: appState is set before the GPS receiver is registered, loadPreferences
 	 * runs before setContentView picks the layout, and updateNotification builds the notification
-	 * before anything calls showNotification. A null bundle marks a fresh start, which lets the
-	 * first onResume restore a workout saved as started.
+	 * before anything calls showNotification. A fresh start and a recreation with a saved bundle
+	 * both let the first onResume restore a workout saved as started.
 	 */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -1442,7 +1446,7 @@ public class Tempo extends AppCompatActivity {
 		} else {
 			Toast.makeText(this, "oncreate not null", 1).show();
 			Log.d("inicio", "oncreate not null ");
-			freshStart = false;
+			freshStart = true;
 		}
 
 		// Tapping the notification reopens the activity with the intent it was started with.
@@ -1488,7 +1492,7 @@ public class Tempo extends AppCompatActivity {
 		intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
 		intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		PowerManager.WakeLock wakeLock = powerManager.newWakeLock(
+		wakeLock = powerManager.newWakeLock(
 				PowerManager.ACQUIRE_CAUSES_WAKEUP
 						| PowerManager.PARTIAL_WAKE_LOCK, "TAG");
 		wakeLock.acquire();
@@ -1592,8 +1596,10 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * Removes the notification and unregisters receivers; the service is stopped only when no
-	 * workout is started, otherwise it keeps running and only the auto lap timer is cancelled.
+	 * Removes the notification, unregisters receivers and releases the wake lock and the
+	 * tone generator; the service is
+	 * stopped only when no workout is started, otherwise it keeps running and only the auto lap
+	 * timer is cancelled.
 	 */
 	@Override
 	public void onDestroy() {
@@ -1602,6 +1608,8 @@ public class Tempo extends AppCompatActivity {
 		audioManager.unregisterMediaButtonEventReceiver(remote);
 
 		unregisterReceiver(mediaReceiver);
+		wakeLock.release();
+		if (toneGenerator != null) toneGenerator.release();
 		if (appState.workoutStarted == false)
 		{
 			stopService(serviceIntent);
@@ -1723,12 +1731,12 @@ public class Tempo extends AppCompatActivity {
 		showNotification("iMax", "onRestore");
 		Log.d("Restore", "restoring state");
 		Log.d("username", appState.username);
-		Log.d("Provider", locationProvider);
+		Log.d("Provider", String.valueOf(locationProvider));
 
 	}
 
 	/**
-	 * Only the first resume after a fresh onCreate reloads preferences and restores a started
+	 * Only the first resume after onCreate reloads preferences and restores a started
 	 * workout; afterwards it refreshes the notification, and in both cases the last known GPS
 	 * state is replayed so the icon matches it.
 	 */
