@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -179,11 +177,9 @@ public class file_operations extends ListActivity {
 		}
 
 		if (item == "Sync") {
-			// checkConnection and the uploads make blocking HTTP requests, so they run on a looper
-			// thread of their own, where FileUploader can still show its toasts.
-			final HandlerThread syncThread = new HandlerThread("Sync");
-			syncThread.start();
-			new Handler(syncThread.getLooper()).post(new Runnable() {
+			// checkConnection and the uploads make blocking HTTP requests, so they run on a thread
+			// of their own; FileUploader posts its own toasts to the main thread.
+			new Thread(new Runnable() {
 				public void run() {
 			if (appGlobals.internetChecker.checkConnection()) {
 				Intent objIntent = new Intent(file_operations.this, UploadToServer.class);
@@ -195,10 +191,13 @@ public class file_operations extends ListActivity {
 					mFileUploader.uploadFromUri(Uri.fromFile(new File(basePath + up_extensions[i])));
 				}
 			} else
+				runOnUiThread(new Runnable() {
+					public void run() {
 				Toast.makeText(file_operations.this, "Internet Not Available",Toast.LENGTH_LONG).show();
-			syncThread.quitSafely();
+					}
+				});
 				}
-			});
+			}).start();
 		}
 
 		if (item == "Open") {
