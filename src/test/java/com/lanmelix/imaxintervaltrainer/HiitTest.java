@@ -254,8 +254,7 @@ public class HiitTest {
 		long startTime = AppGlobalVariables.startTimeMillis;
 		hiit.findViewById(R.id.btnstop).performLongClick();
 		clickLatest("Stop Workout", DialogInterface.BUTTON_POSITIVE);
-		android.view.ViewGroup fields = (android.view.ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		((android.widget.EditText) ((android.view.ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText("");
+		WorkoutRun.typeDistance("");
 		clickLatest("Workout Details", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(AppGlobalVariables.getInstance().database.getStartTimes().contains(String.valueOf(startTime)));
 	}

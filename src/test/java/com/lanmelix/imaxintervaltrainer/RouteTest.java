@@ -19,9 +19,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Chronometer;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,10 +85,8 @@ public class RouteTest {
 	private static void stop(Route route, String typedDistance) {
 		route.findViewById(R.id.btnstop).performLongClick();
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
-		AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
-		ViewGroup fields = (ViewGroup) shadowOf(details).getView();
 		if (typedDistance != null) {
-			((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText(typedDistance);
+			WorkoutRun.typeDistance(typedDistance);
 		}
 		clickLatestDialog(AlertDialog.BUTTON_POSITIVE, Duration.ZERO);
 	}

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -188,8 +186,7 @@ public class TempoTest {
 	private static void stop(Tempo tempo, String typedDistance) {
 		tempo.findViewById(R.id.btnstop).performLongClick();
 		clickLatestDialog();
-		ViewGroup fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-		((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText(typedDistance);
+		WorkoutRun.typeDistance(typedDistance);
 		clickLatestDialog();
 	}
 

@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,6 +75,12 @@ final class WorkoutRun {
 
 	static AlertDialog clickLatestDialog(int which, Duration settle) {
 		return click(ShadowAlertDialog.getLatestAlertDialog(), which, settle);
+	}
+
+	/** Types the distance into the distance field of the open Workout Details dialog. */
+	static void typeDistance(String distance) {
+		ViewGroup fields = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		((EditText) ((ViewGroup) fields.getChildAt(1)).getChildAt(1)).setText(distance);
 	}
 
 	static AlertDialog click(AlertDialog dialog, int which, Duration settle) {
