@@ -4,6 +4,7 @@ import com.lanmelix.imaxintervaltrainer.AppGlobalVariables;
 
 import java.util.List;
 
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.cookie.Cookie;
 
 /**
@@ -23,19 +24,19 @@ public class SessionData {
 	private String password;
 	private String language;
 	private String countryCode;
-	private org.apache.http.client.a.a httpClient;
+	private HttpClientContext httpContext;
 	public List<Cookie>   cookies;
 
 	public SessionData (String baseUrl, String apiKey, String username,
 			String password, String language, String countryCode, 
-			org.apache.http.client.a.a httpClient, List<Cookie> cookies) {
+			HttpClientContext httpContext, List<Cookie> cookies) {
 		this.baseUrl = baseUrl;
 		this.apiKey = apiKey;
 		this.username = username;
 		this.password = password;
 		this.language = language;
 		this.countryCode = countryCode;
-		this.httpClient = httpClient;
+		this.httpContext = httpContext;
 		// The list is stored as given, so later changes by the caller show up here.
 		this.cookies = cookies;
 	}
