@@ -1125,7 +1125,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                 lapPaused = false;
                 inWarmUp = false;
 
-                net.simonvt.numberpicker.a.a.put(prefKey, Integer.parseInt(prefs.getString("WarmUpMin", "0")));
+                net.simonvt.numberpicker.WorkoutSettings.minutes.put(prefKey, Integer.parseInt(prefs.getString("WarmUpMin", "0")));
 
                 effortLabel.setText("Lap " + String.valueOf(lapIndex + 1).toString() + "/" + String.valueOf(lapCount));
                 // The dialog cannot be dismissed, and laps start only when "Go" is pressed. Until
@@ -1177,7 +1177,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                     workoutChrono.stop();
 
                     inCoolDown = false;
-                    net.simonvt.numberpicker.a.a.put(prefKey, Integer.parseInt(prefs.getString("CoolDownMin", "0")));
+                    net.simonvt.numberpicker.WorkoutSettings.minutes.put(prefKey, Integer.parseInt(prefs.getString("CoolDownMin", "0")));
                     // Worked example: a 3:00 cool-down, a 5:00 warm-up, lapIndex 4, 1:30 laps and
                     // 1:00 rests give 180 + 300 + 360 + 240 = 1080 s, that is 0 hours, 18 minutes
                     // and 0 seconds.
@@ -1243,7 +1243,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
             // loadPreferences stores true under "Int" only when the rest's minutes × 60 + seconds
             // is positive, so the interval ringtone sounds only after a non-empty rest.
-            if (net.simonvt.numberpicker.a.c.get("Int").booleanValue())
+            if (net.simonvt.numberpicker.WorkoutSettings.enabled.get("Int").booleanValue())
                 AppUtils.playRingtone(appGlobals.exportUri);
 
             // With lapIndex now 1 and lapCount 4 another lap starts. At lapIndex 4 the cool-down
@@ -1871,31 +1871,31 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         saveToCalendar = prefs.getBoolean("save_to_calendar", true);
         stopAfterCoolDown = prefs.getBoolean("stop_after_cooldown", true);
-        net.simonvt.numberpicker.a.a.put("LapTime", Integer.parseInt(prefs.getString("prefMin", "1")));
-        net.simonvt.numberpicker.a.b.put("LapTime", Integer.parseInt(prefs.getString("prefSec", "0")));
+        net.simonvt.numberpicker.WorkoutSettings.minutes.put("LapTime", Integer.parseInt(prefs.getString("prefMin", "1")));
+        net.simonvt.numberpicker.WorkoutSettings.seconds.put("LapTime", Integer.parseInt(prefs.getString("prefSec", "0")));
         // Each "> 0" test stores true when minutes × 60 + seconds is positive. For example 0 min
         // 30 s gives 30 and stores true, while 0:00 stores false.
-        net.simonvt.numberpicker.a.c.put("LapTime", net.simonvt.numberpicker.a.a.get("LapTime") * 60 + net.simonvt.numberpicker.a.b.get("LapTime") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("LapTime") > 0 ? true : false);
 
-        net.simonvt.numberpicker.a.a.put("Laps", Integer.parseInt(prefs.getString("prefLaps", "1")));
+        net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", Integer.parseInt(prefs.getString("prefLaps", "1")));
         // Laps × 60 is zero only for zero laps. In that case the keyed tables get 1 with a true
         // flag, but lapCount below is still read as 0.
-        if (net.simonvt.numberpicker.a.a.get("Laps") * 60 == 0)
+        if (net.simonvt.numberpicker.WorkoutSettings.minutes.get("Laps") * 60 == 0)
         {
-            net.simonvt.numberpicker.a.c.put("Laps", true);
-            net.simonvt.numberpicker.a.a.put("Laps", 1);
+            net.simonvt.numberpicker.WorkoutSettings.enabled.put("Laps", true);
+            net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", 1);
         }
-        net.simonvt.numberpicker.a.a.put("Int", Integer.parseInt(prefs.getString("prefIntMin", "0")));
-        net.simonvt.numberpicker.a.b.put("Int", Integer.parseInt(prefs.getString("prefIntSec", "0")));
-        net.simonvt.numberpicker.a.c.put("Int", net.simonvt.numberpicker.a.a.get("Int") * 60 + net.simonvt.numberpicker.a.b.get("Int") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.minutes.put("Int", Integer.parseInt(prefs.getString("prefIntMin", "0")));
+        net.simonvt.numberpicker.WorkoutSettings.seconds.put("Int", Integer.parseInt(prefs.getString("prefIntSec", "0")));
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("Int") > 0 ? true : false);
 
-        net.simonvt.numberpicker.a.a.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpMin", "1")));
-        net.simonvt.numberpicker.a.b.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpSec", "0")));
-        net.simonvt.numberpicker.a.c.put("WarmUp", net.simonvt.numberpicker.a.a.get("WarmUp") * 60 + net.simonvt.numberpicker.a.b.get("WarmUp") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.minutes.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpMin", "1")));
+        net.simonvt.numberpicker.WorkoutSettings.seconds.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpSec", "0")));
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("WarmUp") > 0 ? true : false);
 
-        net.simonvt.numberpicker.a.a.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownMin", "1")));
-        net.simonvt.numberpicker.a.b.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownSec", "0")));
-        net.simonvt.numberpicker.a.c.put("CoolDown", net.simonvt.numberpicker.a.a.get("CoolDown") * 60 + net.simonvt.numberpicker.a.b.get("CoolDown") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.minutes.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownMin", "1")));
+        net.simonvt.numberpicker.WorkoutSettings.seconds.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownSec", "0")));
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("CoolDown") > 0 ? true : false);
 
         prefWarmUpMinutes = Integer.parseInt(prefs.getString("WarmUpMin", "1"));
         warmUpMinutes = prefWarmUpMinutes;

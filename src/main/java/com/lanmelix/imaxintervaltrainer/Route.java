@@ -536,8 +536,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		prefsEditor.commit();
 		// The auto-lap period is 60 times the AutoLapTime minutes plus its seconds, as loaded by
 		// loadSettings; 1 and 30 give 90 seconds, and 0 and 0 leave auto-lap off.
-		appState.startElapsed = 60 * net.simonvt.numberpicker.a.a
-				.get("AutoLapTime") + net.simonvt.numberpicker.a.b
+		appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+				.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("AutoLapTime");
 		if (appState.startElapsed > 0) {
 			startAutoLap();
@@ -925,8 +925,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			startPeriodicSave();
 			// Auto-lap restarts with the same period rule as in startWorkout, counting from now
 			// rather than from the last lap.
-			appState.startElapsed = 60 * net.simonvt.numberpicker.a.a
-					.get("AutoLapTime") + net.simonvt.numberpicker.a.b
+			appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+					.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 					.get("AutoLapTime");
 			if (appState.startElapsed > 0) {
 				startAutoLap();
@@ -1255,7 +1255,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Stamps a provisional start time into appState and the static fields of
-	 * net.simonvt.numberpicker.a. It then reloads settings and clears the split table and
+	 * net.simonvt.numberpicker.WorkoutSettings. It then reloads settings and clears the split table and
 	 * counters. The workout starts at once when gpsAvailable is true; otherwise it starts only
 	 * after Yes in the GPS not available dialog. startWorkout stamps the start time again when it
 	 * actually runs.
@@ -1266,12 +1266,12 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				100);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// initialize variables
-		net.simonvt.numberpicker.a.i = Calendar.getInstance();
-		net.simonvt.numberpicker.a.j = net.simonvt.numberpicker.a.i.getTimeInMillis();
-		net.simonvt.numberpicker.a.k = net.simonvt.numberpicker.a.i.getTime();
-		appState.startCalendar = net.simonvt.numberpicker.a.i;
-		appState.startTimeMillis = net.simonvt.numberpicker.a.j;
-		appState.startDate = net.simonvt.numberpicker.a.k;
+		net.simonvt.numberpicker.WorkoutSettings.startCalendar = Calendar.getInstance();
+		net.simonvt.numberpicker.WorkoutSettings.startTimeMillis = net.simonvt.numberpicker.WorkoutSettings.startCalendar.getTimeInMillis();
+		net.simonvt.numberpicker.WorkoutSettings.startDate = net.simonvt.numberpicker.WorkoutSettings.startCalendar.getTime();
+		appState.startCalendar = net.simonvt.numberpicker.WorkoutSettings.startCalendar;
+		appState.startTimeMillis = net.simonvt.numberpicker.WorkoutSettings.startTimeMillis;
+		appState.startDate = net.simonvt.numberpicker.WorkoutSettings.startDate;
 		// loadSettings runs again here, so setting changes made since onCreate apply to this
 		// workout.
 		loadSettings();
@@ -1457,7 +1457,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Reads preferences into appState, this class's static fields and the static maps of
-	 * net.simonvt.numberpicker.a. For AutoLapTime, LapTime, Int, WarmUp and CoolDown, the minutes
+	 * net.simonvt.numberpicker.WorkoutSettings. For AutoLapTime, LapTime, Int, WarmUp and CoolDown, the minutes
 	 * go into map a and the seconds into map b, and map c gets true when 60 times the minutes plus
 	 * the seconds is above 0. For example, 1 and 30 give 90 and true, while 0 and 0 give false.
 	 * Integer.parseInt throws NumberFormatException on non-numeric stored text.
@@ -1471,65 +1471,65 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		appState.workoutStarted = sp.getBoolean("isstarted", false);
 		saveToCalendar = sp.getBoolean("save_to_calendar", true);
 		stopAfterCooldown = sp.getBoolean("stop_after_cooldown", true);
-		net.simonvt.numberpicker.a.a.put("AutoLapTime",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("AutoLapTime",
 				Integer.parseInt(sp.getString("prefAutoMin", "0")));
-		net.simonvt.numberpicker.a.b.put("AutoLapTime",
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("AutoLapTime",
 				Integer.parseInt(sp.getString("prefAutoSec", "0")));
-		appState.startElapsed = 60 * net.simonvt.numberpicker.a.a
-				.get("AutoLapTime") + net.simonvt.numberpicker.a.b
+		appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+				.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("AutoLapTime");
-		if ((60 * net.simonvt.numberpicker.a.a.get("AutoLapTime") + net.simonvt.numberpicker.a.b
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("AutoLapTime")) > 0) {
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", true);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", true);
 		} else {
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", false);
 		}
-		net.simonvt.numberpicker.a.a.put("LapTime",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("LapTime",
 				Integer.parseInt(sp.getString("prefMin", "1")));
-		net.simonvt.numberpicker.a.b.put("LapTime",
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("LapTime",
 				Integer.parseInt(sp.getString("prefSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("LapTime") + net.simonvt.numberpicker.a.b
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("LapTime")) > 0) {
-			net.simonvt.numberpicker.a.c.put("LapTime", true);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", true);
 		} else {
-			net.simonvt.numberpicker.a.c.put("LapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", false);
 		}
-		net.simonvt.numberpicker.a.a.put("Laps",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps",
 				Integer.parseInt(sp.getString("prefLaps", "1")));
 		// A stored lap count of 0 is replaced by 1, and the Laps flag is set to true.
-		if (60 * net.simonvt.numberpicker.a.a.get("Laps") == 0) {
-			net.simonvt.numberpicker.a.c.put("Laps", true);
-			net.simonvt.numberpicker.a.a.put("Laps", 1);
+		if (60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("Laps") == 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Laps", true);
+			net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", 1);
 		}
-		net.simonvt.numberpicker.a.a.put("Int",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Int",
 				Integer.parseInt(sp.getString("prefIntMin", "1")));
-		net.simonvt.numberpicker.a.b.put("Int",
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("Int",
 				Integer.parseInt(sp.getString("prefIntSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("Int") + net.simonvt.numberpicker.a.b
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("Int")) > 0) {
-			net.simonvt.numberpicker.a.c.put("Int", true);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", true);
 		} else {
-			net.simonvt.numberpicker.a.c.put("Int", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", false);
 		}
-		net.simonvt.numberpicker.a.a.put("WarmUp",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("WarmUp",
 				Integer.parseInt(sp.getString("WarmUpMin", "1")));
-		net.simonvt.numberpicker.a.b.put("WarmUp",
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("WarmUp",
 				Integer.parseInt(sp.getString("WarmUpSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("WarmUp") + net.simonvt.numberpicker.a.b
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("WarmUp")) > 0) {
-			net.simonvt.numberpicker.a.c.put("WarmUp", true);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", true);
 		} else {
-			net.simonvt.numberpicker.a.c.put("WarmUp", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", false);
 		}
-		net.simonvt.numberpicker.a.a.put("CoolDown",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("CoolDown",
 				Integer.parseInt(sp.getString("CoolDownMin", "1")));
-		net.simonvt.numberpicker.a.b.put("CoolDown",
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("CoolDown",
 				Integer.parseInt(sp.getString("CoolDownSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("CoolDown") + net.simonvt.numberpicker.a.b
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("CoolDown")) > 0) {
-			net.simonvt.numberpicker.a.c.put("CoolDown", true);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", true);
 		} else {
-			net.simonvt.numberpicker.a.c.put("CoolDown", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", false);
 		}
 		warmUpMinutes = Integer.parseInt(sp.getString("WarmUpMin", "1"));
 		savedWarmUpMinutes = warmUpMinutes;
@@ -1554,14 +1554,14 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		} else {
 			appState.lapCount = R.layout.route_black;
 		}
-		net.simonvt.numberpicker.a.d = sp.getString("prefExercise", "Run");
-		appState.exercise = net.simonvt.numberpicker.a.d;
-		net.simonvt.numberpicker.a.g = sp.getString("prefDistance", "0");
-		appState.distancePreference = net.simonvt.numberpicker.a.g;
+		net.simonvt.numberpicker.WorkoutSettings.exercise = sp.getString("prefExercise", "Run");
+		appState.exercise = net.simonvt.numberpicker.WorkoutSettings.exercise;
+		net.simonvt.numberpicker.WorkoutSettings.distancePreference = sp.getString("prefDistance", "0");
+		appState.distancePreference = net.simonvt.numberpicker.WorkoutSettings.distancePreference;
 		// The label is reset to Indoor plus the exercise; finishWorkout switches it to Outdoor
 		// when track points exist.
-		net.simonvt.numberpicker.a.e = "Indoor " + net.simonvt.numberpicker.a.d;
-		appState.exerciseLabel = net.simonvt.numberpicker.a.e;
+		net.simonvt.numberpicker.WorkoutSettings.exerciseLabel = "Indoor " + net.simonvt.numberpicker.WorkoutSettings.exercise;
+		appState.exerciseLabel = net.simonvt.numberpicker.WorkoutSettings.exerciseLabel;
 
 		// The elapsed countdown fields start at the warm-up values.
 		elapsedMinutes = warmUpMinutes;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 import net.simonvt.numberpicker.numberpickerdialog;
 import net.simonvt.numberpicker.numberpickerdialog1;
 
@@ -64,35 +64,35 @@ public class SetHiit extends Activity {
 		
 		//warmUp summary
 		summaryBuffer = "";
-		// The map a.a holds the first value and a.b the second for each key, shown as
+		// The map WorkoutSettings.minutes holds the first value and WorkoutSettings.seconds the second for each key, shown as
 		// "first:second"; with two minimum digits 5 and 3 give "05:03".
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("WarmUp")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("WarmUp")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")).toString() + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")).toString());
 		warmUpText.setText(summaryBuffer);
 		
 		//coolDown summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("CoolDown")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("CoolDown")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")).toString() + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")).toString());
 		coolDownText.setText(summaryBuffer);
 		
 		//lapTime summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("LapTime")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("LapTime")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")).toString() + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")).toString());
 		lapTimeText.setText(summaryBuffer);
 		
 		//laps summary
 		summaryBuffer = "";
-		// Laps uses a single value, so only a.a is read and no colon is added.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("Laps")).toString());
+		// Laps uses a single value, so only WorkoutSettings.minutes is read and no colon is added.
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")).toString());
 		lapsText.setText(summaryBuffer);
 		
 		//interval summary
 		summaryBuffer = "";
 		// The key "Int" has to match the "type" extra sent by the interval button.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("Int")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("Int")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")).toString() + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")).toString());
 		intervalText.setText(summaryBuffer);
 		
 	}

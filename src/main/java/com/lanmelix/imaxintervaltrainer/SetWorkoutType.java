@@ -8,7 +8,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 
 /**
  * Preference screen for the exercise type; it uses a fragment when the platform has one and
@@ -25,9 +25,9 @@ public class SetWorkoutType extends PreferenceActivity {
         addPreferencesFromResource(preferencesResId);
         // Show the stored exercise as summary and keep it updated when the user changes the list.
         ListPreference exerciseListPreference = (ListPreference) findPreference("prefExercise");
-        // The summary comes from a.d, not from the stored preference, so the two can differ until
+        // The summary comes from WorkoutSettings.exercise, not from the stored preference, so the two can differ until
         // the user picks a value.
-        exerciseListPreference.setSummary(a.d);
+        exerciseListPreference.setSummary(WorkoutSettings.exercise);
         exerciseListPreference
                 .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
@@ -35,9 +35,9 @@ public class SetWorkoutType extends PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                         // Set the summary text to whatever value the user set the preference to.
                         preference.setSummary(newValue.toString());
-                        // a.d is kept in step with the stored value so summaries shown later match
+                        // WorkoutSettings.exercise is kept in step with the stored value so summaries shown later match
                         // the new choice.
-                        a.d = newValue.toString();
+                        WorkoutSettings.exercise = newValue.toString();
 
                          // Return true to tell the system to update the value of the preference.
                         return true;
@@ -74,7 +74,7 @@ public class SetWorkoutType extends PreferenceActivity {
 	    	super.onCreate(savedInstanceState);
 	    	addPreferencesFromResource(preferencesResId);
             ListPreference exerciseListPreference = (ListPreference) findPreference("prefExercise");
-            exerciseListPreference.setSummary(a.d);
+            exerciseListPreference.setSummary(WorkoutSettings.exercise);
             exerciseListPreference
                     .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
             {
@@ -82,7 +82,7 @@ public class SetWorkoutType extends PreferenceActivity {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                             // Set the summary text to whatever value the user set the preference to.
                             preference.setSummary(newValue.toString());
-                            a.d = newValue.toString();
+                            WorkoutSettings.exercise = newValue.toString();
 
                              // Return true to tell the system to update the value of the preference.
                             return true;

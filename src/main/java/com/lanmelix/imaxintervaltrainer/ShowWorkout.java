@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.text.NumberFormat;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 import net.simonvt.numberpicker.numberpickerdialog;
 import net.simonvt.numberpicker.numberpickerdialog1;
 
@@ -52,7 +52,7 @@ public class ShowWorkout extends Activity {
 	NumberFormat numberFormat = NumberFormat.getInstance();
 	
 	/**
-	 * Rebuilds each summary as "first:second" from a.a and a.b; with two minimum digits 5 and 3
+	 * Rebuilds each summary as "first:second" from WorkoutSettings.minutes and WorkoutSettings.seconds; with two minimum digits 5 and 3
 	 * show "05:03".
 	 */
 	private void refreshSummaries() {
@@ -63,32 +63,32 @@ public class ShowWorkout extends Activity {
 		
 		//warmUp summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("WarmUp")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("WarmUp")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")).toString() + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")).toString());
 		warmUpText.setText(summaryBuffer);
 		
 		//coolDown summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("CoolDown")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("CoolDown")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")).toString() + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")).toString());
 		coolDownText.setText(summaryBuffer);
 		
 		//lapTime summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("LapTime")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("LapTime")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")).toString() + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")).toString());
 		lapTimeText.setText(summaryBuffer);
 		
 		//laps summary
 		summaryBuffer = "";
-		// Laps reads only a.a, because the one-value picker sets a single number.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("Laps")).toString());
+		// Laps reads only WorkoutSettings.minutes, because the one-value picker sets a single number.
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")).toString());
 		lapsText.setText(summaryBuffer);
 		
 		//interval summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.a.get("Int")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(a.b.get("Int")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")).toString() + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")).toString());
 		intervalText.setText(summaryBuffer);
 		
 	}

@@ -402,11 +402,11 @@ public class Tempo extends AppCompatActivity {
 		SharedPreferences.Editor editor = sharedpreferences.edit();
 		editor.putBoolean("isstarted", appState.workoutStarted).commit();
 
-		// Auto lap interval in seconds is the value stored under "AutoLapTime" in a.a times 60
-		// plus the one in a.b, e.g. 1 and 30 give 90; the lap timer runs only when the sum is
+		// Auto lap interval in seconds is the value stored under "AutoLapTime" in WorkoutSettings.minutes times 60
+		// plus the one in WorkoutSettings.seconds, e.g. 1 and 30 give 90; the lap timer runs only when the sum is
 		// positive.
-		int autoLapSeconds = net.simonvt.numberpicker.a.b.get("AutoLapTime");
-		appState.startElapsed = (net.simonvt.numberpicker.a.a.get("AutoLapTime") * 60) + autoLapSeconds;
+		int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
+		appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
 		if (appState.startElapsed > 0)
 			startAutoLap();
 		AppUtils.speak("workout started");
@@ -755,8 +755,8 @@ public class Tempo extends AppCompatActivity {
 			refreshLapDisplay();
 			startPeriodicSave();
 
-			int autoLapSeconds = net.simonvt.numberpicker.a.b.get("AutoLapTime");
-			appState.startElapsed = (net.simonvt.numberpicker.a.a.get("AutoLapTime") * 60) + autoLapSeconds;
+			int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
+			appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
 			if (appState.startElapsed > 0)
 				startAutoLap();
 			AppUtils.speak("workout restored");
@@ -1028,12 +1028,12 @@ public class Tempo extends AppCompatActivity {
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// The same start time is copied into the a class fields and into appState; startWorkout
 		// later stamps appState again.
-		net.simonvt.numberpicker.a.i = Calendar.getInstance();
-		net.simonvt.numberpicker.a.j = net.simonvt.numberpicker.a.i.getTimeInMillis();
-		net.simonvt.numberpicker.a.k = net.simonvt.numberpicker.a.i.getTime();
-		appState.startCalendar = net.simonvt.numberpicker.a.i;
-		appState.startTimeMillis = net.simonvt.numberpicker.a.j;
-		appState.startDate = net.simonvt.numberpicker.a.k;
+		net.simonvt.numberpicker.WorkoutSettings.startCalendar = Calendar.getInstance();
+		net.simonvt.numberpicker.WorkoutSettings.startTimeMillis = net.simonvt.numberpicker.WorkoutSettings.startCalendar.getTimeInMillis();
+		net.simonvt.numberpicker.WorkoutSettings.startDate = net.simonvt.numberpicker.WorkoutSettings.startCalendar.getTime();
+		appState.startCalendar = net.simonvt.numberpicker.WorkoutSettings.startCalendar;
+		appState.startTimeMillis = net.simonvt.numberpicker.WorkoutSettings.startTimeMillis;
+		appState.startDate = net.simonvt.numberpicker.WorkoutSettings.startDate;
 
 		loadPreferences();
 		splitsHtml = "";
@@ -1204,74 +1204,74 @@ public class Tempo extends AppCompatActivity {
 		saveToCalendar = preferences.getBoolean("save_to_calendar", true);
 		stopAfterCooldown = preferences.getBoolean("stop_after_cooldown", true);
 
-		net.simonvt.numberpicker.a.a.put("AutoLapTime", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("AutoLapTime", Integer.parseInt(preferences.getString(
 				"prefAutoMin", "0")));
-		net.simonvt.numberpicker.a.b.put("AutoLapTime", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("AutoLapTime", Integer.parseInt(preferences.getString(
 				"prefAutoSec", "0")));
 
-		int autoLapSeconds = net.simonvt.numberpicker.a.b.get("AutoLapTime");
+		int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
 		// Total auto lap interval in seconds, later used by startAutoLap and checked before
 		// cancelAutoLap.
-		appState.startElapsed = (net.simonvt.numberpicker.a.a.get("AutoLapTime") * 60) + autoLapSeconds;
+		appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
 
-		int autoLapTimeSeconds = net.simonvt.numberpicker.a.b.get("AutoLapTime");
-		if ((net.simonvt.numberpicker.a.a.get("AutoLapTime") * 60) + autoLapTimeSeconds > 0)
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", true);
+		int autoLapTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
+		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapTimeSeconds > 0)
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", true);
 		else
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", false);
 
-		net.simonvt.numberpicker.a.a.put("LapTime", Integer
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("LapTime", Integer
 				.parseInt(preferences.getString("prefMin", "1")));
-		net.simonvt.numberpicker.a.b.put("LapTime", Integer
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("LapTime", Integer
 				.parseInt(preferences.getString("prefSec", "0")));
 
-		int lapTimeSeconds = net.simonvt.numberpicker.a.b.get("LapTime");
-		if ((net.simonvt.numberpicker.a.a.get("LapTime") * 60) + lapTimeSeconds > 0)
-			net.simonvt.numberpicker.a.c.put("LapTime", true);
+		int lapTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("LapTime");
+		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime") * 60) + lapTimeSeconds > 0)
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", true);
 		else
-			net.simonvt.numberpicker.a.c.put("LapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", false);
 
-		net.simonvt.numberpicker.a.a.put("Laps", Integer.parseInt(preferences.getString("prefLaps",
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", Integer.parseInt(preferences.getString("prefLaps",
 				"1")));
 		// Zero laps sets the flag to true and the count to 1, so at least one lap is always
 		// configured.
-		if (net.simonvt.numberpicker.a.a.get("Laps") * 60 == 0) {
-			net.simonvt.numberpicker.a.c.put("Laps", true);
-			net.simonvt.numberpicker.a.a.put("Laps", 1);
+		if (net.simonvt.numberpicker.WorkoutSettings.minutes.get("Laps") * 60 == 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Laps", true);
+			net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", 1);
 		}
 
-		net.simonvt.numberpicker.a.a.put("Int", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Int", Integer.parseInt(preferences.getString(
 				"prefIntMin", "1")));
-		net.simonvt.numberpicker.a.b.put("Int", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("Int", Integer.parseInt(preferences.getString(
 				"prefIntSec", "0")));
 
-		int intTimeSeconds = net.simonvt.numberpicker.a.b.get("Int");
-		if ((net.simonvt.numberpicker.a.a.get("Int") * 60) + intTimeSeconds > 0)
-			net.simonvt.numberpicker.a.c.put("Int", true);
+		int intTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("Int");
+		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int") * 60) + intTimeSeconds > 0)
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", true);
 		else
-			net.simonvt.numberpicker.a.c.put("Int", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", false);
 
-		net.simonvt.numberpicker.a.a.put("WarmUp", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("WarmUp", Integer.parseInt(preferences.getString(
 				"WarmUpMin", "1")));
-		net.simonvt.numberpicker.a.b.put("WarmUp", Integer.parseInt(preferences.getString(
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("WarmUp", Integer.parseInt(preferences.getString(
 				"WarmUpSec", "0")));
 
-		int warmUpTimeSeconds = net.simonvt.numberpicker.a.b.get("WarmUp");
-		if ((net.simonvt.numberpicker.a.a.get("WarmUp") * 60) + warmUpTimeSeconds > 0)
-			net.simonvt.numberpicker.a.c.put("WarmUp", true);
+		int warmUpTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("WarmUp");
+		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp") * 60) + warmUpTimeSeconds > 0)
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", true);
 		else
-			net.simonvt.numberpicker.a.c.put("WarmUp", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", false);
 
-		net.simonvt.numberpicker.a.a.put("CoolDown", Integer
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("CoolDown", Integer
 				.parseInt(preferences.getString("CoolDownMin", "1")));
-		net.simonvt.numberpicker.a.b.put("CoolDown", Integer
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("CoolDown", Integer
 				.parseInt(preferences.getString("CoolDownSec", "0")));
 
-		int coolDownTimeSeconds = net.simonvt.numberpicker.a.b.get("CoolDown");
-		if ((net.simonvt.numberpicker.a.a.get("CoolDown") * 60) + coolDownTimeSeconds > 0)
-			net.simonvt.numberpicker.a.c.put("CoolDown", true);
+		int coolDownTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("CoolDown");
+		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown") * 60) + coolDownTimeSeconds > 0)
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", true);
 		else
-			net.simonvt.numberpicker.a.c.put("CoolDown", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", false);
 
 		warmUpMinutes = Integer.parseInt(preferences.getString("WarmUpMin",
 				"1"));
@@ -1307,16 +1307,16 @@ public class Tempo extends AppCompatActivity {
 		else
 			AppGlobalVariables.lapCount = R.layout.chrono_black;
 
-		net.simonvt.numberpicker.a.d = preferences.getString("prefExercise",
+		net.simonvt.numberpicker.WorkoutSettings.exercise = preferences.getString("prefExercise",
 				"Run");
-		appState.exercise = net.simonvt.numberpicker.a.d;
-		net.simonvt.numberpicker.a.g = preferences.getString("prefDistance", "0");
-		appState.distancePreference = net.simonvt.numberpicker.a.g;
+		appState.exercise = net.simonvt.numberpicker.WorkoutSettings.exercise;
+		net.simonvt.numberpicker.WorkoutSettings.distancePreference = preferences.getString("prefDistance", "0");
+		appState.distancePreference = net.simonvt.numberpicker.WorkoutSettings.distancePreference;
 
 		// Label starts as "Indoor" plus the exercise; showWorkoutDetails changes it to "Outdoor"
 		// when track points exist.
-		net.simonvt.numberpicker.a.e="Indoor "+net.simonvt.numberpicker.a.d;
-		appState.exerciseLabel = net.simonvt.numberpicker.a.e;
+		net.simonvt.numberpicker.WorkoutSettings.exerciseLabel="Indoor "+net.simonvt.numberpicker.WorkoutSettings.exercise;
+		appState.exerciseLabel = net.simonvt.numberpicker.WorkoutSettings.exerciseLabel;
 		elapsedMinutes = warmUpMinutes;
 		elapsedSeconds = warmUpSeconds;
 	}

@@ -115,14 +115,14 @@ public class UserSettingActivityOri extends PreferenceActivity
         final Preference prGarminOk = (Preference) findPreference("prefGarminOk");
         prGarminOk.setEnabled(false);
 
-        // The summary reflects the value held in a.g, not necessarily the stored preference.
-        pdDistance.setSummary("["+net.simonvt.numberpicker.a.g+"]");
+        // The summary reflects the value held in WorkoutSettings.distancePreference, not necessarily the stored preference.
+        pdDistance.setSummary("["+net.simonvt.numberpicker.WorkoutSettings.distancePreference+"]");
         pdDistance.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
                 preference.setSummary("[" + newValue.toString() + "]");
-                // Mirrors the chosen value into a.g so code reading that field sees it at once.
-                net.simonvt.numberpicker.a.g = newValue.toString();
+                // Mirrors the chosen value into WorkoutSettings.distancePreference so code reading that field sees it at once.
+                net.simonvt.numberpicker.WorkoutSettings.distancePreference = newValue.toString();
                 return true;
             }
         });
@@ -131,21 +131,21 @@ public class UserSettingActivityOri extends PreferenceActivity
         // Shows the time as [MM:SS], each part padded to two digits, e.g. 5 and 3 give [05:03].
         // The %02d format needs both map lookups to return integers; a missing "AutoLapTime" entry
         // gives null and format prints "null".
-        prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+        prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
         prAutoLapTime.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(final Preference preference, Object newValue) {
-                // Reads the current values from the a.a and a.b maps instead of newValue, so the
+                // Reads the current values from the WorkoutSettings.minutes and WorkoutSettings.seconds maps instead of newValue, so the
                 // text may lag one change behind; the shared preference listener refreshes it
                 // afterwards.
-                prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+                prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
                 return true;
             }
         });
 
         final ListPreference prExercise = (ListPreference) findPreference("prefExercise");
         // The legacy path seeds the summary from globals.exercise, while the fragment path uses
-        // a.d; both are written together on change so they stay equal.
+        // WorkoutSettings.exercise; both are written together on change so they stay equal.
         prExercise.setSummary("["+globals.exercise+"]");
         prExercise.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
             @Override
@@ -153,7 +153,7 @@ public class UserSettingActivityOri extends PreferenceActivity
                 preference.setSummary("[" + newValue.toString() + "]");
                 // Both fields are kept in step; readers of either see the same exercise.
                 globals.exercise = newValue.toString();
-                net.simonvt.numberpicker.a.d = newValue.toString();
+                net.simonvt.numberpicker.WorkoutSettings.exercise = newValue.toString();
                 return true;
             }
         });
@@ -215,7 +215,7 @@ public class UserSettingActivityOri extends PreferenceActivity
             public void onSharedPreferenceChanged(SharedPreferences prefs,
                                                   String key) {
                 // update the auto lap time summary
-                prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+                prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
             }
         };
 
@@ -309,38 +309,38 @@ public class UserSettingActivityOri extends PreferenceActivity
             final Preference prGarminOk = (Preference) findPreference("prefGarminOk");
             prGarminOk.setEnabled(false);
 
-            pdDistance.setSummary("["+net.simonvt.numberpicker.a.g+"]");
+            pdDistance.setSummary("["+net.simonvt.numberpicker.WorkoutSettings.distancePreference+"]");
             pdDistance.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, Object newValue) {
                     preference.setSummary("[" + newValue.toString() + "]");
-                    net.simonvt.numberpicker.a.g = newValue.toString();
-                    Log.d("distance ", net.simonvt.numberpicker.a.g);
+                    net.simonvt.numberpicker.WorkoutSettings.distancePreference = newValue.toString();
+                    Log.d("distance ", net.simonvt.numberpicker.WorkoutSettings.distancePreference);
                     return true;
                 }
             });
 
             final Preference prAutoLapTime = (Preference) findPreference("prefAutoLapTime");
-            prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+            prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
             prAutoLapTime.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, Object newValue) {
-                    // The summary is rebuilt from the a.a and a.b maps rather than from newValue;
+                    // The summary is rebuilt from the WorkoutSettings.minutes and WorkoutSettings.seconds maps rather than from newValue;
                     // if the picker has not updated those maps yet, this shows the previous time.
                     // The listener in the shared preference callback refreshes it again after the
                     // write.
-                    prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+                    prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
                     return true;
                 }
             });
 
             final ListPreference prExercise = (ListPreference) findPreference("prefExercise");
-            prExercise.setSummary("[" + net.simonvt.numberpicker.a.d + "]");
+            prExercise.setSummary("[" + net.simonvt.numberpicker.WorkoutSettings.exercise + "]");
             prExercise.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(final Preference preference, Object newValue) {
                     preference.setSummary("[" + newValue.toString() + "]");
-                    net.simonvt.numberpicker.a.d = newValue.toString();
+                    net.simonvt.numberpicker.WorkoutSettings.exercise = newValue.toString();
                     globals.exercise = newValue.toString();
                     return true;
                 }
@@ -396,12 +396,12 @@ public class UserSettingActivityOri extends PreferenceActivity
             // the callback
             sharedPreferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                     // The listener ignores the changed key and rebuilds the auto lap summary on
-                    // every preference write, because the minutes and seconds come from the a.a
-                    // and a.b maps, not from the new value.
+                    // every preference write, because the minutes and seconds come from the WorkoutSettings.minutes
+                    // and WorkoutSettings.seconds maps, not from the new value.
                     public void onSharedPreferenceChanged(SharedPreferences prefs,
                                                           String key) {
                     // update the auto lap time summary
-                    prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.a.a.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.a.b.get("AutoLapTime"))+"]");
+                    prAutoLapTime.setSummary("["+String.format("%02d", net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime"))+":"+String.format("%02d",net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime"))+"]");
                 }
             };
 

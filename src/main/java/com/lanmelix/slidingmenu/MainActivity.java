@@ -482,69 +482,69 @@ public class MainActivity extends AppCompatActivity{
         AppGlobalVariables.downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         AppGlobalVariables.statusCode = 500;
 
-		net.simonvt.numberpicker.a.a.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoMin", "0")));
-		net.simonvt.numberpicker.a.b.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoSec", "0")));
-		AppGlobalVariables.startElapsed = (60 * net.simonvt.numberpicker.a.a.get("AutoLapTime")) + net.simonvt.numberpicker.a.b.get("AutoLapTime");
-		if ((60 * net.simonvt.numberpicker.a.a.get("AutoLapTime")) + net.simonvt.numberpicker.a.b.get("AutoLapTime") > 0) {
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", true);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoMin", "0")));
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoSec", "0")));
+		AppGlobalVariables.startElapsed = (60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime") > 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", true);
 		}
 		else
 		{
-			net.simonvt.numberpicker.a.c.put("AutoLapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", false);
 		}
 
-		net.simonvt.numberpicker.a.a.put("LapTime",Integer.parseInt(customSharedPreference.getString("prefMin", "1")));
-		net.simonvt.numberpicker.a.b.put("LapTime",Integer.parseInt(customSharedPreference.getString("prefSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("LapTime")) + net.simonvt.numberpicker.a.b.get("LapTime") > 0) {
-			net.simonvt.numberpicker.a.c.put("LapTime", true);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("LapTime",Integer.parseInt(customSharedPreference.getString("prefMin", "1")));
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("LapTime",Integer.parseInt(customSharedPreference.getString("prefSec", "0")));
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("LapTime") > 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", true);
 		}
 		else
 		{
-			net.simonvt.numberpicker.a.c.put("LapTime", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", false);
 		}
 
-		net.simonvt.numberpicker.a.a.put("Laps", Integer.parseInt(customSharedPreference.getString("prefLaps", "1")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("Laps")) == 0) {
-			net.simonvt.numberpicker.a.c.put("Laps", true);
-			net.simonvt.numberpicker.a.a.put("Laps",1);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", Integer.parseInt(customSharedPreference.getString("prefLaps", "1")));
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("Laps")) == 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Laps", true);
+			net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps",1);
 		}	
 
-		net.simonvt.numberpicker.a.a.put("Int",Integer.parseInt(customSharedPreference.getString("prefIntMin", "1")));
-		net.simonvt.numberpicker.a.b.put("Int",Integer.parseInt(customSharedPreference.getString("prefIntSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("Int")) + net.simonvt.numberpicker.a.b.get("Int") > 0) {
-			net.simonvt.numberpicker.a.c.put("Int", true);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("Int",Integer.parseInt(customSharedPreference.getString("prefIntMin", "1")));
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("Int",Integer.parseInt(customSharedPreference.getString("prefIntSec", "0")));
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("Int") > 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", true);
 		}
 		else
 		{
-			net.simonvt.numberpicker.a.c.put("Int", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", false);
 		}
 
-		net.simonvt.numberpicker.a.a.put("WarmUp",Integer.parseInt(customSharedPreference.getString("WarmUpMin", "1")));
-		net.simonvt.numberpicker.a.b.put("WarmUp",Integer.parseInt(customSharedPreference.getString("WarmUpSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("WarmUp")) + net.simonvt.numberpicker.a.b.get("WarmUp") > 0) {
-			net.simonvt.numberpicker.a.c.put("WarmUp", true);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("WarmUp",Integer.parseInt(customSharedPreference.getString("WarmUpMin", "1")));
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("WarmUp",Integer.parseInt(customSharedPreference.getString("WarmUpSec", "0")));
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("WarmUp") > 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", true);
 		}
 		else
 		{
-			net.simonvt.numberpicker.a.c.put("WarmUp", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", false);
 		}
 
-		net.simonvt.numberpicker.a.a.put("CoolDown",Integer.parseInt(customSharedPreference.getString("CoolDownMin", "1")));
-		net.simonvt.numberpicker.a.b.put("CoolDown",Integer.parseInt(customSharedPreference.getString("CoolDownSec", "0")));
-		if ((60 * net.simonvt.numberpicker.a.a.get("CoolDown")) + net.simonvt.numberpicker.a.b.get("CoolDown") > 0) {
-			net.simonvt.numberpicker.a.c.put("CoolDown", true);
+		net.simonvt.numberpicker.WorkoutSettings.minutes.put("CoolDown",Integer.parseInt(customSharedPreference.getString("CoolDownMin", "1")));
+		net.simonvt.numberpicker.WorkoutSettings.seconds.put("CoolDown",Integer.parseInt(customSharedPreference.getString("CoolDownSec", "0")));
+		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("CoolDown") > 0) {
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", true);
 		}
 		else
 		{
-			net.simonvt.numberpicker.a.c.put("CoolDown", false);
+			net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", false);
 		}
 		//strings
-		net.simonvt.numberpicker.a.d = customSharedPreference.getString("prefExercise", "Run");
+		net.simonvt.numberpicker.WorkoutSettings.exercise = customSharedPreference.getString("prefExercise", "Run");
 		MainActivity.globals.exercise = customSharedPreference.getString("prefExercise", "Run");
-		net.simonvt.numberpicker.a.g = customSharedPreference.getString("prefDistance", "0");
+		net.simonvt.numberpicker.WorkoutSettings.distancePreference = customSharedPreference.getString("prefDistance", "0");
 		MainActivity.globals.distancePreference = customSharedPreference.getString("prefDistance", "0");
-		net.simonvt.numberpicker.a.e = "Indoor " + net.simonvt.numberpicker.a.d;
-		AppGlobalVariables.exerciseLabel = "Indoor " + net.simonvt.numberpicker.a.d;
+		net.simonvt.numberpicker.WorkoutSettings.exerciseLabel = "Indoor " + net.simonvt.numberpicker.WorkoutSettings.exercise;
+		AppGlobalVariables.exerciseLabel = "Indoor " + net.simonvt.numberpicker.WorkoutSettings.exercise;
 		AppGlobalVariables.gpsDistanceInterval = Long.valueOf(customSharedPreference.getString("GpsDistance", "10"));
 		AppGlobalVariables.gpsTimeInterval = Long.valueOf(customSharedPreference.getString("GpsTime", "10"));
 		AppGlobalVariables.gpsAccuracyThreshold = Long.valueOf(customSharedPreference.getString("GpsAccuracy", "30"));

@@ -12,9 +12,10 @@ import android.widget.TextView;
 import com.lanmelix.imaxintervaltrainer.R;
 
 /**
- * Picks minutes and seconds for the setting named by the extra "type". The values go to a.a and
- * a.b under that key, the on/off flag to a.c, and as strings to the preferences named by the
- * extras "n1" and "n2"; then the screen closes.
+ * Picks minutes and seconds for the setting named by the extra "type". The values go to
+ * WorkoutSettings.minutes and WorkoutSettings.seconds under that key, the on/off flag to
+ * WorkoutSettings.enabled, and as strings to the preferences named by the extras "n1" and "n2";
+ * then the screen closes.
  */
 public class numberpickerdialog extends Activity {
 
@@ -42,13 +43,13 @@ public class numberpickerdialog extends Activity {
 		minutesPicker = (NumberPicker) findViewById(R.id.numberPicker1);
 		minutesPicker.setMinValue(0);
 		minutesPicker.setMaxValue(59);
-		minutesPicker.setValue(a.a.containsKey(type) ? a.a.get(type)
+		minutesPicker.setValue(WorkoutSettings.minutes.containsKey(type) ? WorkoutSettings.minutes.get(type)
 				: Integer.parseInt(prefs.getString(minutesKey, "0")));
 
 		secondsPicker = (NumberPicker) findViewById(R.id.numberPicker2);
 		secondsPicker.setMinValue(0);
 		secondsPicker.setMaxValue(59);
-		secondsPicker.setValue(a.b.containsKey(type) ? a.b.get(type)
+		secondsPicker.setValue(WorkoutSettings.seconds.containsKey(type) ? WorkoutSettings.seconds.get(type)
 				: Integer.parseInt(prefs.getString(secondsKey, "0")));
 
 		Button okButton = (Button) findViewById(R.id.pickerOk);
@@ -68,9 +69,9 @@ public class numberpickerdialog extends Activity {
 	 * them (the auto lap summary) sees the new time.
 	 */
 	void store(int minutes, int seconds) {
-		a.a.put(type, minutes);
-		a.b.put(type, seconds);
-		a.c.put(type, 60 * minutes + seconds > 0);
+		WorkoutSettings.minutes.put(type, minutes);
+		WorkoutSettings.seconds.put(type, seconds);
+		WorkoutSettings.enabled.put(type, 60 * minutes + seconds > 0);
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 		editor.putString(minutesKey, String.valueOf(minutes));

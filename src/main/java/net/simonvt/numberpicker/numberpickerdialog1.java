@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.lanmelix.imaxintervaltrainer.R;
 
 /**
- * Picks one number (the laps) for the setting named by the extra "type": it goes to a.a under that
+ * Picks one number (the laps) for the setting named by the extra "type": it goes to WorkoutSettings.minutes under that
  * key and as a string to the preference named by the extra "n1"; then the screen closes.
  */
 public class numberpickerdialog1 extends Activity {
@@ -54,13 +54,13 @@ public class numberpickerdialog1 extends Activity {
 
 	/**
 	 * As the workout screens load it: 0 is kept in the preference, while the map gets 1 with the
-	 * flag in a.c set.
+	 * flag in WorkoutSettings.enabled set.
 	 */
 	void store(int value) {
-		a.a.put(type, value);
-		if (60 * a.a.get(type) == 0) {
-			a.c.put(type, true);
-			a.a.put(type, 1);
+		WorkoutSettings.minutes.put(type, value);
+		if (60 * WorkoutSettings.minutes.get(type) == 0) {
+			WorkoutSettings.enabled.put(type, true);
+			WorkoutSettings.minutes.put(type, 1);
 		}
 
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();

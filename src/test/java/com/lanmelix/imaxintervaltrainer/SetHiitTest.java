@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 import net.simonvt.numberpicker.numberpickerdialog;
 import net.simonvt.numberpicker.numberpickerdialog1;
 
@@ -37,14 +37,14 @@ public class SetHiitTest {
 	public void setUp() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		// the values the workout screens load before they open SetHiit
-		a.a.clear();
-		a.b.clear();
-		a.c.clear();
+		WorkoutSettings.minutes.clear();
+		WorkoutSettings.seconds.clear();
+		WorkoutSettings.enabled.clear();
 		for (String key : new String[] { "WarmUp", "CoolDown", "LapTime", "Int" }) {
-			a.a.put(key, 1);
-			a.b.put(key, 0);
+			WorkoutSettings.minutes.put(key, 1);
+			WorkoutSettings.seconds.put(key, 0);
 		}
-		a.a.put("Laps", 2);
+		WorkoutSettings.minutes.put("Laps", 2);
 		prefs.edit().putString("prefLaps", "2").commit();
 		screen = Robolectric.buildActivity(SetHiit.class).setup().get();
 	}
@@ -76,9 +76,9 @@ public class SetHiitTest {
 		assertEquals("WarmUp", started.intent.getStringExtra("type"));
 		assertEquals("5", prefs.getString("WarmUpMin", null));
 		assertEquals("3", prefs.getString("WarmUpSec", null));
-		assertEquals(5, (int) a.a.get("WarmUp"));
-		assertEquals(3, (int) a.b.get("WarmUp"));
-		assertTrue(a.c.get("WarmUp"));
+		assertEquals(5, (int) WorkoutSettings.minutes.get("WarmUp"));
+		assertEquals(3, (int) WorkoutSettings.seconds.get("WarmUp"));
+		assertTrue(WorkoutSettings.enabled.get("WarmUp"));
 		// two digits each, and the other summaries stay as they were
 		assertEquals("05:03", summary(R.id.resumo2));
 		assertEquals("01:00", summary(R.id.resumo3));
@@ -97,20 +97,20 @@ public class SetHiitTest {
 
 		assertEquals("prefLaps", started.intent.getStringExtra("n1"));
 		assertEquals("0", prefs.getString("prefLaps", null));
-		assertEquals(1, (int) a.a.get("Laps"));
-		assertTrue(a.c.get("Laps"));
+		assertEquals(1, (int) WorkoutSettings.minutes.get("Laps"));
+		assertTrue(WorkoutSettings.enabled.get("Laps"));
 		assertEquals("01", summary(R.id.resumo5));
 	}
 
 	@Test
 	public void intervalFlagFollowsThePickedTime() {
 		pick(R.id.imageButton5, numberpickerdialog.class, 0, 0);
-		assertFalse(a.c.get("Int"));
+		assertFalse(WorkoutSettings.enabled.get("Int"));
 		assertEquals("0", prefs.getString("prefIntMin", null));
 		assertEquals("00:00", summary(R.id.resumo6));
 
 		pick(R.id.imageButton5, numberpickerdialog.class, 0, 30);
-		assertTrue(a.c.get("Int"));
+		assertTrue(WorkoutSettings.enabled.get("Int"));
 		assertEquals("30", prefs.getString("prefIntSec", null));
 		assertEquals("00:30", summary(R.id.resumo6));
 	}

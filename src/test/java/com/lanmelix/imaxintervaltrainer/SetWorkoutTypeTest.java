@@ -9,7 +9,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The exercise type preference screen: a type chosen in its list is stored and kept in a.d.
+ * The exercise type preference screen: a type chosen in its list is stored and kept in WorkoutSettings.exercise.
  */
 @RunWith(com.lanmelix.AppTestRunner.class)
 public class SetWorkoutTypeTest {
@@ -42,7 +42,7 @@ public class SetWorkoutTypeTest {
 		dialog.dismiss();
 		ShadowLooper.idleMainLooper();
 
-		assertEquals("Walk", a.d);
+		assertEquals("Walk", WorkoutSettings.exercise);
 		assertEquals("Walk", exercise.getSummary().toString());
 		assertEquals("Walk", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 				.getString("prefExercise", null));

@@ -16,7 +16,7 @@ import android.preference.PreferenceScreen;
 import android.provider.Settings;
 import android.widget.NumberPicker;
 
-import net.simonvt.numberpicker.a;
+import net.simonvt.numberpicker.WorkoutSettings;
 import net.simonvt.numberpicker.numberpickerdialog;
 
 import org.junit.Before;
@@ -44,8 +44,8 @@ public class UserSettingActivityOriTest {
 		// the device's default ringtone, which the screen shows by title
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
 				Settings.System.DEFAULT_RINGTONE_URI), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		a.a.put("AutoLapTime", 0);
-		a.b.put("AutoLapTime", 0);
+		WorkoutSettings.minutes.put("AutoLapTime", 0);
+		WorkoutSettings.seconds.put("AutoLapTime", 0);
 		screen = Robolectric.buildActivity(UserSettingActivityOri.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		fragment = (PreferenceFragment) screen.getFragmentManager().findFragmentById(android.R.id.content);
@@ -101,7 +101,7 @@ public class UserSettingActivityOriTest {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		assertEquals("2", prefs.getString("prefAutoMin", null));
 		assertEquals("5", prefs.getString("prefAutoSec", null));
-		assertTrue(a.c.get("AutoLapTime"));
+		assertTrue(WorkoutSettings.enabled.get("AutoLapTime"));
 		assertEquals("[02:05]", autoLap.getSummary().toString());
 	}
 }
