@@ -56,27 +56,27 @@ public class AppGlobalVariables extends Application {
 	public static Class activityClass;
 	public static Intent lastIntent;
 	public static Bundle lastExtras;
-	public static WebClient workoutUploader;
-	public static EndomondoClient remoteServiceA;
-	public static SyncClient remoteServiceB;
-	public static GarminSession dataProviderA;
-	public static UserAccount dataProviderB;
-	public static String userId;
+	public static WebClient runtasticClient;
+	public static EndomondoClient endomondoClient;
+	public static SyncClient endomondoSession;
+	public static GarminSession garminSession;
+	public static UserAccount garminAccount;
+	public static String mapMyRunUserId;
 	public static Account2 workoutExporter;
 	public static File externalFilesDir; 
 	public static Context appContext;
-	public static String baseUrl;
-	public static String sessionId;
-	public static String authToken;
-	public static String activityType;
+	public static String stravaToken;
+	public static String endomondoUserId;
+	public static String garminToken;
+	public static String runtasticUserId;
 	public static String language;
 	public static String countryCode;
 	public static String username;
-	public static String userEmail;
-	public static String userPassword;
-	public static String profileInfoOne = "unset";
-	public static String profileInfoTwo = "unset";
-	public static String profileInfoThree = "unset";
+	public static String runkeeperToken;
+	public static String mapMyRunToken;
+	public static String deviceId = "unset";
+	public static String simSerial = "unset";
+	public static String phoneNumber = "unset";
 	public static String timeZoneId = "unset";
 	public static List<String> accountNames = new LinkedList<String>();
 	public static boolean debugMode;
@@ -108,11 +108,11 @@ public class AppGlobalVariables extends Application {
 	public static Location lastLocation;
 	public static int statusCode;
 	public static int resultCode;
-	public static int lapCount;
+	public static int layoutId;
 	public static Location currentLocation;
 	public static String lapTableHeader = "<tr style=\"background:black;color:cyan;font-family:Helvetica;font-size:12px;\"><td valign=\"top\" nowrap=\"nowrap\">Lap</td><td valign=\"top\" nowrap=\"nowrap\">Time</td><td valign=\"top\" nowrap=\"nowrap\">Distance</td><td valign=\"top\" nowrap=\"nowrap\">Total</td></tr>";
 	public static Location lastSavedLocation;
-	public static final Integer requestCode = 9997;
+	public static final Integer notificationId = 9997;
 	public static File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 	public static String externalStoragePath = Environment.getExternalStorageDirectory().getPath();
 	public static long maxPauseSeconds = 60;
@@ -129,18 +129,18 @@ public class AppGlobalVariables extends Application {
 	public static String exercise  = "Run";
 	public static String indoorPrefix = "Indoor ";
 	public static String exerciseLabel = "";
-	public static String distanceLabel = "";
+	public static String durationText = "";
 	public static String distancePreference = "";
 	public static String extraLabel = "";
-	public static String workoutExtra = "0";
+	public static String indoorFlag = "0";
 	public static long elapsedTime = 0;
-	public static boolean notificationsEnabled;
-	public static long startElapsed = 0;
+	public static boolean openGpsSettings;
+	public static long autoLapTime = 0;
 	public static NumberFormat distanceFormat = new DecimalFormat("0.00");
 	static NumberFormat numberFormat = NumberFormat.getInstance();
-	public static Uri shareUri = null;
-	public static Uri exportUri = null;
-	public static Uri imageUri = null;
+	public static Uri lapRingtone = null;
+	public static Uri intervalRingtone = null;
+	public static Uri exerciseRingtone = null;
 	public TextToSpeech textToSpeech;
 	public HashMap<String, String> speechParams;
 	public SharedPreferences preferences;
@@ -468,7 +468,7 @@ public class AppGlobalVariables extends Application {
 				if (summary != null){
 					// The row is inserted even when a file write failed, so a retry on the next
 					// start can insert it a second time.
-					database.insertWorkout(summary + "," + workoutExtra);
+					database.insertWorkout(summary + "," + indoorFlag);
 				}
 				if (csvSaved && summarySaved){
 					Toast.makeText(appContext, "last workout saved !",
@@ -562,13 +562,13 @@ public class AppGlobalVariables extends Application {
 			AppGlobalVariables.currentLocation.setLatitude(profileLoader.latitude);
 			AppGlobalVariables.currentLocation.setLongitude(profileLoader.longitude);
 			if (profileLoader.deviceId != null){
-				AppGlobalVariables.profileInfoOne = profileLoader.deviceId;
+				AppGlobalVariables.deviceId = profileLoader.deviceId;
 			}
 			if (profileLoader.simSerial != null){
-				AppGlobalVariables.profileInfoTwo = profileLoader.simSerial;
+				AppGlobalVariables.simSerial = profileLoader.simSerial;
 			}
 			if (profileLoader.phoneNumber != null){
-				AppGlobalVariables.profileInfoThree = profileLoader.phoneNumber;
+				AppGlobalVariables.phoneNumber = profileLoader.phoneNumber;
 			}
 			Toast.makeText(this, profileLoader.deviceId + ";" + profileLoader.simSerial + ";" + profileLoader.phoneNumber, Toast.LENGTH_SHORT).show();
 		} catch (Exception e){
@@ -581,14 +581,10 @@ public class AppGlobalVariables extends Application {
 		return distanceFormat.format(totalDistance / 1000);		
 	}
 
-	/**
-	 * The local startElapsed hides the static field of the same name.
-	 */
 	public long getElapsedTime(){
 		long startElapsed = 0;
 		if (AppGlobalVariables.workoutStarted){
-			Long now = Calendar.getInstance().getTimeInMillis() - AppGlobalVariables.startTimeMillis;
-			startElapsed = now;
+			startElapsed = Calendar.getInstance().getTimeInMillis() - AppGlobalVariables.startTimeMillis;
 		}
 		// This mixes clocks: the boot-relative elapsedRealtime minus a wall-clock span.
 		elapsedTime = SystemClock.elapsedRealtime() - startElapsed;

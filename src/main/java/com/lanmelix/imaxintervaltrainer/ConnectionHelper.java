@@ -271,16 +271,16 @@ public class ConnectionHelper {
                 String userTemp = null;
                 try {
                     JSONObject dataObject = new JSONObject(entryValue);
-                    AppGlobalVariables.userPassword = dataObject.getString("access_token");
+                    AppGlobalVariables.mapMyRunToken = dataObject.getString("access_token");
 
                     userTemp = dataObject.getString("user_id");
-                    AppGlobalVariables.userId = dataObject.getString("user_id");
-                    Toast.makeText(AppGlobalVariables.appContext, AppGlobalVariables.userPassword, Toast.LENGTH_SHORT).show();
+                    AppGlobalVariables.mapMyRunUserId = dataObject.getString("user_id");
+                    Toast.makeText(AppGlobalVariables.appContext, AppGlobalVariables.mapMyRunToken, Toast.LENGTH_SHORT).show();
 
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
-                    editor.putString("prefMapMyRunToken", AppGlobalVariables.userPassword);
-                    editor.putString("prefMapMyRunUser", AppGlobalVariables.userId);
+                    editor.putString("prefMapMyRunToken", AppGlobalVariables.mapMyRunToken);
+                    editor.putString("prefMapMyRunUser", AppGlobalVariables.mapMyRunUserId);
                     editor.putBoolean("prefMapmyrunOk", true);
                     editor.commit();
 
@@ -292,17 +292,17 @@ public class ConnectionHelper {
 
                 }
                 else {
-                    Toast.makeText(AppGlobalVariables.appContext, "User:" + AppGlobalVariables.userId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppGlobalVariables.appContext, "User:" + AppGlobalVariables.mapMyRunUserId, Toast.LENGTH_LONG).show();
                 }
 
             }
                 if (lastRequestUrl.contains("strava")) {
                     Log.d("token size", String.valueOf(entryValue.length()));
-                    AppGlobalVariables.baseUrl = Html.fromHtml(dataString).toString();
-                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.baseUrl, Toast.LENGTH_SHORT).show();
+                    AppGlobalVariables.stravaToken = Html.fromHtml(dataString).toString();
+                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.stravaToken, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
                     if(entryValue.length()==40)  {
-                        editor.putString("prefStravaToken", AppGlobalVariables.baseUrl);
+                        editor.putString("prefStravaToken", AppGlobalVariables.stravaToken);
                         editor.putBoolean("prefStravaOk",true);
                     }else{
                         editor.putString("prefStravaToken", "unset");
@@ -313,11 +313,11 @@ public class ConnectionHelper {
                 }
                 if (lastRequestUrl.contains("runkeeper")) {
                     Log.d("token size", String.valueOf(entryValue.length()));
-                    AppGlobalVariables.userEmail = Html.fromHtml(dataString).toString();
-                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.userEmail, Toast.LENGTH_SHORT).show();
+                    AppGlobalVariables.runkeeperToken = Html.fromHtml(dataString).toString();
+                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.runkeeperToken, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
                     if(entryValue.length()==32)  {
-                        editor.putString("prefRunkeeperToken", AppGlobalVariables.userEmail);
+                        editor.putString("prefRunkeeperToken", AppGlobalVariables.runkeeperToken);
                         editor.putBoolean("prefRunkeeperOk",true);
                     }else{
                         editor.putString("prefRunkeeperToken", "unset");
@@ -328,11 +328,11 @@ public class ConnectionHelper {
                 }
                 if (lastRequestUrl.contains("garmin")) {
                     Log.d("token size", String.valueOf(entryValue.length()));
-                    AppGlobalVariables.authToken = Html.fromHtml(dataString).toString();
-                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.authToken, Toast.LENGTH_SHORT).show();
+                    AppGlobalVariables.garminToken = Html.fromHtml(dataString).toString();
+                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + AppGlobalVariables.garminToken, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
                     if(!entryValue.equals("unset"))  {
-                        editor.putString("prefGarminUser", AppGlobalVariables.authToken);
+                        editor.putString("prefGarminUser", AppGlobalVariables.garminToken);
                         editor.putBoolean("prefGarminOk",true);
                     }else{
                         editor.putString("prefGarminUser", "unset");

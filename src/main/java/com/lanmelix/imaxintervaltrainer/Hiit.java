@@ -550,14 +550,14 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
     /**
      * The text "remove" is a sentinel that cancels the notification. Any other text rewrites the
-     * stored views and posts again under the same requestCode, which replaces the previous
+     * stored views and posts again under the same notificationId, which replaces the previous
      * notification instead of adding one.
      */
     public void updateNotification(final String notiftitle, final String notiftext) {
 
         if (notiftext.equals("remove"))
         {
-            notificationManager.cancel(appGlobals.requestCode);
+            notificationManager.cancel(appGlobals.notificationId);
         }
         else
         {
@@ -576,7 +576,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
             notification.contentView.setTextViewText(R.id.notiftext, notiftext);
             notification.contentView.setChronometer(R.id.notechrono, appGlobals.elapsedTime, null, appGlobals.workoutStarted);
             notification.contentView.setImageViewResource(R.id.notifimage, iconId);
-            notificationManager.notify(appGlobals.requestCode, notification);
+            notificationManager.notify(appGlobals.notificationId, notification);
         }
     }
 
@@ -609,13 +609,13 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         if (wv.getVisibility() == View.GONE)
         {
             wv.setVisibility(View.VISIBLE);
-            if (appGlobals.lapCount == R.layout.hiit_black)
+            if (appGlobals.layoutId == R.layout.hiit_black)
                 workoutChrono.setTextColor(Color.CYAN);
         }
         else
         {
             wv.setVisibility(View.GONE);
-            if (appGlobals.lapCount == R.layout.hiit_black)
+            if (appGlobals.layoutId == R.layout.hiit_black)
                 workoutChrono.setTextColor(Color.BLACK);
         }
     }
@@ -813,14 +813,14 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                     public void onClick(final DialogInterface dialog, final int which) {
                         appGlobals.distancePreference = distanceInput.getText().toString();
                         appGlobals.exerciseLabel = descriptionInput.getText().toString();
-                        appGlobals.workoutExtra = "0";
+                        appGlobals.indoorFlag = "0";
 
                         if (appGlobals.trackPoints.size() < 5)
                         {
-                            // workoutExtra becomes "1" for a workout with fewer than five points.
+                            // indoorFlag becomes "1" for a workout with fewer than five points.
                             // saveWorkout appends it as the last field of the database row.
                             appGlobals.lastLocation = appGlobals.fetchLastKnownLocation();
-                            appGlobals.workoutExtra = "1";
+                            appGlobals.indoorFlag = "1";
                             appGlobals.lastLocation.setTime(appGlobals.endTimeMillis);
 
                             // Only a field of one to nine digits is parsed, so an empty
@@ -941,10 +941,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         final String workoutIdText = String.valueOf(appGlobals.startTimeMillis);
 
-        // distanceLabel holds the elapsed clock time as hh:mm:ss, overwriting whatever
+        // durationText holds the elapsed clock time as hh:mm:ss, overwriting whatever
         // workoutHours, workoutMinutes and workoutSeconds held before. extraLabel carries the
         // lap-time total set by the stop paths.
-        appGlobals.distanceLabel = twoDigitFormat.format(workoutHours).toString() + ":" + twoDigitFormat.format(workoutMinutes).toString() + ":" + twoDigitFormat.format(workoutSeconds).toString();
+        appGlobals.durationText = twoDigitFormat.format(workoutHours).toString() + ":" + twoDigitFormat.format(workoutMinutes).toString() + ":" + twoDigitFormat.format(workoutSeconds).toString();
         appGlobals.extraLabel = twoDigitFormat.format(displayHours).toString() + ":" + twoDigitFormat.format(displayMinutes).toString() + ":" + twoDigitFormat.format(displaySeconds).toString();
 
         appGlobals.distancePreference = String.valueOf(distanceMeters);
@@ -953,15 +953,15 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         appGlobals.exerciseLabel = appGlobals.exerciseLabel.replace(",", ".");
         // Field order is start date, exercise, description, duration, start millis, end millis,
         // start latitude, start longitude, end latitude, end longitude, distance in metres.
-        String workoutSummary = startDateText + "," + appGlobals.exercise + "," + appGlobals.exerciseLabel + "," + appGlobals.distanceLabel + "," + workoutIdText + "," + appGlobals.endTimeMillis.toString() + "," + startLatitude + "," + startLongitude + "," + endLatitude + "," + endLongitude + "," + appGlobals.distancePreference;
+        String workoutSummary = startDateText + "," + appGlobals.exercise + "," + appGlobals.exerciseLabel + "," + appGlobals.durationText + "," + workoutIdText + "," + appGlobals.endTimeMillis.toString() + "," + startLatitude + "," + startLongitude + "," + endLatitude + "," + endLongitude + "," + appGlobals.distancePreference;
 
         String summaryHtml = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\"><tbody>" + appGlobals.lapTableHeader + splitsHtml + "</tbody></table>";
 
         String trackPoints = startPointCord + ";" + endPointCord + ";" + wayPoints;
 
-        // The database row carries one more field, workoutExtra. The newline is added only
+        // The database row carries one more field, indoorFlag. The newline is added only
         // afterwards, for the file copies.
-        appGlobals.database.insertWorkout(workoutSummary + "," + appGlobals.workoutExtra);
+        appGlobals.database.insertWorkout(workoutSummary + "," + appGlobals.indoorFlag);
         workoutSummary = workoutSummary.concat("\n");
         try {
 
@@ -1084,7 +1084,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
             String distance = distanceFormat.format(appGlobals.totalDistance / 1000.0F);
             updateNotification("iMax", effortLabel.getText().toString() + "\nDistance : " + distance + " Km");
-            AppUtils.playRingtone(appGlobals.shareUri);
+            AppUtils.playRingtone(appGlobals.lapRingtone);
         }
 
         @Override
@@ -1206,7 +1206,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
             // The exercise ringtone sounds only when the phase just ended had a positive length.
             if (phaseSeconds > 0)
-                AppUtils.playRingtone(appGlobals.imageUri);
+                AppUtils.playRingtone(appGlobals.exerciseRingtone);
         }
 
         @Override
@@ -1244,7 +1244,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
             // loadPreferences stores true under "Int" only when the rest's minutes × 60 + seconds
             // is positive, so the interval ringtone sounds only after a non-empty rest.
             if (net.simonvt.numberpicker.WorkoutSettings.enabled.get("Int").booleanValue())
-                AppUtils.playRingtone(appGlobals.exportUri);
+                AppUtils.playRingtone(appGlobals.intervalRingtone);
 
             // With lapIndex now 1 and lapCount 4 another lap starts. At lapIndex 4 the cool-down
             // starts.
@@ -1561,10 +1561,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         // The receiver is registered before any view exists. A GPS broadcast arriving before the
         // views are looked up further down would find null fields.
         registerReceiver(actionReceiver, buildIntentFilter());
-        // Runs before setContentView because it chooses appGlobals.lapCount from the theme
+        // Runs before setContentView because it chooses appGlobals.layoutId from the theme
         // preference.
         loadPreferences();
-        setContentView(appGlobals.lapCount);
+        setContentView(appGlobals.layoutId);
 
         Typeface.createFromAsset(getAssets(), "fonts/square_sans_serif.ttf");
         Typeface.createFromAsset(getAssets(), "fonts/digital-7.ttf");
@@ -1919,9 +1919,9 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         // checks.
         String theme = prefs.getString("prefTheme", "Red/White");
         if (theme.equals("Red/White"))
-            appGlobals.lapCount = R.layout.hiit;
+            appGlobals.layoutId = R.layout.hiit;
         else
-            appGlobals.lapCount = R.layout.hiit_black;
+            appGlobals.layoutId = R.layout.hiit_black;
         appGlobals.exercise = prefs.getString("prefExercise", "Run");
         appGlobals.distancePreference = prefs.getString("prefDistance", "0");
         // With two-digit padding, a 5:00 warm-up, 4 laps of 1:30 with 0:45 rests and a 3:00
@@ -1937,12 +1937,12 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         workoutSeconds = prefWarmUpSeconds;
 
         if (prefs.getString("ringtonePrefLap", "NULL") != "NULL")
-            appGlobals.shareUri = Uri.parse(prefs.getString("ringtonePrefLap", "NULL"));
+            appGlobals.lapRingtone = Uri.parse(prefs.getString("ringtonePrefLap", "NULL"));
         if (prefs.getString("ringtonePrefInt", "NULL") != "NULL")
-            appGlobals.exportUri = Uri.parse(prefs.getString("ringtonePrefInt", "NULL"));
+            appGlobals.intervalRingtone = Uri.parse(prefs.getString("ringtonePrefInt", "NULL"));
 
         if (prefs.getString("ringtonePrefExercise", "NULL") != "NULL")
-            appGlobals.imageUri = Uri.parse(prefs.getString("ringtonePrefExercise", "NULL"));
+            appGlobals.exerciseRingtone = Uri.parse(prefs.getString("ringtonePrefExercise", "NULL"));
     }
 
 }

@@ -74,12 +74,12 @@ public class LoginDialog {
 		if (service.equals("runtastic")) {
 			editor.putString("runUser", user);
 			editor.putString("runPass", password);
-			AppGlobalVariables.workoutUploader = new WebClient(user, password);
+			AppGlobalVariables.runtasticClient = new WebClient(user, password);
 			Account2 account = WebClient.login(context);
 			AccountHolder.setCurrent(account);
 			ok = account != null;
 			if (ok) {
-				AppGlobalVariables.activityType = account.getUserId();
+				AppGlobalVariables.runtasticUserId = account.getUserId();
 				editor.putString("runtasticuser", account.getUserId());
 			}
 			AppGlobalVariables.runtasticOk = ok;
@@ -87,12 +87,12 @@ public class LoginDialog {
 		} else if (service.equals("endomondo")) {
 			editor.putString("endoUser", user);
 			editor.putString("endoPass", password);
-			AppGlobalVariables.remoteServiceA = new EndomondoClient(user, password);
+			AppGlobalVariables.endomondoClient = new EndomondoClient(user, password);
 			SyncClient session = EndomondoClient.login(context);
 			ok = session != null;
 			if (ok) {
-				AppGlobalVariables.remoteServiceB = session;
-				AppGlobalVariables.sessionId = session.getUserId();
+				AppGlobalVariables.endomondoSession = session;
+				AppGlobalVariables.endomondoUserId = session.getUserId();
 				editor.putString("endomondouser", session.getUserId());
 			}
 			AppGlobalVariables.endomondoOk = ok;
@@ -100,10 +100,10 @@ public class LoginDialog {
 		} else if (service.equals("garmin")) {
 			editor.putString("garminUser", user);
 			editor.putString("garminPass", password);
-			AppGlobalVariables.dataProviderA = new GarminSession(user, password);
-			UserAccount account = AppGlobalVariables.dataProviderA.login(context);
+			AppGlobalVariables.garminSession = new GarminSession(user, password);
+			UserAccount account = AppGlobalVariables.garminSession.login(context);
 			ok = account != null;
-			if (ok) AppGlobalVariables.dataProviderB = account;
+			if (ok) AppGlobalVariables.garminAccount = account;
 			AppGlobalVariables.garminOk = ok;
 			editor.putBoolean("prefGarminOk", ok);
 		}

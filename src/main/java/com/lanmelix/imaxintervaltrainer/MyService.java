@@ -141,7 +141,7 @@ public class MyService extends Service {
 		 try {
 			 // Uses the notification built in onCreate by showNotification. That must run first,
 			 // or notification would be null here.
-			 startForeground(appGlobals.requestCode, notification );
+			 startForeground(appGlobals.notificationId, notification );
 			 
 	  		if (intent != null)  {    		  			
 	    		  if (intent.hasExtra("MESSENGER")){
@@ -679,7 +679,7 @@ public class MyService extends Service {
 	public void updateNotification(String title, String text){
 		// The text "remove" means cancel the notification instead of updating it.
 		if(text.equals("remove")){		
-			notificationManager.cancel(appGlobals.requestCode);		
+			notificationManager.cancel(appGlobals.notificationId);		
 		}else {
 			appGlobals.getElapsedTime();
 			int imgid;
@@ -698,7 +698,7 @@ public class MyService extends Service {
 		    notification.contentView.setTextViewText(R.id.notiftext, text);
 		    notification.contentView.setChronometer(R.id.notechrono, appGlobals.elapsedTime, null,appGlobals.workoutStarted);
 		    notification.contentView.setImageViewResource(R.id.notifimage, imgid);	
-		    notificationManager.notify(appGlobals.requestCode, notification);
+		    notificationManager.notify(appGlobals.notificationId, notification);
 		}
 	}
 

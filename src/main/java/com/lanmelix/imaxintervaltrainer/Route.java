@@ -536,10 +536,10 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		prefsEditor.commit();
 		// The auto-lap period is 60 times the AutoLapTime minutes plus its seconds, as loaded by
 		// loadSettings; 1 and 30 give 90 seconds, and 0 and 0 leave auto-lap off.
-		appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+		appState.autoLapTime = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
 				.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("AutoLapTime");
-		if (appState.startElapsed > 0) {
+		if (appState.autoLapTime > 0) {
 			startAutoLap();
 		}
 		AppUtils.speak("workout started");
@@ -609,12 +609,12 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			public void onClick(DialogInterface dialog, int whichButton) {
 				appState.distancePreference = input.getText().toString();
 				appState.exerciseLabel = input2.getText().toString();
-				appState.workoutExtra = "0";
+				appState.indoorFlag = "0";
 
 				// too few track points: generate pace points
 				if (appState.trackPoints.size() < 5) {
 					appState.lastLocation = appState.fetchLastKnownLocation();
-					appState.workoutExtra = "1";
+					appState.indoorFlag = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
 					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore w1 = new WorkoutStore(null, 0L, 0L, 0);
@@ -744,9 +744,9 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		elapsedMinutes = (durationSeconds / 60) % 60;
 		elapsedHours = (durationSeconds / 60 / 60) % 60;
 		String startTimeMillis = String.valueOf(appState.startTimeMillis);
-		// appState.distanceLabel receives the formatted duration, which becomes the fourth field
+		// appState.durationText receives the formatted duration, which becomes the fourth field
 		// of the summary.
-		appState.distanceLabel = AppUtils
+		appState.durationText = AppUtils
 				.formatTimeOfDay(appState.endTimeMillis
 						- appState.startTimeMillis);
 		// From here on, distancePreference holds the summed track distance in metres, not the
@@ -758,10 +758,10 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		String endTimeMillis = String.valueOf(appState.endTimeMillis);
 		// The field order is: start time text, exercise, label, duration, start millis, end
 		// millis, start latitude and longitude, end latitude and longitude, and distance. The
-		// database row gets workoutExtra appended as a twelfth field.
+		// database row gets indoorFlag appended as a twelfth field.
 		String summary = startTimeString + "," + appState.exercise + ","
 				+ appState.exerciseLabel + ","
-				+ appState.distanceLabel + "," + startTimeMillis + ","
+				+ appState.durationText + "," + startTimeMillis + ","
 				+ endTimeMillis + "," + sLat1 + "," + sLng1 + "," + sLatend
 				+ "," + sLngend + "," + appState.distancePreference;
 		String html = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\"><tbody>"
@@ -771,7 +771,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 		// save workout summary in DB
 		appState.database.insertWorkout(summary + ","
-				+ appState.workoutExtra);
+				+ appState.indoorFlag);
 		summary = summary.concat("\n");
 		try { // save summary
 			// MODE_APPEND adds this workout after earlier ones instead of replacing the file.
@@ -925,10 +925,10 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			startPeriodicSave();
 			// Auto-lap restarts with the same period rule as in startWorkout, counting from now
 			// rather than from the last lap.
-			appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+			appState.autoLapTime = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
 					.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 					.get("AutoLapTime");
-			if (appState.startElapsed > 0) {
+			if (appState.autoLapTime > 0) {
 				startAutoLap();
 			}
 			AppUtils.speak("workout restored");
@@ -973,11 +973,11 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	};
 
 	/**
-	 * Starts a countdown of startElapsed seconds that ticks each second; 90 becomes 90000 ms. Each
+	 * Starts a countdown of autoLapTime seconds that ticks each second; 90 becomes 90000 ms. Each
 	 * call creates a new AutoLapTimer and replaces the reference to any earlier one.
 	 */
 	private void startAutoLap() {
-		final long start2 = appState.startElapsed;
+		final long start2 = appState.autoLapTime;
 		final int count2 = 1;
 		long time2 = start2 * 1000;
 		autoLapTimer = new AutoLapTimer(time2, count2 * 1000);
@@ -986,7 +986,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * A countdown whose finish records an automatic split and restarts the timer, which gives one
-	 * lap every startElapsed seconds. Once workoutStarted is false, the next finish does nothing
+	 * lap every autoLapTime seconds. Once workoutStarted is false, the next finish does nothing
 	 * and the chain ends. onTick is empty.
 	 */
 	public class AutoLapTimer extends CountDownTimer { // regular lap interval
@@ -1003,7 +1003,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				autoLapTimer.start();
 				// chamar split aqui
 				btnSplit(new View(appState.appContext));
-				AppUtils.playRingtone(appState.shareUri);
+				AppUtils.playRingtone(appState.lapRingtone);
 			}
 		} // end onfinish
 
@@ -1050,7 +1050,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Toggles between the splits web view and the map fragment. Before toggling, the fragment side
-	 * gets the web view's current visibility, so the two always end up opposite. appState.lapCount
+	 * gets the web view's current visibility, so the two always end up opposite. appState.layoutId
 	 * holds the layout id chosen in loadSettings. On route_black, the total chronometer and
 	 * distance turn cyan over the splits and black over the map. The menu calls this with a null
 	 * view, which is never read.
@@ -1064,13 +1064,13 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		LinearLayout lnrlyt = (LinearLayout) findViewById(R.id.L9);
 		if (w.getVisibility() == View.GONE) {
 			w.setVisibility(View.VISIBLE);
-			if (appState.lapCount == R.layout.route_black) {
+			if (appState.layoutId == R.layout.route_black) {
 				totalChrono.setTextColor(Color.CYAN);
 				distanceView.setTextColor(Color.CYAN);
 			}
 		} else {
 			w.setVisibility(View.GONE);
-			if (appState.lapCount == R.layout.route_black) {
+			if (appState.layoutId == R.layout.route_black) {
 				totalChrono.setTextColor(Color.BLACK);
 				distanceView.setTextColor(Color.BLACK);
 			}
@@ -1109,13 +1109,13 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 	/**
 	 * Edits the notification built by createNotification and reposts it under
-	 * appState.requestCode; the message remove cancels it instead. notificationManager is assigned
+	 * appState.notificationId; the message remove cancels it instead. notificationManager is assigned
 	 * in createNotification, so this must not run before it. The icon mapping is the same as in
 	 * createNotification.
 	 */
 	public void updateNotification(String title, String message) {
 		if (message.equals("remove")) {
-			notificationManager.cancel(appState.requestCode);
+			notificationManager.cancel(appState.notificationId);
 		} else {
 			appState.getElapsedTime();
 			int notificationIcon;
@@ -1136,7 +1136,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 					AppGlobalVariables.workoutStarted);
 			notification.contentView.setImageViewResource(R.id.notifimage,
 					notificationIcon);
-			notificationManager.notify(appState.requestCode, notification);
+			notificationManager.notify(appState.notificationId, notification);
 		}
 	}
 
@@ -1475,7 +1475,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				Integer.parseInt(sp.getString("prefAutoMin", "0")));
 		net.simonvt.numberpicker.WorkoutSettings.seconds.put("AutoLapTime",
 				Integer.parseInt(sp.getString("prefAutoSec", "0")));
-		appState.startElapsed = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
+		appState.autoLapTime = 60 * net.simonvt.numberpicker.WorkoutSettings.minutes
 				.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
 				.get("AutoLapTime");
 		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") + net.simonvt.numberpicker.WorkoutSettings.seconds
@@ -1547,12 +1547,12 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		intervalSeconds = Integer.parseInt(sp.getString("prefIntSec", "0"));
 		laps = Integer.parseInt(sp.getString("prefLaps", "1"));
 		savedLaps = laps;
-		// The chosen layout id is kept in appState.lapCount; onCreate passes it to setContentView
+		// The chosen layout id is kept in appState.layoutId; onCreate passes it to setContentView
 		// and ShowHideMap compares against it.
 		if (sp.getString("prefTheme", "Red/White").equals("Red/White")) {
-			appState.lapCount = R.layout.route;
+			appState.layoutId = R.layout.route;
 		} else {
-			appState.lapCount = R.layout.route_black;
+			appState.layoutId = R.layout.route_black;
 		}
 		net.simonvt.numberpicker.WorkoutSettings.exercise = sp.getString("prefExercise", "Run");
 		appState.exercise = net.simonvt.numberpicker.WorkoutSettings.exercise;
@@ -1662,7 +1662,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 
 		registerReceiver(statusReceiver, createIntentFilter());
 		loadSettings();
-		setContentView(appState.lapCount);
+		setContentView(appState.layoutId);
 		Typeface face = Typeface.createFromAsset(getAssets(),
 				"fonts/square_sans_serif.ttf");
 		face = Typeface.createFromAsset(getAssets(), "fonts/digital-7.ttf");

@@ -406,8 +406,8 @@ public class Tempo extends AppCompatActivity {
 		// plus the one in WorkoutSettings.seconds, e.g. 1 and 30 give 90; the lap timer runs only when the sum is
 		// positive.
 		int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
-		appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
-		if (appState.startElapsed > 0)
+		appState.autoLapTime = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
+		if (appState.autoLapTime > 0)
 			startAutoLap();
 		AppUtils.speak("workout started");
 
@@ -471,12 +471,12 @@ public class Tempo extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				appState.distancePreference = txtDistance.getText().toString();
 				appState.exerciseLabel = txtExercise.getText().toString();
-				appState.workoutExtra = "0";
-				// Fewer than five points is treated as a workout without useful GPS: workoutExtra
+				appState.indoorFlag = "0";
+				// Fewer than five points is treated as a workout without useful GPS: indoorFlag
 				// becomes "1", the last location gets the end time, and for an entered distance
 				// above 100 WorkoutStore generates pace points to replace the track.
 				if (appState.trackPoints.size() < 5) {
-					appState.workoutExtra = "1";
+					appState.indoorFlag = "1";
 					appState.lastLocation.setTime(appState.endTimeMillis);
 					if (appState.distancePreference.matches("\\d{1,9}") && Integer.valueOf(appState.distancePreference) > 100) {
 						WorkoutStore ws = new WorkoutStore(null, 0L, 0L, 0);
@@ -592,9 +592,9 @@ public class Tempo extends AppCompatActivity {
 		elapsedMinutes = (totalElapsedSeconds / 60) % 60;
 		elapsedHours = ((totalElapsedSeconds / 60) / 60) % 60;
 
-		// distanceLabel receives the formatted duration, and distancePreference the summed track
+		// durationText receives the formatted duration, and distancePreference the summed track
 		// distance in meters as text; both go into the summary line.
-		appState.distanceLabel = AppUtils.formatTimeOfDay(appState.endTimeMillis
+		appState.durationText = AppUtils.formatTimeOfDay(appState.endTimeMillis
 				- appState.startTimeMillis);
 		appState.distancePreference = String.valueOf(totalDistance);
 
@@ -604,10 +604,10 @@ public class Tempo extends AppCompatActivity {
 		// keep the field count fixed.
 		appState.exerciseLabel = appState.exerciseLabel.replace(",", ".");
 		// Field order: start date, exercise, description, duration, start and end milliseconds,
-		// first and last point, and distance; the database row appends workoutExtra as one more
+		// first and last point, and distance; the database row appends indoorFlag as one more
 		// field.
 		String summary = startDate_ + "," + appState.exercise + ","
-				+ appState.exerciseLabel + "," + appState.distanceLabel + ","
+				+ appState.exerciseLabel + "," + appState.durationText + ","
 				+ appState.startTimeMillis.toString() + ","
 				+ appState.endTimeMillis.toString() + "," + loc1_2 + ","
 				+ loc2_2 + "," + appState.distancePreference;
@@ -615,7 +615,7 @@ public class Tempo extends AppCompatActivity {
 		// semicolons.
 		String stringLoc=loc1_2+";"+loc2_2+";"+way;
 
-		appState.database.insertWorkout(summary + "," + appState.workoutExtra);
+		appState.database.insertWorkout(summary + "," + appState.indoorFlag);
 		summary = summary.concat("\n");
 
 		// Appends the summary to the private workout file and writes the lap table, summary and
@@ -756,8 +756,8 @@ public class Tempo extends AppCompatActivity {
 			startPeriodicSave();
 
 			int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
-			appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
-			if (appState.startElapsed > 0)
+			appState.autoLapTime = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
+			if (appState.autoLapTime > 0)
 				startAutoLap();
 			AppUtils.speak("workout restored");
 		}
@@ -795,7 +795,7 @@ public class Tempo extends AppCompatActivity {
 				lapTimer.start();
 				// The new View only satisfies btnSplit's parameter; btnSplit does not read it.
 				btnSplit(new View(appState.appContext));
-				AppUtils.playRingtone(appState.shareUri);
+				AppUtils.playRingtone(appState.lapRingtone);
 			}
 		}
 
@@ -806,18 +806,18 @@ public class Tempo extends AppCompatActivity {
 	}
 
 	/**
-	 * startElapsed is in seconds, so it is scaled to milliseconds; the one-second tick interval
+	 * autoLapTime is in seconds, so it is scaled to milliseconds; the one-second tick interval
 	 * has no effect because onTick is empty.
 	 */
 	private void startAutoLap() {
-		long seconds = (appState.startElapsed);
+		long seconds = (appState.autoLapTime);
 		lapTimer = new LapTimer(seconds * 1000, 1000);
 		lapTimer.start();
 
 	}
 
 	/**
-	 * Callers check startElapsed > 0 first; an auto lap set in the settings during a workout has
+	 * Callers check autoLapTime > 0 first; an auto lap set in the settings during a workout has
 	 * no timer yet.
 	 */
 	private void cancelAutoLap() {
@@ -871,13 +871,13 @@ public class Tempo extends AppCompatActivity {
 
 	/**
 	 * The text "remove" cancels the notification; any other text rebuilds the content view on the
-	 * notification made by updateNotification and posts it under appState.requestCode, so that
+	 * notification made by updateNotification and posts it under appState.notificationId, so that
 	 * notification and manager have to exist first.
 	 */
 	@SuppressWarnings("deprecation")
 	public void showNotification(String title, String text) {
 		if (text.equals("remove")) {
-			notificationManager.cancel(appState.requestCode);
+			notificationManager.cancel(appState.notificationId);
 		} else {
 			appState.getElapsedTime();
 
@@ -898,7 +898,7 @@ public class Tempo extends AppCompatActivity {
 			notification.contentView.setImageViewResource(R.id.notifimage,
 					image);
 
-			notificationManager.notify(appState.requestCode, notification);
+			notificationManager.notify(appState.notificationId, notification);
 		}
 
 	}
@@ -1128,7 +1128,7 @@ public class Tempo extends AppCompatActivity {
 					workoutActive = false;
 					paused = false;
 					showWorkoutDetails();
-					if (appState.startElapsed > 0)
+					if (appState.autoLapTime > 0)
 						cancelAutoLap();
 					stopPeriodicSave();
 
@@ -1212,7 +1212,7 @@ public class Tempo extends AppCompatActivity {
 		int autoLapSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
 		// Total auto lap interval in seconds, later used by startAutoLap and checked before
 		// cancelAutoLap.
-		appState.startElapsed = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
+		appState.autoLapTime = (net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapSeconds;
 
 		int autoLapTimeSeconds = net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
 		if ((net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime") * 60) + autoLapTimeSeconds > 0)
@@ -1303,9 +1303,9 @@ public class Tempo extends AppCompatActivity {
 		// to run before it.
 		String theme = preferences.getString("prefTheme", "Red/White");
 		if (theme.equals("Red/White"))
-			AppGlobalVariables.lapCount = R.layout.chrono;
+			AppGlobalVariables.layoutId = R.layout.chrono;
 		else
-			AppGlobalVariables.lapCount = R.layout.chrono_black;
+			AppGlobalVariables.layoutId = R.layout.chrono_black;
 
 		net.simonvt.numberpicker.WorkoutSettings.exercise = preferences.getString("prefExercise",
 				"Run");
@@ -1404,7 +1404,7 @@ public class Tempo extends AppCompatActivity {
 		AppGlobalVariables.lastIntent = getIntent();
 		registerReceiver(actionReceiver, buildActionFilter());
 		loadPreferences();
-		setContentView(AppGlobalVariables.lapCount);
+		setContentView(AppGlobalVariables.layoutId);
 		squareFont = Typeface.createFromAsset(getAssets(),
 				"fonts/square_sans_serif.ttf");
 		digitalFont = Typeface
@@ -1615,7 +1615,7 @@ public class Tempo extends AppCompatActivity {
 			stopService(serviceIntent);
 		} else {
 
-			if (appState.startElapsed > 0)
+			if (appState.autoLapTime > 0)
 				cancelAutoLap();
 		}
 
@@ -1814,13 +1814,13 @@ public class Tempo extends AppCompatActivity {
 			try {
 				long seconds = (SystemClock.elapsedRealtime() - chronoWorkout.getBase()) / 1000;
 				if (appState.workoutStarted && seconds > 1) {
-					AppUtils.playRingtone(appState.shareUri);
+					AppUtils.playRingtone(appState.lapRingtone);
 					btnSplit(new View(appState.appContext));
 				}
 			}
 
 			finally {
-				uiHandler.postDelayed(autoSplitTask, appState.startElapsed * 1000);
+				uiHandler.postDelayed(autoSplitTask, appState.autoLapTime * 1000);
 			}
 		}
 	};

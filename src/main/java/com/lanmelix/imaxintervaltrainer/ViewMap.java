@@ -187,11 +187,11 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				activityType = activityType + "Indoor";
 			}
 			SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
-			globals.dataProviderA = new GarminSession(values.getString("garminUser", "unset"),
+			globals.garminSession = new GarminSession(values.getString("garminUser", "unset"),
 					values.getString("garminPass", "unset"));
-			String activityId = globals.dataProviderA.uploadActivity(this, new File(basePath + ".gpx"));
+			String activityId = globals.garminSession.uploadActivity(this, new File(basePath + ".gpx"));
 			if (activityId != null) {
-				globals.dataProviderA.updateActivity(this, activityId, activityType, workoutName);
+				globals.garminSession.updateActivity(this, activityId, activityType, workoutName);
 				uploadHelper.openAuthPage(this, "Garmin upload",
 						"<h3>Workout " + activityType
 								+ " imported Sucessfull !</h3><br> <a href=\"https://connect.garmin.com/modern/activity/"
@@ -218,24 +218,24 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				id = "22";
 
 			SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
-			globals.remoteServiceA = new EndomondoClient(
+			globals.endomondoClient = new EndomondoClient(
 					values.getString("endoUser", "unset"),
 					values.getString("endoPass", "unset"));
 
-			String workoutId = globals.remoteServiceA.uploadWorkout(this,
+			String workoutId = globals.endomondoClient.uploadWorkout(this,
 					new File(basePath + ".gpx"), id);
 			if (workoutId != null)
 				if (!workoutId.equals("0"))
 					ch.openAuthPage(this, "Endomondo upload",
 							"<h3>Workout " + activityType + " imported Sucessfull !</h3><br>"
 									+ "<a href=\"https://www.endomondo.com/users/"
-									+ globals.remoteServiceA.getSession().getUserId() + "/workouts/"
+									+ globals.endomondoClient.getSession().getUserId() + "/workouts/"
 									+ workoutId + "\">Click here to view</a>",
 							"runtastic_upload", true);
 				else
 					ch.openAuthPage(this, "Endomondo upload",
 							"Workout " + activityType + " imported Failed "
-									+ globals.remoteServiceA.getSession().getLastError(),
+									+ globals.endomondoClient.getSession().getLastError(),
 							"endomondo_upload");
 			else
 				ch.openAuthPage(this, "Endomondo upload", "Workout " + activityType
@@ -287,7 +287,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				description = "";
 			}
 
-			if (!globals.authToken.equals("unset")) {
+			if (!globals.garminToken.equals("unset")) {
 				ConnectionHelper chelp = new ConnectionHelper();
 				String username = globals.username;
 				String workout = activityType;
@@ -331,14 +331,14 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 						description = "";
 					}
 
-					if (globals.userPassword == null || globals.userPassword.isEmpty()) {
+					if (globals.mapMyRunToken == null || globals.mapMyRunToken.isEmpty()) {
 						Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW,
 								Uri.parse("http://www.mapmyrun.com/device"));
 						startActivity(myIntent);
 					} else {
 
 						ConnectionHelper chelp = new ConnectionHelper();
-						String password = globals.userPassword;
+						String password = globals.mapMyRunToken;
 						String workout = activityType;
 						String desc = description;
 						String tz = globals.timeZoneId;
@@ -425,9 +425,9 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				description = "";
 			}
 
-			if (globals.userEmail.length() == 32) {
+			if (globals.runkeeperToken.length() == 32) {
 				ConnectionHelper chelp = new ConnectionHelper();
-				String password = globals.userEmail;
+				String password = globals.runkeeperToken;
 				String workout = activityType;
 				String tz = globals.timeZoneId;
 				String link = "https://www.trainingsite.example/apps/upload_runkeeper.php?"
@@ -456,7 +456,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			if (activityType.equals("Workout"))
 				id = "5";
 			SharedPreferences values = PreferenceManager.getDefaultSharedPreferences(this);
-			globals.workoutUploader = new WebClient(
+			globals.runtasticClient = new WebClient(
 					values.getString("runUser", "unset"),
 					values.getString("runPass", "unset"));
 
@@ -464,18 +464,18 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					new File(basePath + ".gpx"), id);
 			if (workoutId != null)
 				if (workoutId != "0") {
-					globals.workoutUploader.updateSportType(this, workoutId, id);
+					globals.runtasticClient.updateSportType(this, workoutId, id);
 
 					ch.openAuthPage(this, "Runtastic upload",
 							"<h3>Workout " + activityType + " imported Sucessfull !</h3><br>" + " <a href=\""
 									+ "https://www.runtastic.com/en/users/"
-									+ globals.workoutUploader.currentAccount.getUserId()
+									+ globals.runtasticClient.currentAccount.getUserId()
 									+ "/sport-sessions/\">Click here to view</a>",
 							"runtastic_upload", true);
 				} else
 					ch.openAuthPage(this, "Runtastic upload",
 							"Workout " + activityType + " imported Failed "
-									+ globals.workoutUploader.currentAccount.getSessionToken(),
+									+ globals.runtasticClient.currentAccount.getSessionToken(),
 							"runtastic_upload");
 			else
 				ch.openAuthPage(this, "Runtastic upload", "Workout " + activityType
@@ -853,7 +853,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			if (globals.baseUrl.length() == 40) {
+			if (globals.stravaToken.length() == 40) {
 
 				File f = new File(filePath + ".gpx");
 				uploadToStrava(context, f, true);
@@ -972,7 +972,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			identifier1 = "Workout";
 		else
 			identifier1 = globals.exerciseType;
-		if (globals.baseUrl.length() == 40) {
+		if (globals.stravaToken.length() == 40) {
 			final StravaClient comm = new StravaClient("unset", "unset");
 			final String activityId = comm.uploadActivity(globals.appContext, file, identifier1);
 			activity.runOnUiThread(new Runnable() {

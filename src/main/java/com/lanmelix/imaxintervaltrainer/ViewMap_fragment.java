@@ -233,13 +233,13 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			}
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			AppGlobalVariables.remoteServiceA = new EndomondoClient(sharedPreferences.getString("endoUser", "unset"), sharedPreferences.getString("endoPass", "unset"));
-			String _workoutId = AppGlobalVariables.remoteServiceA.uploadWorkout(this, new File(baseName + ".gpx"), _modality);
+			AppGlobalVariables.endomondoClient = new EndomondoClient(sharedPreferences.getString("endoUser", "unset"), sharedPreferences.getString("endoPass", "unset"));
+			String _workoutId = AppGlobalVariables.endomondoClient.uploadWorkout(this, new File(baseName + ".gpx"), _modality);
 			if (_workoutId != null) {
 				if (_workoutId != "0") {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.remoteServiceA.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
+					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.endomondoClient.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
 				} else {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.remoteServiceA.getSession().getLastError(), "endomondo_upload");
+					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.endomondoClient.getSession().getLastError(), "endomondo_upload");
 				}
 			} else {
 				_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "endomondo_upload");
@@ -285,10 +285,10 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 				e.printStackTrace();
 			}
 
-			if (!AppGlobalVariables.userPassword.isEmpty()) {
+			if (!AppGlobalVariables.mapMyRunToken.isEmpty()) {
 
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "MapMyRun upload", "https://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.userPassword + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
+				_HC.openAuthPage(this, "MapMyRun upload", "https://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.mapMyRunToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mapmyrun.com/device")));
 			}
@@ -340,9 +340,9 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			if (AppGlobalVariables.userEmail.length() == 32) {
+			if (AppGlobalVariables.runkeeperToken.length() == 32) {
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Runkeeper upload", "https://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.userEmail + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
+				_HC.openAuthPage(this, "Runkeeper upload", "https://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.runkeeperToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://runkeeper.com/new/activity")));
 			}
@@ -368,16 +368,16 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			}
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			AppGlobalVariables.workoutUploader = new WebClient(sharedPreferences.getString("runUser", "unset"), sharedPreferences.getString("runPass", "unset"));
-			String _sessionId = AppGlobalVariables.workoutUploader.uploadSession(this, new File(baseName + ".gpx"), _modality);
+			AppGlobalVariables.runtasticClient = new WebClient(sharedPreferences.getString("runUser", "unset"), sharedPreferences.getString("runPass", "unset"));
+			String _sessionId = AppGlobalVariables.runtasticClient.uploadSession(this, new File(baseName + ".gpx"), _modality);
 			if (_sessionId != null) {
 				if (_sessionId != "0") {
 
-					AppGlobalVariables.workoutUploader.updateSportType(this, _sessionId, _modality);
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.workoutUploader.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
+					AppGlobalVariables.runtasticClient.updateSportType(this, _sessionId, _modality);
+					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.runtasticClient.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
 
 				} else {
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.workoutUploader.currentAccount.getSessionToken(), "runtastic_upload");
+					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.runtasticClient.currentAccount.getSessionToken(), "runtastic_upload");
 				}
 
 			} else {
@@ -449,9 +449,9 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 				e.printStackTrace();
 			}
 
-			if (AppGlobalVariables.baseUrl.length() == 40) {
+			if (AppGlobalVariables.stravaToken.length() == 40) {
 				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Strava upload", "https://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.baseUrl + "&workout=" + activityType + "&trainer=" + _modality + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
+				_HC.openAuthPage(this, "Strava upload", "https://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.stravaToken + "&workout=" + activityType + "&trainer=" + _modality + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.strava.com/upload/select")));
 			}

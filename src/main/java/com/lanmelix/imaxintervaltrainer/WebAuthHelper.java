@@ -276,16 +276,16 @@ public class WebAuthHelper {
                 String userTemp = null;
                 try {
                     JSONObject dataObject = new JSONObject(entryValue);
-                    globals.userPassword = dataObject.getString("access_token");
+                    globals.mapMyRunToken = dataObject.getString("access_token");
 
                     userTemp = dataObject.getString("user_id");
-                    globals.userId = dataObject.getString("user_id");
-                    Toast.makeText(AppGlobalVariables.appContext, globals.userPassword, Toast.LENGTH_SHORT).show();
+                    globals.mapMyRunUserId = dataObject.getString("user_id");
+                    Toast.makeText(AppGlobalVariables.appContext, globals.mapMyRunToken, Toast.LENGTH_SHORT).show();
 
 
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
-                    editor.putString("prefMapMyRunToken", globals.userPassword);
-                    editor.putString("prefMapMyRunUser", globals.userId);
+                    editor.putString("prefMapMyRunToken", globals.mapMyRunToken);
+                    editor.putString("prefMapMyRunUser", globals.mapMyRunUserId);
                     editor.putBoolean("prefMapmyrunOk", true);
                     editor.commit();
 
@@ -297,7 +297,7 @@ public class WebAuthHelper {
 
                 }
                 else {
-                    Toast.makeText(AppGlobalVariables.appContext, "User:" + globals.userId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(AppGlobalVariables.appContext, "User:" + globals.mapMyRunUserId, Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -305,19 +305,19 @@ public class WebAuthHelper {
 
                     try {
                         JSONObject dataObject = new JSONObject(entryValue);
-                        globals.baseUrl = dataObject.getString("access_token");
+                        globals.stravaToken = dataObject.getString("access_token");
 
 
                     } catch (JSONException e) {
-                        globals.baseUrl = "unset";
+                        globals.stravaToken = "unset";
                     }
 
 
-                    if(globals.baseUrl.length()==40)  {
+                    if(globals.stravaToken.length()==40)  {
 
-                        Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.baseUrl, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.stravaToken, Toast.LENGTH_SHORT).show();
                         wv.loadDataWithBaseURL(null,"<h1>Congratulations !<h1><h3>Your Strava Account is now Connect !</h3><p>Please close this window</p>", "text/html", "base64", null);
-                        globals.preferencesEditor.putString("prefStravaToken", globals.baseUrl);
+                        globals.preferencesEditor.putString("prefStravaToken", globals.stravaToken);
                         globals.preferencesEditor.putBoolean("prefStravaOk",true);
                     }else{
                         wv.loadDataWithBaseURL(null,"<h1>Ops !<h1><h3>Something went wrong !</h3><p>"+TextUtils.htmlEncode(entryValue)+"</p><p>Please close this window</p>", "text/html", "base64", null);
@@ -329,11 +329,11 @@ public class WebAuthHelper {
                 }
                 if (lastRequestUrl.contains("runkeeper")) {
                     Log.d("token size", String.valueOf(entryValue.length()));
-                    globals.userEmail = Html.fromHtml(dataString).toString();
-                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.userEmail, Toast.LENGTH_SHORT).show();
+                    globals.runkeeperToken = Html.fromHtml(dataString).toString();
+                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.runkeeperToken, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
                     if(entryValue.length()==32)  {
-                        editor.putString("prefRunkeeperToken", globals.userEmail);
+                        editor.putString("prefRunkeeperToken", globals.runkeeperToken);
                         editor.putBoolean("prefRunkeeperOk",true);
                     }else{
                         editor.putString("prefRunkeeperToken", "unset");
@@ -344,11 +344,11 @@ public class WebAuthHelper {
                 }
                 if (lastRequestUrl.contains("garmin")) {
                     Log.d("token size", String.valueOf(entryValue.length()));
-                    globals.authToken = Html.fromHtml(dataString).toString();
-                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.authToken, Toast.LENGTH_SHORT).show();
+                    globals.garminToken = Html.fromHtml(dataString).toString();
+                    Toast.makeText(AppGlobalVariables.appContext, String.valueOf(entryValue.length())+":" + globals.garminToken, Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(AppGlobalVariables.appContext).edit();
                     if(!entryValue.equals("unset"))  {
-                        editor.putString("prefGarminUser", globals.authToken);
+                        editor.putString("prefGarminUser", globals.garminToken);
                         editor.putBoolean("prefGarminOk",true);
                     }else{
                         editor.putString("prefGarminUser", "unset");

@@ -549,9 +549,9 @@ public class WorkoutStore {
 		Integer minutes = (time / 60) % 60;
 		// Hours wrap at 60, not 24; e.g. 3725 s gives 01:02:05.
 		Integer hours = (time / 3600) % 60;
-		// The formatted elapsed time is stored in distanceLabel and written to the summary as
+		// The formatted elapsed time is stored in durationText and written to the summary as
 		// such.
-		appGlobals.distanceLabel =  String.format("%02d",hours) + ":" + String.format("%02d",minutes) + ":" + String.format("%02d",seconds);
+		appGlobals.durationText =  String.format("%02d",hours) + ":" + String.format("%02d",minutes) + ":" + String.format("%02d",seconds);
 		if (distance == null) {
 			distance = "0";
 		}
@@ -560,7 +560,7 @@ public class WorkoutStore {
 
 		csvHeader += appGlobals.exercise + ",";
 		csvHeader += appGlobals.exerciseLabel + ",";
-		csvHeader += appGlobals.distanceLabel + ",";
+		csvHeader += appGlobals.durationText + ",";
 		csvHeader += appGlobals.startTimeMillis + ",";
 		csvHeader += appGlobals.endTimeMillis + ",";
 

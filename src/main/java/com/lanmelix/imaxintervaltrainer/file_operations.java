@@ -349,10 +349,10 @@ public class file_operations extends ListActivity {
 				session_type = "5";
 
 			// The file is built from the bare name only, with no folder.
-			String sessionId = appGlobals.workoutUploader.uploadSession( this,
+			String sessionId = appGlobals.runtasticClient.uploadSession( this,
 					new File(nameParts[0] + ".gpx"),  session_type);
 			if (sessionId != null)
-				appGlobals.workoutUploader
+				appGlobals.runtasticClient
 						.updateSportType(this, sessionId, session_type);
 		}
 

@@ -18,7 +18,7 @@ public class SessionData {
 	 * This initializer runs before the constructor body, which always overwrites baseUrl with the
 	 * argument.
 	 */
-	private String baseUrl = appGlobals.baseUrl;
+	private String baseUrl = appGlobals.stravaToken;
 	private String apiKey;
 	private String username;
 	private String password;

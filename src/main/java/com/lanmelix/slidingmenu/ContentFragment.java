@@ -67,11 +67,11 @@ public class ContentFragment extends Fragment {
 			WebView infotext3=(WebView) rootView.findViewById(R.id.statistics);
 			
 			username.setText("Username:"+AppGlobalVariables.username );
-            logmsg.setText("Phone:"+AppGlobalVariables.profileInfoThree);
+            logmsg.setText("Phone:"+AppGlobalVariables.phoneNumber);
             country.setText("Country:"+AppGlobalVariables.countryCode);
             tz.setText("Timezone:"+AppGlobalVariables.timeZoneId);
-			infotext1.setText("IMEI:"+AppGlobalVariables.profileInfoOne );
-			infotext2.setText("Serial:"+AppGlobalVariables.profileInfoTwo );
+			infotext1.setText("IMEI:"+AppGlobalVariables.deviceId );
+			infotext2.setText("Serial:"+AppGlobalVariables.simSerial );
 
 			//Statistics
             int numRuns=globals.database.countByType("Run");

@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity{
 		{
 			Intent tastic;
 			if(AppGlobalVariables.runtasticOk){
-				Uri tasticActivity = Uri.parse("https://runtastic.com/en/users/" + AppGlobalVariables.activityType + "/sport-sessions");
+				Uri tasticActivity = Uri.parse("https://runtastic.com/en/users/" + AppGlobalVariables.runtasticUserId + "/sport-sessions");
 				tastic = new Intent(Intent.ACTION_VIEW, tasticActivity);
 				startActivity(tastic);
 			}
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity{
 		if (checkInternet()) {
 			Intent endoActivity;
 			if (AppGlobalVariables.endomondoOk) {
-				Uri endoUri = Uri.parse("https://www.endomondo.com/users/" + MainActivity.globals.sessionId + "/workouts/latest");
+				Uri endoUri = Uri.parse("https://www.endomondo.com/users/" + MainActivity.globals.endomondoUserId + "/workouts/latest");
 				endoActivity = new Intent(Intent.ACTION_VIEW, endoUri);
 				startActivity(endoActivity);
 			}
@@ -452,24 +452,24 @@ public class MainActivity extends AppCompatActivity{
 	{
 		SharedPreferences customSharedPreference = PreferenceManager.getDefaultSharedPreferences(this);
 		SharedPreferences.Editor editor = customSharedPreference.edit();
-		AppGlobalVariables.baseUrl = customSharedPreference.getString("prefStravaToken", "unset");
-		AppGlobalVariables.userEmail = customSharedPreference.getString("prefRunkeeperToken", "unset");
-		AppGlobalVariables.userPassword = customSharedPreference.getString("prefMapMyRunToken", "");
-		AppGlobalVariables.authToken = customSharedPreference.getString("prefGarminUser", "unset");
+		AppGlobalVariables.stravaToken = customSharedPreference.getString("prefStravaToken", "unset");
+		AppGlobalVariables.runkeeperToken = customSharedPreference.getString("prefRunkeeperToken", "unset");
+		AppGlobalVariables.mapMyRunToken = customSharedPreference.getString("prefMapMyRunToken", "");
+		AppGlobalVariables.garminToken = customSharedPreference.getString("prefGarminUser", "unset");
 		
 		//booleans
 		AppGlobalVariables.runtasticOk = customSharedPreference.getBoolean("prefRuntasticOk", false);
 		AppGlobalVariables.endomondoOk = customSharedPreference.getBoolean("prefEndomondoOk", false);
 		AppGlobalVariables.garminOk = customSharedPreference.getBoolean("prefGarminOk", false);
-		AppGlobalVariables.notificationsEnabled = customSharedPreference.getBoolean("open_gps", false);
+		AppGlobalVariables.openGpsSettings = customSharedPreference.getBoolean("open_gps", false);
 
 		AppGlobalVariables.internetChecker = new InternetChecker(this);
 
 		if (AppGlobalVariables.runtasticOk) {
-			AppGlobalVariables.activityType = customSharedPreference.getString("runtasticuser", "unset");
+			AppGlobalVariables.runtasticUserId = customSharedPreference.getString("runtasticuser", "unset");
 		}
 		if (AppGlobalVariables.endomondoOk) {
-			AppGlobalVariables.sessionId = customSharedPreference.getString("endomondouser", "unset");
+			AppGlobalVariables.endomondoUserId = customSharedPreference.getString("endomondouser", "unset");
 		}
 		// Commit the edits!
 		editor.commit();
@@ -484,7 +484,7 @@ public class MainActivity extends AppCompatActivity{
 
 		net.simonvt.numberpicker.WorkoutSettings.minutes.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoMin", "0")));
 		net.simonvt.numberpicker.WorkoutSettings.seconds.put("AutoLapTime",Integer.parseInt(customSharedPreference.getString("prefAutoSec", "0")));
-		AppGlobalVariables.startElapsed = (60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
+		AppGlobalVariables.autoLapTime = (60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime");
 		if ((60 * net.simonvt.numberpicker.WorkoutSettings.minutes.get("AutoLapTime")) + net.simonvt.numberpicker.WorkoutSettings.seconds.get("AutoLapTime") > 0) {
 			net.simonvt.numberpicker.WorkoutSettings.enabled.put("AutoLapTime", true);
 		}
@@ -554,13 +554,13 @@ public class MainActivity extends AppCompatActivity{
                         "\n" + "Accuracy:" + AppGlobalVariables.gpsAccuracyThreshold,
                 Toast.LENGTH_LONG).show();
 		if (customSharedPreference.getString("ringtonePrefLap", "NULL") != "NULL") {
-			MainActivity.globals.shareUri = Uri.parse(customSharedPreference.getString("ringtonePrefLap", "NULL"));
+			MainActivity.globals.lapRingtone = Uri.parse(customSharedPreference.getString("ringtonePrefLap", "NULL"));
 		}
 		if (customSharedPreference.getString("ringtonePrefInt", "NULL") != "NULL") {
-			MainActivity.globals.exportUri =  Uri.parse(customSharedPreference.getString("ringtonePrefInt", "NULL"));
+			MainActivity.globals.intervalRingtone =  Uri.parse(customSharedPreference.getString("ringtonePrefInt", "NULL"));
 		}
 		if (customSharedPreference.getString("ringtonePrefExercise", "NULL") != "NULL") {
-			MainActivity.globals.imageUri =  Uri.parse(customSharedPreference.getString("ringtonePrefExercise", "NULL"));
+			MainActivity.globals.exerciseRingtone =  Uri.parse(customSharedPreference.getString("ringtonePrefExercise", "NULL"));
 		}
 	}
 
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity{
 	    Boolean enabled = provider.contains("gps");
 	    if(!enabled)
 	    {
-	    	if(AppGlobalVariables.notificationsEnabled)
+	    	if(AppGlobalVariables.openGpsSettings)
 	    	{
 	    		startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 	    	}	    	

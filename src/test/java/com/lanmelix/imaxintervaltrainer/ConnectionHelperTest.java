@@ -85,7 +85,7 @@ public class ConnectionHelperTest {
 
 		String token = prefs.getString("prefStravaToken", "");
 		assertEquals(40, token.length());
-		assertEquals(token, AppGlobalVariables.baseUrl);
+		assertEquals(token, AppGlobalVariables.stravaToken);
 	}
 
 	/** Runkeeper's token has 32 characters and Strava's 40; anything else leaves the service unset. */

@@ -220,7 +220,7 @@ public class HiitTest {
 	@Test
 	public void setupResultReloadsSettingsOnlyWhileNoPhaseRuns() {
 		Hiit hiit = openHiit();
-		assertEquals(R.layout.hiit, AppGlobalVariables.lapCount);
+		assertEquals(R.layout.hiit, AppGlobalVariables.layoutId);
 		assertNotNull(hiit.optionsMenu);
 		shadowOf(hiit).clickMenuItem(R.id.setworkout);
 		Intent setHiit = shadowOf(hiit).getNextStartedActivity();

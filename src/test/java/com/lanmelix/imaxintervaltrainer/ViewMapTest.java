@@ -294,7 +294,7 @@ public class ViewMapTest {
 		// no account connected: MapMyRun's own page; a token no account holds: the upload page says so
 		shadowOf(entries).performItemClick(2);
 		assertEquals("http://www.mapmyrun.com/device", shadowOf(screen).getNextStartedActivity().getDataString());
-		AppGlobalVariables.userPassword = "0123456789";
+		AppGlobalVariables.mapMyRunToken = "0123456789";
 		shadowOf(entries).performItemClick(2);
 		assertEquals(401, StandInSupport.load(lastPage()));
 

@@ -30,10 +30,10 @@ public class StravaClientTest {
 	@Test
 	public void uploadGivesActivityWithType() throws Exception {
 		Context context = StandInSupport.online();
-		// the token the app stores after connecting (prefStravaToken, loaded into baseUrl)
+		// the token the app stores after connecting (prefStravaToken, loaded into stravaToken)
 		StandInSupport.load(StandInSupport.authorize("https://www.strava.com/oauth/authorize?client_id=1&response_type=code"
 				+ "&redirect_uri=http://www.fitnessapp.example/apps/token_exchange.php&state=stravatest", USER, PASSWORD));
-		AppGlobalVariables.baseUrl = new String(new URL("http://tokenserver.example/apps/strava/stravatest.auth")
+		AppGlobalVariables.stravaToken = new String(new URL("http://tokenserver.example/apps/strava/stravatest.auth")
 				.openStream().readAllBytes(), StandardCharsets.UTF_8);
 		File file = StandInSupport.gpx(context);
 		StravaClient comm = new StravaClient("unset", "unset");
@@ -47,7 +47,7 @@ public class StravaClientTest {
 		assertEquals("null", comm.uploadActivity(context, file, "Ride"));
 		assertTrue(comm.lastError(), comm.lastError().contains("duplicate of activity " + id));
 
-		AppGlobalVariables.baseUrl = "0123456789012345678901234567890123456789";
+		AppGlobalVariables.stravaToken = "0123456789012345678901234567890123456789";
 		assertEquals("null", comm.uploadActivity(context, StandInSupport.gpx(context), "Ride"));
 		assertEquals("Authorization Error", comm.lastError());
 	}

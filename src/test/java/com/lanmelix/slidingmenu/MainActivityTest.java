@@ -141,7 +141,7 @@ public class MainActivityTest {
 		View user = page(activity).getView();
 		assertEquals("Country:" + AppGlobalVariables.countryCode, ((TextView) user.findViewById(R.id.country)).getText().toString());
 		assertEquals("Timezone:" + TimeZone.getDefault().getID(), ((TextView) user.findViewById(R.id.tz)).getText().toString());
-		assertEquals("IMEI:" + AppGlobalVariables.profileInfoOne, ((TextView) user.findViewById(R.id.imei)).getText().toString());
+		assertEquals("IMEI:" + AppGlobalVariables.deviceId, ((TextView) user.findViewById(R.id.imei)).getText().toString());
 	}
 
 	/** Counters: fixed texts, the saved workout count on entry 1, none on 2, 5 and 6. */
