@@ -18,7 +18,7 @@ public class Account2 {
 	private String slug;
 	private String xpid;
 
-	private HttpClientContext client;
+	private HttpClientContext httpContext;
 
 	/**
 	 * Login passes in the same list that was copied into the context's cookie store, so both hold
@@ -28,31 +28,31 @@ public class Account2 {
 	/**
 	 * Filled only from an upload's "error" field, never by the constructor.
 	 */
-	private String sessionToken;
+	private String lastError;
 
 	public Account2(String token, String userId, String email, String password, String slug, String xpid,
-			HttpClientContext client, List<Cookie> cookies) {
+			HttpClientContext httpContext, List<Cookie> cookies) {
 		this.token = token;
 		this.userId = userId;
 		this.email = email;
 		this.password = password;
 		this.slug = slug;
 		this.xpid = xpid;
-		this.client = client;
+		this.httpContext = httpContext;
 
 		this.cookies = cookies;
 	}
 
-	public HttpClientContext getClient() {
-		return client;
+	public HttpClientContext getHttpContext() {
+		return httpContext;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setLastError(String lastError) {
+		this.lastError = lastError;
 	}
 	
-	public String getSessionToken() {
-		return sessionToken;
+	public String getLastError() {
+		return lastError;
 	}
 
 	public String getToken() {

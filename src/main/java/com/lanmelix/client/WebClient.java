@@ -211,7 +211,7 @@ public class WebClient {
 
 				postAppUrl.setEntity(mpBuilder.build());
 
-				HttpResponse resp = httpClient.execute(postAppUrl, currentAccount.getClient());
+				HttpResponse resp = httpClient.execute(postAppUrl, currentAccount.getHttpContext());
 				InputStream is = new BufferedInputStream(resp.getEntity().getContent());
 				JSONObject jo = AccountHolder.parseJson(is);
 				is.close();
@@ -234,10 +234,9 @@ public class WebClient {
 						}
 					} else {
 						if (jo.has("error")) {
-							// Stores the server's error text as the session token and reports "0"
-							// to the caller.
-							String sessionToken = jo.getString("error");
-							currentAccount.setSessionToken(sessionToken);
+							// Stores the server's error text as the last error and reports "0" to
+							// the caller.
+							currentAccount.setLastError(jo.getString("error"));
 							AccountHolder.setCurrent(currentAccount);
 							return "0";
 						}
@@ -286,7 +285,7 @@ public class WebClient {
 								+ URLEncoder.encode(account.getToken(), "UTF-8") + "&data_import_id=" + dataImportId
 								+ "&sport_type_id=" + sportTypeId + "&user_id=" + account.getUserId());
 
-				HttpResponse resp = httpClient.execute(postAppUrl, account.getClient());
+				HttpResponse resp = httpClient.execute(postAppUrl, account.getHttpContext());
 				InputStream is = new BufferedInputStream(resp.getEntity().getContent());
 				BufferedReader br = new BufferedReader(new InputStreamReader(is));
 				// Reads the body to the end so the shared client's connection can be reused.

@@ -45,7 +45,7 @@ public class AppUtils {
 	/**
 	 * A span in milliseconds as "HH:mm:ss", for example 3725000 gives "01:02:05".
 	 */
-	public static String formatTimeOfDay(long ms) {
+	public static String formatDuration(long ms) {
 		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return format.format(new Date(ms));

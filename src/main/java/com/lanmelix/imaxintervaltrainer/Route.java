@@ -273,7 +273,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	/**
 	 * Copies current and average speed and pace from appState and rewrites every live label, with
 	 * distance shown in km. Active time is AppGlobalVariables.activeSeconds converted to
-	 * milliseconds for AppUtils.formatTimeOfDay, so 3725 s is passed as 3725000. The route is
+	 * milliseconds for AppUtils.formatDuration, so 3725 s is passed as 3725000. The route is
 	 * redrawn only when at least two track points exist, since a line needs two ends.
 	 */
 	private static void refreshStats(Integer lastLocation) {
@@ -291,7 +291,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 				+ twoDigitFormat.format(activeMinutes).toString() + ":"
 				+ twoDigitFormat.format(lastSeconds).toString();
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		activeTimeView.setText(AppUtils.formatTimeOfDay(AppGlobalVariables.activeSeconds * 1000));
+		activeTimeView.setText(AppUtils.formatDuration(AppGlobalVariables.activeSeconds * 1000));
 		resumeView.setText(distanceFormat.format(currentSpeed)); // speed label
 		paceView.setText(distanceFormat.format(currentPace)); // pace label
 		speedAvgView.setText(distanceFormat.format(averageSpeed)); // speed label avg
@@ -747,7 +747,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		// appState.durationText receives the formatted duration, which becomes the fourth field
 		// of the summary.
 		appState.durationText = AppUtils
-				.formatTimeOfDay(appState.endTimeMillis
+				.formatDuration(appState.endTimeMillis
 						- appState.startTimeMillis);
 		// From here on, distancePreference holds the summed track distance in metres, not the
 		// typed value.

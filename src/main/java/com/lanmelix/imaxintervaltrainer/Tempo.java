@@ -244,8 +244,8 @@ public class Tempo extends AppCompatActivity {
 				+ integerFormat.format(displaySeconds).toString();
 		timeFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		// formatTimeOfDay takes milliseconds, so activeSeconds is scaled by 1000 first.
-		activeTimeView.setText(AppUtils.formatTimeOfDay(appState.activeSeconds * 1000));
+		// formatDuration takes milliseconds, so activeSeconds is scaled by 1000 first.
+		activeTimeView.setText(AppUtils.formatDuration(appState.activeSeconds * 1000));
 		resumeView.setText(decimalFormat.format(resumeSpeed));
 		paceView.setText(decimalFormat.format(currentPace));
 		speedAvgView.setText(decimalFormat.format(speedAverage));
@@ -306,7 +306,7 @@ public class Tempo extends AppCompatActivity {
 		System.out.println();
 		speedAvgView.setText(decimalFormat.format(speedAverage));
 		paceAvgView.setText(decimalFormat.format(paceAverage));
-		activeTimeView.setText(AppUtils.formatTimeOfDay(appState.activeSeconds * 1000));
+		activeTimeView.setText(AppUtils.formatDuration(appState.activeSeconds * 1000));
 		distanceView.setText(appState.getFormattedDistance());
 		// Shows the lap in progress, one more than the finished laps; e.g. after two laps it reads
 		// "Lap 3".
@@ -594,7 +594,7 @@ public class Tempo extends AppCompatActivity {
 
 		// durationText receives the formatted duration, and distancePreference the summed track
 		// distance in meters as text; both go into the summary line.
-		appState.durationText = AppUtils.formatTimeOfDay(appState.endTimeMillis
+		appState.durationText = AppUtils.formatDuration(appState.endTimeMillis
 				- appState.startTimeMillis);
 		appState.distancePreference = String.valueOf(totalDistance);
 

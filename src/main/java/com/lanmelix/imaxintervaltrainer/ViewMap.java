@@ -157,7 +157,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			}
 		}
 		nameView.setText(fields[1] + ":" + fields[2] + " on " + startDate);
-		durationView.setText("ACTIVE" + "\n" + AppUtils.formatTimeOfDay(duration));
+		durationView.setText("ACTIVE" + "\n" + AppUtils.formatDuration(duration));
 		resumeView.setText("START:" + fields[0].substring(0, 8) + "| END:" + endTime);
 		distanceView.setText("DISTANCE" + "\n" + distanceFormat.format(distanceMeters / 1000) + " Km");
 		dateView.setText("ELEVATION" + "\n" + elevation + " mts");
@@ -475,7 +475,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 				} else
 					ch.openAuthPage(this, "Runtastic upload",
 							"Workout " + activityType + " imported Failed "
-									+ globals.runtasticClient.currentAccount.getSessionToken(),
+									+ globals.runtasticClient.currentAccount.getLastError(),
 							"runtastic_upload");
 			else
 				ch.openAuthPage(this, "Runtastic upload", "Workout " + activityType

@@ -197,7 +197,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 	Integer pointCount;
 
-	TextView workoutDate;
+	TextView workoutElevation;
 	String  workoutTitle;
 	TextView workoutResume;
 
@@ -377,7 +377,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.runtasticClient.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
 
 				} else {
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.runtasticClient.currentAccount.getSessionToken(), "runtastic_upload");
+					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.runtasticClient.currentAccount.getLastError(), "runtastic_upload");
 				}
 
 			} else {
@@ -651,7 +651,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			nameParts = baseName.split("\\.");
 			baseName = workoutFile.getParent() + "/" + nameParts[0];
 			workoutName = (TextView) findViewById(R.id.workout);
-			workoutDate = (TextView) findViewById(R.id.workoutdate);
+			workoutElevation = (TextView) findViewById(R.id.workoutdate);
 			workoutResume = (TextView) findViewById(R.id.workoutresume);
 			workoutDistance = (TextView) findViewById(R.id.workoutdistance);
 			workoutDuration = (TextView) findViewById(R.id.workoutduration);

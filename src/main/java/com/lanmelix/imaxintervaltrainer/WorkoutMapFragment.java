@@ -22,7 +22,7 @@ import java.util.Date;
  * and setWorkoutFileName only take effect if called before the view is created.
  */
 public class WorkoutMapFragment extends Fragment {
-	TextView workoutName, workoutDate, workoutResume, workoutDistance, workoutDuration, workoutSpeed;
+	TextView workoutName, workoutElevation, workoutResume, workoutDistance, workoutDuration, workoutSpeed;
 	View rootView;
 
 	public int layoutId = R.layout.viewmap;
@@ -36,14 +36,14 @@ public class WorkoutMapFragment extends Fragment {
 		ViewMap_fragment activity = (ViewMap_fragment) getActivity();
 
 		workoutName = (TextView) rootView.findViewById(R.id.workout);
-		workoutDate = (TextView) rootView.findViewById(R.id.workoutdate);
+		workoutElevation = (TextView) rootView.findViewById(R.id.workoutdate);
 		workoutResume = (TextView) rootView.findViewById(R.id.workoutresume);
 		workoutDistance = (TextView) rootView.findViewById(R.id.workoutdistance);
 		workoutDuration = (TextView) rootView.findViewById(R.id.workoutduration);
 		workoutSpeed = (TextView) rootView.findViewById(R.id.workoutspeed);
 		// the activity's share and upload buttons read the labels and the record's fields
 		activity.workoutName = workoutName;
-		activity.workoutDate = workoutDate;
+		activity.workoutElevation = workoutElevation;
 		activity.workoutResume = workoutResume;
 		activity.workoutDistance = workoutDistance;
 		activity.workoutDuration = workoutDuration;
@@ -83,10 +83,10 @@ public class WorkoutMapFragment extends Fragment {
 		DecimalFormat distanceFormat = new DecimalFormat("0.00");
 
 		workoutName.setText(fields[1] + ":" + fields[2] + " on " + startDate);
-		workoutDuration.setText("ACTIVE" + "\n" + AppUtils.formatTimeOfDay(duration));
+		workoutDuration.setText("ACTIVE" + "\n" + AppUtils.formatDuration(duration));
 		workoutResume.setText("START:" + activity.startTime + "| END:" + activity.finishTime);
 		workoutDistance.setText("DISTANCE" + "\n" + distanceFormat.format(distanceMeters / 1000) + " Km");
-		workoutDate.setText("ELEVATION" + "\n" + elevation + " mts");
+		workoutElevation.setText("ELEVATION" + "\n" + elevation + " mts");
 		workoutSpeed.setText(
 				"SPEED" + "\n" + distanceFormat.format((distanceMeters / (duration / 1000)) * 3.6) + " km/h");
 	}

@@ -51,7 +51,7 @@ public class file_operations extends ListActivity {
 	Dialog dialog;
 	ListView listView;
 	Context context;
-	TextView Description;
+	TextView workoutTypeText;
 	File folder;
 	String basePath;
 	private String[] nameParts;
@@ -225,7 +225,7 @@ public class file_operations extends ListActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int itemPosition, long itemId) {
 						String Item = listView.getItemAtPosition(itemPosition).toString();
-						Description.setText(Item);
+						workoutTypeText.setText(Item);
 						dialog.dismiss();
 					}
 				});
@@ -251,10 +251,10 @@ public class file_operations extends ListActivity {
 
 			// Text tile and color
 			final EditText edittext = new EditText(this);
-			Description = new TextView(this);
-			Description.setClickable(true);
-			Description.setOnClickListener(typeClickListener);
-			Description.setTextSize(20);
+			workoutTypeText = new TextView(this);
+			workoutTypeText.setClickable(true);
+			workoutTypeText.setOnClickListener(typeClickListener);
+			workoutTypeText.setTextSize(20);
 
 			TextView workout = new TextView(context);
 			TextView textDescription = new TextView(context);
@@ -272,10 +272,10 @@ public class file_operations extends ListActivity {
 			description.setPadding(30, 30, 30, 30);
 
 			edittext.setText(summary.split(",")[2]);
-			Description.setText(summary.split(",")[1]);
+			workoutTypeText.setText(summary.split(",")[1]);
 
 			workoutType.addView(workout);
-			workoutType.addView(Description);
+			workoutType.addView(workoutTypeText);
 			Distance.addView(textDescription);
 			Distance.addView(edittext);
 			description.addView(workoutType);
@@ -287,7 +287,7 @@ public class file_operations extends ListActivity {
 			alertDialogBuilder.setPositiveButton("Ok",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							String workQuery = Description.getText().toString();
+							String workQuery = workoutTypeText.getText().toString();
 							String distanceDescription = edittext.getText().toString();
 							// commas separate the summary fields, so they are replaced in the user input
 							workQuery = workQuery.replace(",",".");

@@ -19,7 +19,7 @@ public class UserAccount {
 	public String label;
 	public String xpid;
 
-	private HttpClientContext client;
+	private HttpClientContext httpContext;
 
 	public List<Cookie> cookies;
 
@@ -27,19 +27,19 @@ public class UserAccount {
 	 * label is never set here and stays null until assigned directly.
 	 */
 	public UserAccount(String token, String userId, String email, String password, String slug, String xpid,
-			   HttpClientContext client, List<Cookie> cookies) {
+			   HttpClientContext httpContext, List<Cookie> cookies) {
 		this.token = token;
 		this.userId = userId;
 		this.email = email;
 		this.password = password;
 		this.slug = slug;
 		this.xpid = xpid;
-		this.client = client;
+		this.httpContext = httpContext;
 		this.cookies = cookies;
 	}
 
-	public HttpClientContext getClient() {
-		return client;
+	public HttpClientContext getHttpContext() {
+		return httpContext;
 	}
 
 	public String getEmail() {

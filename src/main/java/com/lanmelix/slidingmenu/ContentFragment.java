@@ -17,12 +17,12 @@ import com.lanmelix.imaxintervaltrainer.AppUtils;
 import com.lanmelix.imaxintervaltrainer.R;
 
 /**
- * Shows one layout chosen by layoutId. setLayoutId, setPageIndex and setTargetActivity only take
+ * Shows one layout chosen by layoutId. setLayoutId, setRawResource and setTargetActivity only take
  * effect if called before the view is created.
  */
 public class ContentFragment extends Fragment {
 	TextView blankText, workoutName, workoutDate, workoutResume, workoutDistance, workoutDuration, workoutSpeed;
-	int pageIndex;
+	int rawResourceId;
 	View rootView;
 	
 	public Class targetActivity = null;
@@ -47,9 +47,9 @@ public class ContentFragment extends Fragment {
 	
 		if(layoutId==R.layout.fragment_blank){
 			blankText=(TextView) rootView.findViewById(R.id.blank);
-			// pageIndex is passed straight to readRawResource; if setPageIndex was never called,
+			// rawResourceId is passed straight to readRawResource; if setRawResource was never called,
 			// it is 0.
-			String htmlString=AppUtils.readRawResource(AppGlobalVariables.appContext,pageIndex);
+			String htmlString=AppUtils.readRawResource(AppGlobalVariables.appContext,rawResourceId);
 			// The fromHtml form that takes flags exists only from API 24 (N); older releases need
 			// the one-argument form.
 			if (Build.VERSION.SDK_INT >=Build.VERSION_CODES.N)
@@ -112,9 +112,9 @@ public class ContentFragment extends Fragment {
 	{
 		layoutId=id;
 	}
-	public void setPageIndex(int ix)
+	public void setRawResource(int ix)
 	{
-		pageIndex=ix;
+		rawResourceId=ix;
 	}
 	
 

@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity{
             case 5:
                 contentFragment = new ContentFragment();
                 contentFragment.setLayoutId(R.layout.fragment_blank);
-                contentFragment.setPageIndex(R.raw.help);
+                contentFragment.setRawResource(R.raw.help);
                 menuList.setItemChecked(0, true);
                 menuList.setSelection(0);
                 setTitle(navTitles[0]);
@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity{
             case 6:
                 contentFragment = new ContentFragment();
                 contentFragment.setLayoutId(R.layout.fragment_blank);
-                contentFragment.setPageIndex(R.raw.tips);
+                contentFragment.setRawResource(R.raw.tips);
                 menuList.setItemChecked(0, true);
                 menuList.setSelection(0);
                 setTitle(navTitles[0]);
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity{
         case R.id.menu_settings2:
             contentFragment = new ContentFragment();
             contentFragment.setLayoutId(R.layout.fragment_blank);
-            contentFragment.setPageIndex(R.raw.about);
+            contentFragment.setRawResource(R.raw.about);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.frame_container, contentFragment)
                     .commit();

@@ -78,7 +78,7 @@ public class WebClientTest {
 		File file = StandInSupport.gpx(context);
 		assertNotNull(WebClient.uploadSession(context, file, "1"));
 		assertEquals("0", WebClient.uploadSession(context, file, "1"));
-		assertEquals("This activity has already been imported.", WebClient.currentAccount.getSessionToken());
+		assertEquals("This activity has already been imported.", WebClient.currentAccount.getLastError());
 
 		WebClient.currentAccount = null;
 		new WebClient(USER, "wrong");

@@ -179,10 +179,10 @@ public class WorkoutFilesTest {
 		View form = shadowOf(edit).getView();
 		EditText description = views(form, EditText.class, new ArrayList<EditText>()).get(0);
 		assertEquals("Morning run", description.getText().toString());
-		assertEquals("Run", ops.Description.getText().toString());
+		assertEquals("Run", ops.workoutTypeText.getText().toString());
 
 		description.setText("Hills, then flat");
-		ops.Description.performClick();
+		ops.workoutTypeText.performClick();
 		String[] types = ops.getResources().getStringArray(R.array.TriValues);
 		ops.listView.performItemClick(null, 1, 1);
 		edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
