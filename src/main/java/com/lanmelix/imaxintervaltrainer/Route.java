@@ -276,7 +276,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * milliseconds for AppUtils.formatDuration, so 3725 s is passed as 3725000. The route is
 	 * redrawn only when at least two track points exist, since a line needs two ends.
 	 */
-	private static void refreshStats(Integer lastLocation) {
+	private static void refreshStats(Integer pointCount) {
 		// update various stats and labels in a safe way
 
 		currentSpeed = appState.getCurrentSpeed();
@@ -306,7 +306,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	}
 
 	/**
-	 * Builds the static notification from ae.d with notificationIntent and the exercise icon, then
+	 * Builds the static notification from NotificationCompat.Builder with notificationIntent and the exercise icon, then
 	 * replaces its content view with a RemoteViews on R.layout.notification holding the title,
 	 * message, chronometer and icon. The icon is chosen as follows: Ride gets the bike pictogram,
 	 * Swim gets the swim pictogram, and Run or any other value gets the run pictogram. This method
@@ -358,7 +358,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			int i;
 			int size = appState.trackPoints.size();
 			// Begin PolyLine
-			PolylineOptions plo = new PolylineOptions().width((float) 2).color(
+			PolylineOptions polylineOptions = new PolylineOptions().width(2).color(
 					Color.BLUE).geodesic(true);
 			// Add start marker
 			if (size == 2) {
@@ -376,10 +376,10 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			for (i = 0; i < AppGlobalVariables.trackPoints.size(); i++) {
 				lastLat = appState.trackPoints.get(i).getLatitude();
 				lastLng = appState.trackPoints.get(i).getLongitude();
-				plo.add(new LatLng(lastLat, lastLng));
+				polylineOptions.add(new LatLng(lastLat, lastLng));
 			}
 			// Add Polyline
-			map.addPolyline(plo);
+			map.addPolyline(polylineOptions);
 			// Add end marker
 			startM = new MarkerOptions().position(new LatLng(lastLat, lastLng))
 					.title("Finish")
@@ -471,7 +471,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * Resets all per-workout state, stamps the start time, starts both chronometers from now and
 	 * commits the restart data. restoreWorkout and the periodic saver later read back the keys
 	 * written here: c1, c2, isstarted, start_time, iSplit, SplitsWebView, Tsecs, secsinpause and
-	 * workout_finished. The call to map.a() requires that initMap has already stored map.
+	 * workout_finished. The call to map.clear() requires that initMap has already stored map.
 	 */
 	private void startWorkout() {
 		appState.trackPoints.clear();
@@ -580,12 +580,12 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		alert.setTitle("Workout Details");
 
 		// Set an EditText view to get user input
-		LinearLayout ll = new LinearLayout(this);
-		LinearLayout lb = new LinearLayout(this);
-		LinearLayout lc = new LinearLayout(this);
-		ll.setOrientation(LinearLayout.HORIZONTAL);
-		lb.setOrientation(LinearLayout.HORIZONTAL);
-		lc.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout distanceRow = new LinearLayout(this);
+		LinearLayout descriptionRow = new LinearLayout(this);
+		LinearLayout dialogLayout = new LinearLayout(this);
+		distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+		descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 		final TextView tv_distance = new TextView(this);
 		final TextView tv_description = new TextView(this);
 		final EditText input = new EditText(this);
@@ -594,17 +594,17 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		tv_distance.setText(" Distance(meters): ");
 		input2.setInputType(InputType.TYPE_CLASS_TEXT);
 		tv_description.setText(" Description: ");
-		ll.addView(tv_distance);
-		ll.addView(input);
-		lb.addView(tv_description);
-		lb.addView(input2);
-		lc.addView(lb);
-		lc.setPadding(20, 20, 20, 20);
+		distanceRow.addView(tv_distance);
+		distanceRow.addView(input);
+		descriptionRow.addView(tv_description);
+		descriptionRow.addView(input2);
+		dialogLayout.addView(descriptionRow);
+		dialogLayout.setPadding(20, 20, 20, 20);
 		// The distance field starts from distancePreference, which loadSettings reads from
 		// prefDistance; the description starts from the current exercise label.
 		input.setText(appState.distancePreference);
 		input2.setText(appState.exerciseLabel);
-		alert.setView(lc);
+		alert.setView(dialogLayout);
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				appState.distancePreference = input.getText().toString();
@@ -633,7 +633,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		// The distance row is added only when the measured total is under 100, which lets the user
 		// type a distance when GPS measured little; the description row is always shown.
 		if (appState.totalDistance < 100) {
-			lc.addView(ll);
+			dialogLayout.addView(distanceRow);
 		}
 		alert.show();
 
@@ -648,7 +648,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	private void saveWorkout() {
 		// With fewer than 5 points, the first and last known locations are appended, so index 0
 		// and index lastIndex always exist in the code below.
-		if (Integer.valueOf(appState.trackPoints.size()) < 5) {
+		if (appState.trackPoints.size() < 5) {
 			Toast.makeText(getApplicationContext(), "size zero",
 					Toast.LENGTH_SHORT).show();
 			appState.trackPoints.add(appState.firstLocation);
@@ -977,10 +977,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 * call creates a new AutoLapTimer and replaces the reference to any earlier one.
 	 */
 	private void startAutoLap() {
-		final long start2 = appState.autoLapTime;
-		final int count2 = 1;
-		long time2 = start2 * 1000;
-		autoLapTimer = new AutoLapTimer(time2, count2 * 1000);
+		autoLapTimer = new AutoLapTimer(appState.autoLapTime * 1000, 1000);
 		autoLapTimer.start();
 	}
 
@@ -1022,14 +1019,14 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	public static class ServiceMessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
-			int lastLocation = message.arg1;
-			if (lastLocation > 1) {
-				refreshStats(lastLocation);
-			} else if (lastLocation == 1) {
+			int pointCount = message.arg1;
+			if (pointCount > 1) {
+				refreshStats(pointCount);
+			} else if (pointCount == 1) {
 				// first location found
 				Toast.makeText(appState.appContext,
 						"service got first location", 0).show();
-			} else if (lastLocation == 0) {
+			} else if (pointCount == 0) {
 				// start trainer
 				Toast.makeText(appState.appContext, "trainer active", 0).show();
 			}
@@ -1147,7 +1144,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnPause(View view) {
 		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
-				100);
+				ToneGenerator.MAX_VOLUME);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button b1 = (Button) view;
 		if (running) {
@@ -1181,7 +1178,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnSplit(View view) {
 		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
-				100);
+				ToneGenerator.MAX_VOLUME);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		if (running) {
 			lapCount++;
@@ -1189,16 +1186,16 @@ public class Route extends android.support.v7.app.AppCompatActivity
 					"LAP " + twoDigitFormat.format(lapCount), 0).show();
 			// Both values are whole seconds since the chronometer bases; for example, 125 is
 			// formatted as 00:02:05.
-			long total_milliseconds = (SystemClock.elapsedRealtime() - totalChrono
+			long totalElapsedSeconds = (SystemClock.elapsedRealtime() - totalChrono
 					.getBase()) / 1000;
-			long lap_milliseconds = (SystemClock.elapsedRealtime() - lapChrono
+			long lapElapsedSeconds = (SystemClock.elapsedRealtime() - lapChrono
 					.getBase()) / 1000;
-			long lapSeconds = lap_milliseconds % 60;
-			long lapMinutes = (lap_milliseconds / 60) % 60;
-			long lapHours = (lap_milliseconds / 60 / 60) % 60;
-			long totalSeconds = total_milliseconds % 60;
-			long totalMinutes = (total_milliseconds / 60) % 60;
-			long totalHours = (total_milliseconds / 60 / 60) % 60;
+			long lapSeconds = lapElapsedSeconds % 60;
+			long lapMinutes = (lapElapsedSeconds / 60) % 60;
+			long lapHours = (lapElapsedSeconds / 60 / 60) % 60;
+			long totalSeconds = totalElapsedSeconds % 60;
+			long totalMinutes = (totalElapsedSeconds / 60) % 60;
+			long totalHours = (totalElapsedSeconds / 60 / 60) % 60;
 			String ciclo = twoDigitFormat.format(lapCount);
 			String tempo = twoDigitFormat.format(lapHours) + ":"
 					+ twoDigitFormat.format(lapMinutes) + ":"
@@ -1263,7 +1260,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	public void btnStart(View view) {
 		this.buttonView = view;
 		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
-				100);
+				ToneGenerator.MAX_VOLUME);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// initialize variables
 		net.simonvt.numberpicker.WorkoutSettings.startCalendar = Calendar.getInstance();
@@ -1323,7 +1320,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnStopNew(final View view) {
 		if (beepgen == null) beepgen = new ToneGenerator(AudioManager.STREAM_RING,
-				100);
+				ToneGenerator.MAX_VOLUME);
 		beepgen.startTone(ToneGenerator.TONE_PROP_BEEP);
 		buttonView = view;
 
@@ -1567,15 +1564,12 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		elapsedMinutes = warmUpMinutes;
 		elapsedSeconds = warmUpSeconds;
 		if (sp.getString("ringtonePrefLap", "NULL") != "NULL") {
-			lapRingtone = lapRingtone;
 			lapRingtone = Uri.parse(sp.getString("ringtonePrefLap", "NULL"));
 		}
 		if (sp.getString("ringtonePrefInt", "NULL") != "NULL") {
-			intervalRingtone = intervalRingtone;
 			intervalRingtone = Uri.parse(sp.getString("ringtonePrefInt", "NULL"));
 		}
 		if (sp.getString("ringtonePrefExercise", "NULL") != "NULL") {
-			exerciseRingtone = exerciseRingtone;
 			exerciseRingtone = Uri.parse(sp.getString("ringtonePrefExercise",
 					"NULL"));
 		}
@@ -1633,8 +1627,8 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	@Override
 	public void onBackPressed() {
 		if (appState.workoutStarted) {
-			Intent intent = new Intent("android.intent.action.MAIN");
-			intent.addCategory("android.intent.category.HOME");
+			Intent intent = new Intent(Intent.ACTION_MAIN);
+			intent.addCategory(Intent.CATEGORY_HOME);
 			startActivity(intent);
 		} else {
 			finish();
@@ -1728,9 +1722,9 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		beepId = soundPool.load(this, R.raw.sound1, 1);
 		alarmId = soundPool.load(this, R.raw.sound2, 1);
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// For example, stream volume 7 with a maximum of 15 gives a volumeRatio of about 0.47.
 		volumeRatio = actualVolume / maxVolume;
@@ -1754,7 +1748,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		win.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		initViews();
-		pauseStart = Long.parseLong("0");
+		pauseStart = 0;
 		workoutTypeView.setText(appState.exerciseLabel);
 		resumeView.setText("0");
 		speedAvgView.setText("0");

@@ -137,7 +137,7 @@ public class Tempo extends AppCompatActivity {
 	 * distances between consecutive track points in meters.
 	 */
 	static float totalDistance, announcement;
-	static double resumeSpeed, speedAverage, paceAverage, currentPace;
+	static double currentSpeed, speedAverage, paceAverage, currentPace;
 	Chronometer chronoWorkout, chronoLap;
 	WebView webViewSplits;
 	Button btnSplit, btnPause, btnStop, btnStart;
@@ -230,8 +230,8 @@ public class Tempo extends AppCompatActivity {
 	 * the distance in kilometers to the static views; every service message with arg1 above 1 ends
 	 * up here.
 	 */
-	private static void refreshStats(Integer elapsedSeconds) {
-		resumeSpeed = appState.getCurrentSpeed();
+	private static void refreshStats(Integer pointCount) {
+		currentSpeed = appState.getCurrentSpeed();
 		speedAverage = appState.getAverageSpeed();
 		paceAverage = appState.getAveragePace();
 		currentPace = appState.getCurrentPace();
@@ -246,7 +246,7 @@ public class Tempo extends AppCompatActivity {
 
 		// formatDuration takes milliseconds, so activeSeconds is scaled by 1000 first.
 		activeTimeView.setText(AppUtils.formatDuration(appState.activeSeconds * 1000));
-		resumeView.setText(decimalFormat.format(resumeSpeed));
+		resumeView.setText(decimalFormat.format(currentSpeed));
 		paceView.setText(decimalFormat.format(currentPace));
 		speedAvgView.setText(decimalFormat.format(speedAverage));
 		paceAvgView.setText(decimalFormat.format(paceAverage));
@@ -266,7 +266,7 @@ public class Tempo extends AppCompatActivity {
 	private void updateNotification(String title, String text) {
 		appState.getElapsedTime();
 
-		notificationManager = (android.app.NotificationManager) getSystemService("notification");
+		notificationManager = (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int image = R.drawable.run_pictogram_n;
 		if (appState.exercise.equals("Ride"))
 			image = R.drawable.bike_pictogram_n;
@@ -498,7 +498,7 @@ public class Tempo extends AppCompatActivity {
 	private void finishWorkout() {
 		// An empty track would break the indexing below, so the start and end fallback locations
 		// are added, leaving two points and one segment.
-		if ((Integer.valueOf(appState.trackPoints.size())) == 0) {
+		if (appState.trackPoints.size() == 0) {
 			Toast.makeText(getApplicationContext(), "size zero", 0).show();
 			appState.trackPoints.add(appState.firstLocation);
 			appState.trackPoints.add(appState.lastLocation);
@@ -528,26 +528,26 @@ public class Tempo extends AppCompatActivity {
 					.distanceTo(appState.trackPoints.get(i + 1));
 		}
 
-		String loc1_2 = String.valueOf(appState.trackPoints.get(0)
+		String startPoint = String.valueOf(appState.trackPoints.get(0)
 				.getLatitude())
 				+ ","
 				+ String.valueOf(appState.trackPoints.get(0).getLongitude());
 
-		String loc2_2 = String
+		String endPoint = String
 				.valueOf(appState.trackPoints.get(gpsPointCount).getLatitude())
 				+ ","
 				+ String.valueOf(appState.trackPoints.get(gpsPointCount)
 						.getLongitude());
 		String way = "";
-		String loc1 = String.valueOf(appState.trackPoints.get(0).getLatitude());
-		String loc11 = String.valueOf(appState.trackPoints.get(0).getLongitude());
-		String loc2 = String.valueOf(appState.trackPoints.get(gpsPointCount)
+		String startLatLng = String.valueOf(appState.trackPoints.get(0).getLatitude());
+		String startLongitude = String.valueOf(appState.trackPoints.get(0).getLongitude());
+		String endLatLng = String.valueOf(appState.trackPoints.get(gpsPointCount)
 				.getLatitude());
-		String loc22 = String.valueOf(appState.trackPoints.get(gpsPointCount)
+		String endLongitude = String.valueOf(appState.trackPoints.get(gpsPointCount)
 				.getLongitude());
 
-		loc1 = loc1 + "," + loc11;
-		loc2 = loc2 + "," + loc22;
+		startLatLng = startLatLng + "," + startLongitude;
+		endLatLng = endLatLng + "," + endLongitude;
 		// With 20 or fewer segments every point except the last is joined with "|", each as
 		// "latitude,longitude"; the last point is sent separately as loc2.
 		if (gpsPointCount <= 20) {
@@ -580,7 +580,7 @@ public class Tempo extends AppCompatActivity {
 			}
 		}
 		mapUrl = "http://maps.example/showworkoutmap.php?loc1="
-				+ loc1 + "&" + "loc2=" + loc2 + "&way=" + way;
+				+ startLatLng + "&" + "loc2=" + endLatLng + "&way=" + way;
 
 		String startDate_ = dateTimeFormat.format(appState.startDate);
 		String endDate_ = dateTimeFormat.format(appState.endDate);
@@ -609,11 +609,11 @@ public class Tempo extends AppCompatActivity {
 		String summary = startDate_ + "," + appState.exercise + ","
 				+ appState.exerciseLabel + "," + appState.durationText + ","
 				+ appState.startTimeMillis.toString() + ","
-				+ appState.endTimeMillis.toString() + "," + loc1_2 + ","
-				+ loc2_2 + "," + appState.distancePreference;
+				+ appState.endTimeMillis.toString() + "," + startPoint + ","
+				+ endPoint + "," + appState.distancePreference;
 		// Route file content: first point, last point and the sampled way, separated by
 		// semicolons.
-		String stringLoc=loc1_2+";"+loc2_2+";"+way;
+		String stringLoc=startPoint+";"+endPoint+";"+way;
 
 		appState.database.insertWorkout(summary + "," + appState.indoorFlag);
 		summary = summary.concat("\n");
@@ -737,8 +737,8 @@ public class Tempo extends AppCompatActivity {
 				appState.activeSeconds = 0;
 				// A true result from loadWorkout is reported as restored points, with the number
 				// now held in trackPoints.
-				Boolean fileNotExist = WorkoutStore.loadWorkout();
-				if (fileNotExist) {
+				Boolean pointsRestored = WorkoutStore.loadWorkout();
+				if (pointsRestored) {
 					Toast.makeText(
 							this,
 							"restored points from csv : "
@@ -810,8 +810,7 @@ public class Tempo extends AppCompatActivity {
 	 * has no effect because onTick is empty.
 	 */
 	private void startAutoLap() {
-		long seconds = (appState.autoLapTime);
-		lapTimer = new LapTimer(seconds * 1000, 1000);
+		lapTimer = new LapTimer(appState.autoLapTime * 1000, 1000);
 		lapTimer.start();
 
 	}
@@ -909,7 +908,7 @@ public class Tempo extends AppCompatActivity {
 	 * later and the shown times skip the pause.
 	 */
 	public void btnPause(View view) {
-		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		Button btn = (Button) view;
 		if (workoutActive) {
@@ -937,7 +936,7 @@ public class Tempo extends AppCompatActivity {
 	 * notification, restarts the lap chronometer and saves the lap count and rows.
 	 */
 	public void btnSplit(View view) {
-		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 		if (workoutActive) {
@@ -1024,7 +1023,7 @@ public class Tempo extends AppCompatActivity {
 	 */
 	public void btnStart(View view) {
 		currentView = view;
-		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 		// The same start time is copied into the a class fields and into appState; startWorkout
 		// later stamps appState again.
@@ -1088,7 +1087,7 @@ public class Tempo extends AppCompatActivity {
 	 * save.
 	 */
 	public void btnStopNew(View view) {
-		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
+		if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 		toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
 	
 		currentView = view;
@@ -1374,7 +1373,7 @@ public class Tempo extends AppCompatActivity {
 	public void onBackPressed() {
 
 		if (appState.workoutStarted) {
-			startActivity(new Intent("android.intent.action.MAIN").addCategory("android.intent.category.HOME"));
+			startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
 		}
 
 		else {
@@ -1482,9 +1481,9 @@ public class Tempo extends AppCompatActivity {
 		splitSoundId = soundPool.load(this, R.raw.sound2, 1);
 
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager
+		float actualVolume = audioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager
+		float maxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Music stream volume as a fraction of its maximum, e.g. 7 of 15 gives about 0.47.
 		volumeLevel = actualVolume / maxVolume;
@@ -1832,15 +1831,15 @@ public class Tempo extends AppCompatActivity {
 	public static class MessageHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
-			Integer elapsedSeconds = message.arg1;
+			int pointCount = message.arg1;
 
-			if (elapsedSeconds > 1) {
-				refreshStats(elapsedSeconds);
-			} else if (elapsedSeconds == 1) {
+			if (pointCount > 1) {
+				refreshStats(pointCount);
+			} else if (pointCount == 1) {
 				Toast.makeText(appState.appContext,
 						"service got first location", 0).show();
 
-			} else if (elapsedSeconds == 0) {
+			} else if (pointCount == 0) {
 				Toast.makeText(appState.appContext, "trainer active", 0).show();
 			}
 		}
