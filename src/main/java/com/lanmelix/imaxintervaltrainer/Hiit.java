@@ -147,11 +147,11 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
     ProgressBar workoutProgress, phaseProgress;
     /**
      * phaseSeconds is the length of the current phase and the maximum of phaseProgress.
-     * secondaryOffset is added to workoutProgress by PhaseTimer ticks: 0 during warm-up, warm-up
+     * phaseStartProgress is added to workoutProgress by PhaseTimer ticks: 0 during warm-up, warm-up
      * plus all laps during cool-down. totalSeconds is warm-up plus laps plus cool-down, with rests
      * left out.
      */
-    Integer phaseSeconds, secondaryOffset, totalSeconds;
+    Integer phaseSeconds, phaseStartProgress, totalSeconds;
     boolean soundLoaded = false;
     /**
      * Zero-based count of completed lap-and-rest cycles. It is incremented only in
@@ -447,7 +447,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         inRest = false;
         inCoolDown = false;
         lapPaused = false;
-        secondaryOffset = 0;
+        phaseStartProgress = 0;
         // Worked example: a 5:00 warm-up, a 3:00 cool-down and 4 laps of 1:30 give 300 + 180 + 4 ×
         // 90 = 840 seconds. Rest periods are not counted.
         totalSeconds = ((Hiit.warmUpMinutes * 60) + Hiit.warmUpSeconds
@@ -640,7 +640,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
             long workoutMins = (workoutTime / 60) % 60;
             long workoutHrs = (workoutTime / 3600) % 60;
 
-            String td = twoDigitFormat.format(lapIndex + 1);
+            String lapNumberText = twoDigitFormat.format(lapIndex + 1);
             final String lapTimeText = twoDigitFormat.format(lapHours) + ":" + twoDigitFormat.format(lapMins) + ":" + twoDigitFormat.format(lapSecs);
             // Uses appGlobals.totalDistance, which is the distance since the start, so this column
             // is cumulative rather than per lap.
@@ -648,15 +648,15 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
             final String totalWorkoutTimeText = twoDigitFormat.format(workoutHrs) + ":" + twoDigitFormat.format(workoutMins) + ":" + twoDigitFormat.format(workoutSecs);
             // Row colour alternates with the parity of lapIndex: laps 1, 3, 5 are cyan and laps 2,
             // 4 are gray.
-            final String TRline = "<tr " + ((lapIndex % 2 == 0)
+            final String rowStartTag = "<tr " + ((lapIndex % 2 == 0)
                     ? "style=\"background:cyan;color:black;font-family:Helvetica;font-size:12px;\""
                     : "style=\"background:gray;color:cyan;font-family:Helvetica;font-size:12px;\"") + ">";
-            String TDline = TRline + "<td valign=\"top\" nowrap=\"nowrap\">" + td + "</td>";
-            TDline = TDline + "<td valign=\"top\" nowrap=\"nowrap\">" + lapTimeText + "</td>";
-            TDline = TDline + "<td valign=\"top\" nowrap=\"nowrap\">" + lapDistanceText + "</td>";
-            TDline = TDline + "<td valign=\"top\" nowrap=\"nowrap\">" + totalWorkoutTimeText + "</td></tr>";
+            String rowHtml = rowStartTag + "<td valign=\"top\" nowrap=\"nowrap\">" + lapNumberText + "</td>";
+            rowHtml = rowHtml + "<td valign=\"top\" nowrap=\"nowrap\">" + lapTimeText + "</td>";
+            rowHtml = rowHtml + "<td valign=\"top\" nowrap=\"nowrap\">" + lapDistanceText + "</td>";
+            rowHtml = rowHtml + "<td valign=\"top\" nowrap=\"nowrap\">" + totalWorkoutTimeText + "</td></tr>";
             // Prepending keeps the newest lap at the top of the table.
-            splitsHtml = TDline + splitsHtml;
+            splitsHtml = rowHtml + splitsHtml;
 
             String summary = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\"><tbody>" + appGlobals.lapTableHeader + splitsHtml + "</tbody></table>";
             String myHtmlString = "<html><body style=\"color:black;font-family:Helvetica;font-size:12px;\"'background-color:transparent' ><p align=\"justify\">" +
@@ -664,7 +664,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
             splitsWebView.loadDataWithBaseURL(null, myHtmlString, "text/html", "base64", null);
             Log.d("URL ", myHtmlString);
-            updateNotification("iMax", "LAP: " + td + " TIME: " + lapTimeText);
+            updateNotification("iMax", "LAP: " + lapNumberText + " TIME: " + lapTimeText);
 
             // Restarting the lap chronometer here gives the next lap a fresh time base. It happens
             // only while lapPaused is false.
@@ -684,9 +684,8 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
     public void btnStart(View view) {
 
         anchorView = view;
-        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
-        int tone = ToneGenerator.TONE_PROP_BEEP;
-        toneGenerator.startTone(tone);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         appGlobals.startCalendar = Calendar.getInstance();
         appGlobals.startTimeMillis = appGlobals.startCalendar.getTimeInMillis();
         appGlobals.startDate = appGlobals.startCalendar.getTime();
@@ -772,13 +771,13 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         alertDialog.setCancelable(false);
         alertDialog.setTitle("Workout Details");
 
-        LinearLayout LV1 = new LinearLayout(this);
-        LinearLayout LV2 = new LinearLayout(this);
-        LinearLayout LV3 = new LinearLayout(this);
+        LinearLayout distanceRow = new LinearLayout(this);
+        LinearLayout descriptionRow = new LinearLayout(this);
+        LinearLayout dialogLayout = new LinearLayout(this);
 
-        LV1.setOrientation(LinearLayout.HORIZONTAL);
-        LV2.setOrientation(LinearLayout.HORIZONTAL);
-        LV3.setOrientation(LinearLayout.VERTICAL);
+        distanceRow.setOrientation(LinearLayout.HORIZONTAL);
+        descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+        dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView distanceText = new TextView(this);
 
@@ -796,14 +795,14 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         distanceText.setText("Distance(meters): ");
         descriptionInput.setInputType(InputType.TYPE_CLASS_TEXT);
         descriptionText.setText("Description: ");
-        LV1.addView(distanceText);
-        LV1.addView(distanceInput);
-        LV2.addView(descriptionText);
-        LV2.addView(descriptionInput);
-        LV3.addView(LV2);
-        LV3.setPadding(20, 20, 20, 20);
+        distanceRow.addView(distanceText);
+        distanceRow.addView(distanceInput);
+        descriptionRow.addView(descriptionText);
+        descriptionRow.addView(descriptionInput);
+        dialogLayout.addView(descriptionRow);
+        dialogLayout.setPadding(20, 20, 20, 20);
 
-        alertDialog.setView(LV3);
+        alertDialog.setView(dialogLayout);
 
         // Applies the edited distance and description. If fewer than five points were tracked, it
         // substitutes the last known location and, for a stated distance above 100 m, generated
@@ -843,10 +842,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         // manual distance entry only when almost no distance was tracked
         if (appGlobals.totalDistance < 100.0F)
-            LV3.addView(LV1);
+            dialogLayout.addView(distanceRow);
 
-        // The distance row may be added to LV3 after setView but before show, and it still
-        // appears, because the dialog holds LV3 itself.
+        // The distance row may be added to dialogLayout after setView but before show, and it still
+        // appears, because the dialog holds dialogLayout itself.
         alertDialog.show();
     }
 
@@ -858,7 +857,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
     {
         // Pads the list with the first and last locations so indices 0 and lastIndex exist. An
         // empty list becomes two points with lastIndex 1.
-        if (Integer.valueOf(appGlobals.trackPoints.size()) < 5)
+        if (appGlobals.trackPoints.size() < 5)
         {
             Toast.makeText(getApplicationContext(), "size zero", Toast.LENGTH_SHORT).show();
             appGlobals.trackPoints.add(appGlobals.firstLocation);
@@ -944,8 +943,8 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         // durationText holds the elapsed clock time as hh:mm:ss, overwriting whatever
         // workoutHours, workoutMinutes and workoutSeconds held before. extraLabel carries the
         // lap-time total set by the stop paths.
-        appGlobals.durationText = twoDigitFormat.format(workoutHours).toString() + ":" + twoDigitFormat.format(workoutMinutes).toString() + ":" + twoDigitFormat.format(workoutSeconds).toString();
-        appGlobals.extraLabel = twoDigitFormat.format(displayHours).toString() + ":" + twoDigitFormat.format(displayMinutes).toString() + ":" + twoDigitFormat.format(displaySeconds).toString();
+        appGlobals.durationText = twoDigitFormat.format(workoutHours) + ":" + twoDigitFormat.format(workoutMinutes) + ":" + twoDigitFormat.format(workoutSeconds);
+        appGlobals.extraLabel = twoDigitFormat.format(displayHours) + ":" + twoDigitFormat.format(displayMinutes) + ":" + twoDigitFormat.format(displaySeconds);
 
         appGlobals.distancePreference = String.valueOf(distanceMeters);
         // Commas in the description would add fields to the comma-separated line, so they become
@@ -957,7 +956,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         String summaryHtml = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\"><tbody>" + appGlobals.lapTableHeader + splitsHtml + "</tbody></table>";
 
-        String trackPoints = startPointCord + ";" + endPointCord + ";" + wayPoints;
+        String routeCoordinates = startPointCord + ";" + endPointCord + ";" + wayPoints;
 
         // The database row carries one more field, indoorFlag. The newline is added only
         // afterwards, for the file copies.
@@ -987,7 +986,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
             FileOutputStream urlWorkout = new FileOutputStream(new File(
                     getExternalFilesDir(null), workoutIdText + ".url"), false);
 
-            urlWorkout.write(trackPoints.getBytes());
+            urlWorkout.write(routeCoordinates.getBytes());
             urlWorkout.close();
 
         } catch (Exception e) {
@@ -1009,11 +1008,11 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         // ViewMap receives the extensionless start-time path in the external files directory, next
         // to the .html, .txt and .url files written above.
         Uri pathUri = Uri.fromFile(new File(getExternalFilesDir(null), workoutIdText));
-        Intent it = new Intent(this, ViewMap.class);
-        it.setData(pathUri);
+        Intent viewMapIntent = new Intent(this, ViewMap.class);
+        viewMapIntent.setData(pathUri);
         prefsEditor.putBoolean("workout_finished", true);
         prefsEditor.commit();
-        startActivity(it);
+        startActivity(viewMapIntent);
     }
 
     /**
@@ -1098,7 +1097,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Drives both warm-up and cool-down. inWarmUp selects the branch in onFinish, and onTick also
-     * moves the overall bar by secondaryOffset.
+     * moves the overall bar by phaseStartProgress.
      */
     public class PhaseTimer extends CountDownTimer {
         String prefKey;
@@ -1127,7 +1126,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
                 net.simonvt.numberpicker.WorkoutSettings.minutes.put(prefKey, Integer.parseInt(prefs.getString("WarmUpMin", "0")));
 
-                effortLabel.setText("Lap " + String.valueOf(lapIndex + 1).toString() + "/" + String.valueOf(lapCount));
+                effortLabel.setText("Lap " + String.valueOf(lapIndex + 1) + "/" + String.valueOf(lapCount));
                 // The dialog cannot be dismissed, and laps start only when "Go" is pressed. Until
                 // then the lap chronometer stays stopped while the workout chronometer keeps
                 // running.
@@ -1211,10 +1210,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public void onTick(long millisUntilFinished) {
-            // Worked example during a cool-down: phaseSeconds 180, secondaryOffset 660 and 120 s
+            // Worked example during a cool-down: phaseSeconds 180, phaseStartProgress 660 and 120 s
             // left give a phase bar of 60 and an overall bar of 720.
             phaseProgress.setProgress((phaseSeconds - Integer.valueOf(Long.toString(millisUntilFinished / 1000)).intValue()));
-            workoutProgress.setProgress((phaseSeconds + secondaryOffset - Integer.valueOf(Long.toString(millisUntilFinished / 1000)).intValue()));
+            workoutProgress.setProgress((phaseSeconds + phaseStartProgress - Integer.valueOf(Long.toString(millisUntilFinished / 1000)).intValue()));
             lastTickMillis = millisUntilFinished;
         }
     }
@@ -1267,7 +1266,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
                 workoutProgress.setSecondaryProgress(totalSeconds);
                 // Cool-down ticks add this offset, so the overall bar continues from the end of
                 // the laps rather than from zero.
-                Hiit.this.secondaryOffset = (Hiit.warmUpMinutes * 60) + Hiit.warmUpSeconds + (Hiit.lapCount * ((Hiit.lapMinutes * 60) + Hiit.lapSeconds));
+                Hiit.this.phaseStartProgress = (Hiit.warmUpMinutes * 60) + Hiit.warmUpSeconds + (Hiit.lapCount * ((Hiit.lapMinutes * 60) + Hiit.lapSeconds));
                 inCoolDown = true;
                 phaseSeconds = (coolDownMinutes * 60) + coolDownSeconds;
                 phaseProgress.setMax(phaseSeconds);
@@ -1687,7 +1686,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         // The GPS label fades from invisible to visible over 500 ms and back, forever, until a fix
         // clears the animation.
         blinkAnimation = new AlphaAnimation(0.0f, 1.0f);
-        blinkAnimation.setDuration((long) 500);
+        blinkAnimation.setDuration(500);
         blinkAnimation.setStartOffset(20);
         blinkAnimation.setRepeatMode(Animation.REVERSE);
         blinkAnimation.setRepeatCount(Animation.INFINITE);
@@ -1794,9 +1793,8 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
      */
     public void btnStopNew(final View v) {
 
-        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
-        int tone = ToneGenerator.TONE_PROP_BEEP;
-        toneGenerator.startTone(tone);
+        if (toneGenerator == null) toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
         final AlertDialog alertDialog = new AlertDialog.Builder(
                 anchorView.getContext()).create();
 
@@ -1875,7 +1873,7 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         net.simonvt.numberpicker.WorkoutSettings.seconds.put("LapTime", Integer.parseInt(prefs.getString("prefSec", "0")));
         // Each "> 0" test stores true when minutes × 60 + seconds is positive. For example 0 min
         // 30 s gives 30 and stores true, while 0:00 stores false.
-        net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("LapTime") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("LapTime", net.simonvt.numberpicker.WorkoutSettings.minutes.get("LapTime") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("LapTime") > 0);
 
         net.simonvt.numberpicker.WorkoutSettings.minutes.put("Laps", Integer.parseInt(prefs.getString("prefLaps", "1")));
         // Laps × 60 is zero only for zero laps. In that case the keyed tables get 1 with a true
@@ -1887,15 +1885,15 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         }
         net.simonvt.numberpicker.WorkoutSettings.minutes.put("Int", Integer.parseInt(prefs.getString("prefIntMin", "0")));
         net.simonvt.numberpicker.WorkoutSettings.seconds.put("Int", Integer.parseInt(prefs.getString("prefIntSec", "0")));
-        net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("Int") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("Int", net.simonvt.numberpicker.WorkoutSettings.minutes.get("Int") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("Int") > 0);
 
         net.simonvt.numberpicker.WorkoutSettings.minutes.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpMin", "1")));
         net.simonvt.numberpicker.WorkoutSettings.seconds.put("WarmUp", Integer.parseInt(prefs.getString("WarmUpSec", "0")));
-        net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("WarmUp") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("WarmUp", net.simonvt.numberpicker.WorkoutSettings.minutes.get("WarmUp") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("WarmUp") > 0);
 
         net.simonvt.numberpicker.WorkoutSettings.minutes.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownMin", "1")));
         net.simonvt.numberpicker.WorkoutSettings.seconds.put("CoolDown", Integer.parseInt(prefs.getString("CoolDownSec", "0")));
-        net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("CoolDown") > 0 ? true : false);
+        net.simonvt.numberpicker.WorkoutSettings.enabled.put("CoolDown", net.simonvt.numberpicker.WorkoutSettings.minutes.get("CoolDown") * 60 + net.simonvt.numberpicker.WorkoutSettings.seconds.get("CoolDown") > 0);
 
         prefWarmUpMinutes = Integer.parseInt(prefs.getString("WarmUpMin", "1"));
         warmUpMinutes = prefWarmUpMinutes;
@@ -1926,10 +1924,10 @@ public class Hiit extends android.support.v7.app.AppCompatActivity {
         appGlobals.distancePreference = prefs.getString("prefDistance", "0");
         // With two-digit padding, a 5:00 warm-up, 4 laps of 1:30 with 0:45 rests and a 3:00
         // cool-down give "[05:00 + 04 x ( 01:30 / 00:45 ) + 03:00]".
-        appGlobals.exerciseLabel = "[" + twoDigitFormat.format(prefWarmUpMinutes).toString() + ":"
-                + twoDigitFormat.format(prefWarmUpSeconds).toString() + " + " + twoDigitFormat.format(prefLaps).toString() + " x " + "( " +
-                twoDigitFormat.format(prefLapMinutes).toString() + ":" + twoDigitFormat.format(prefLapSeconds).toString() + " / " + twoDigitFormat.format(intervalMinutes).toString() + ":" +
-                twoDigitFormat.format(intervalSeconds).toString() + " ) + " + twoDigitFormat.format(prefCoolDownMinutes).toString() + ":" + twoDigitFormat.format(prefCoolDownSeconds).toString() + "]";
+        appGlobals.exerciseLabel = "[" + twoDigitFormat.format(prefWarmUpMinutes) + ":"
+                + twoDigitFormat.format(prefWarmUpSeconds) + " + " + twoDigitFormat.format(prefLaps) + " x " + "( " +
+                twoDigitFormat.format(prefLapMinutes) + ":" + twoDigitFormat.format(prefLapSeconds) + " / " + twoDigitFormat.format(intervalMinutes) + ":" +
+                twoDigitFormat.format(intervalSeconds) + " ) + " + twoDigitFormat.format(prefCoolDownMinutes) + ":" + twoDigitFormat.format(prefCoolDownSeconds) + "]";
 
         // The workout minutes and seconds start out equal to the warm-up. The stop paths and
         // saveWorkout overwrite them later.
