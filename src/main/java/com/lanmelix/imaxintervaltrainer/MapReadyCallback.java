@@ -5,9 +5,9 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 
 class MapReadyCallback implements OnMapReadyCallback {
 
-	ViewMap_fragment fragment;
-	public MapReadyCallback(ViewMap_fragment context) {
-		fragment = context;
+	ViewMap_fragment activity;
+	public MapReadyCallback(ViewMap_fragment activity) {
+		this.activity = activity;
 	}
 
 	@Override
@@ -15,15 +15,15 @@ class MapReadyCallback implements OnMapReadyCallback {
 		try {
 
 
-			fragment.googleMap = googleMapReady;
-			fragment.googleMap.setOnMapLoadedCallback(fragment.mapLoadedCallback);
-			fragment.drawTrack(fragment.workoutPath + ".gpx");
+			activity.googleMap = googleMapReady;
+			activity.googleMap.setOnMapLoadedCallback(activity.mapLoadedCallback);
+			activity.drawTrack(activity.workoutPath + ".gpx");
 		} catch (IllegalStateException illegalStateException) {
 			// Draw the track once the map has finished loading.
-			fragment.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+			activity.googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 				@Override
 				public void onMapLoaded() {
-					fragment.drawTrack(fragment.workoutPath + ".gpx");
+					activity.drawTrack(activity.workoutPath + ".gpx");
 				}
 			});
 		}

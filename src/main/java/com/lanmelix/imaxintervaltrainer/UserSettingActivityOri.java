@@ -30,8 +30,8 @@ public class UserSettingActivityOri extends PreferenceActivity
      * leaves the list with no choices.
      */
     private static ListPreference setAccountEntries( ListPreference listPref) {
-        CharSequence[] entries = (CharSequence[]) globals.accountNames.toArray(new CharSequence[globals.accountNames.size()]);
-        CharSequence[] entryValues =  (CharSequence[]) globals.accountNames.toArray(new CharSequence[globals.accountNames.size()]);
+        CharSequence[] entries = globals.accountNames.toArray(new CharSequence[globals.accountNames.size()]);
+        CharSequence[] entryValues =  globals.accountNames.toArray(new CharSequence[globals.accountNames.size()]);
         listPref.setEntries(entries);
         listPref.setEntryValues(entryValues);
         return listPref;
@@ -74,7 +74,7 @@ public class UserSettingActivityOri extends PreferenceActivity
         }
 
         final Preference pdDistance = (Preference) findPreference("prefDistance");
-        final ListPreference lpUser = (ListPreference) setAccountEntries((ListPreference)findPreference("prefUsername"));
+        final ListPreference lpUser = setAccountEntries((ListPreference)findPreference("prefUsername"));
         // Unlike the change listener, this initial summary is not wrapped in brackets, so the
         // format changes after the first pick.
         lpUser.setSummary(globals.username);
@@ -272,7 +272,7 @@ public class UserSettingActivityOri extends PreferenceActivity
             }
 
             final Preference pdDistance = (Preference) findPreference("prefDistance");
-            final ListPreference lpUser = (ListPreference) setAccountEntries((ListPreference)findPreference("prefUsername"));
+            final ListPreference lpUser = setAccountEntries((ListPreference)findPreference("prefUsername"));
             // Unlike the change listener, this initial summary is not wrapped in brackets.
             lpUser.setSummary(globals.username);
             lpUser.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

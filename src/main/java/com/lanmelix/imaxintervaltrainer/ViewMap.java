@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.GoogleMapOptions;
@@ -104,7 +104,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 	TextView durationView;
 	private GoogleMap googleMap;
 	TextView speedView;
-	TextView dateView;
+	TextView elevationView;
 
 	static AppGlobalVariables globals = AppGlobalVariables.getInstance();
 	FrameLayout frame;
@@ -160,7 +160,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 		durationView.setText("ACTIVE" + "\n" + AppUtils.formatDuration(duration));
 		resumeView.setText("START:" + fields[0].substring(0, 8) + "| END:" + endTime);
 		distanceView.setText("DISTANCE" + "\n" + distanceFormat.format(distanceMeters / 1000) + " Km");
-		dateView.setText("ELEVATION" + "\n" + elevation + " mts");
+		elevationView.setText("ELEVATION" + "\n" + elevation + " mts");
 		speedView.setText(
 				"SPEED" + "\n" + distanceFormat.format((distanceMeters / (duration / 1000)) * 3.6) + " km/h");
 
@@ -427,11 +427,11 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 
 			if (globals.runkeeperToken.length() == 32) {
 				ConnectionHelper chelp = new ConnectionHelper();
-				String password = globals.runkeeperToken;
+				String token = globals.runkeeperToken;
 				String workout = activityType;
 				String tz = globals.timeZoneId;
 				String link = "https://www.trainingsite.example/apps/upload_runkeeper.php?"
-						+ "token=" + password + "&workout=" + workout + "&description=" + description
+						+ "token=" + token + "&workout=" + workout + "&description=" + description
 						+ "&tz=" + tz + "&file=" + globals.username + "/" + fileNameParts[0] + ".gpx\n";
 				chelp.openAuthPage(this, "Runkeeper upload", link, "runkeeper_upload", true);
 			} else {
@@ -486,9 +486,9 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 
 	public void showSplits() {
 		ConnectionHelper ch = new ConnectionHelper();
-		String textSpeed = "", textSpeedk = "", textSpeedm = "";
+		String oneKmSplitsHtml = "", fiveKmSplitsHtml = "", tenKmSplitsHtml = "";
 		for (int j = 0; j < gpxTrack.kmSplits.size(); j++) {
-			textSpeed += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
+			oneKmSplitsHtml += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ distanceFormat.format(gpxTrack.kmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ AppUtils.formatSeconds(gpxTrack.kmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
@@ -496,7 +496,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					+ "</tr>";
 		}
 		for (int j = 0; j < gpxTrack.fiveKmSplits.size(); j++) {
-			textSpeedk += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
+			fiveKmSplitsHtml += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ distanceFormat.format(gpxTrack.fiveKmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ AppUtils.formatSeconds(gpxTrack.fiveKmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
@@ -505,7 +505,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 		}
 
 		for (int j = 0; j < gpxTrack.tenKmSplits.size(); j++) {
-			textSpeedm += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
+			tenKmSplitsHtml += "<tr>" + "<td valign=\"top\" nowrap=\"nowrap\">" + AppUtils.formatPadded(j + 1)
 					+ "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ distanceFormat.format(gpxTrack.tenKmSplits.get(j).averageSpeed()) + " km/h" + "<td valign=\"top\" nowrap=\"nowrap\">"
 					+ AppUtils.formatSeconds(gpxTrack.tenKmSplits.get(j).duration)+ "</td><td valign=\"top\" nowrap=\"nowrap\">"
@@ -513,31 +513,31 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					+ "</tr>";
 		}
 
-		textSpeed="<p><h2>1K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
+		oneKmSplitsHtml="<p><h2>1K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
 		"<tbody>"
 		+"<tr><td valign=\"top\" nowrap=\"nowrap\">"+"SPLIT"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"SPEED"+
 		"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DURATION"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DISTANCE"+
-		"</td></tr>"+ textSpeed +"</tbody></table>";
+		"</td></tr>"+ oneKmSplitsHtml +"</tbody></table>";
 
-		textSpeedk="<p><h2>5K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
+		fiveKmSplitsHtml="<p><h2>5K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
 				"<tbody>"
 				+"<tr><td valign=\"top\" nowrap=\"nowrap\">"+"SPLIT"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"SPEED"+
 				"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DURATION"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DISTANCE"+
-				"</td></tr>"+ textSpeedk +"</tbody></table>";
+				"</td></tr>"+ fiveKmSplitsHtml +"</tbody></table>";
 
-		textSpeedm="<p><h2>10K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
+		tenKmSplitsHtml="<p><h2>10K Splits</h2></p><table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">" +
 				"<tbody>"
 				+"<tr><td valign=\"top\" nowrap=\"nowrap\">"+"SPLIT"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"SPEED"+
 				"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DURATION"+"</td><td valign=\"top\" nowrap=\"nowrap\">"+"DISTANCE"+
-				"</td></tr>"+ textSpeedm +"</tbody></table>";
+				"</td></tr>"+ tenKmSplitsHtml +"</tbody></table>";
 
 		ch.openAuthPage(this, "Workout Splits",
 				"<html>"+
 				"<body style=\"color:black;font-family:Helvetica;font-size:12px;\"'background-color:transparent'>"+
 				"<p align=\"center\"><h1>workout splits</h1></p>"+
-				"<p align=\"justify\">"+textSpeedm+"</p>"+
-				"<p align=\"justify\">"+textSpeedk+"</p>"+
-				"<p align=\"justify\">"+textSpeed+"</p>"+
+				"<p align=\"justify\">"+tenKmSplitsHtml+"</p>"+
+				"<p align=\"justify\">"+fiveKmSplitsHtml+"</p>"+
+				"<p align=\"justify\">"+oneKmSplitsHtml+"</p>"+
 				"<p align=\"justify\"></p>" +
 				"</body></html>",
 				"ShowSplits");
@@ -557,13 +557,13 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, activityType + " workout completed");
 
-		String mapKeys = "DETAILS :" + workoutName + "\n";
-		mapKeys += resumeView.getText().toString() + "\n";
-		mapKeys += distanceView.getText().toString() + "\n";
-		mapKeys += durationView.getText().toString() + "\n";
-		mapKeys += speedView.getText().toString();
+		String details = "DETAILS :" + workoutName + "\n";
+		details += resumeView.getText().toString() + "\n";
+		details += distanceView.getText().toString() + "\n";
+		details += durationView.getText().toString() + "\n";
+		details += speedView.getText().toString();
 
-		shareIntent.putExtra(Intent.EXTRA_TEXT, routeUrl + "\n" + mapKeys);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, routeUrl + "\n" + details);
 		startActivity(Intent.createChooser(shareIntent, "Share using"));
 	}
 
@@ -656,7 +656,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 
 				LatLng initialStart = null;
 				LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-				PolylineOptions polyOptions = new PolylineOptions().width(3.0f).color(-65281).geodesic(true);
+				PolylineOptions polyOptions = new PolylineOptions().width(3.0f).color(Color.MAGENTA).geodesic(true);
 				for (int i = 0; i < trackSegment.length; i++) {
 					TimedPosition segment[] = trackSegment[i].getPositions();
 					lastLatitude = segment[0].getLatitude();
@@ -664,9 +664,9 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					if (i == 0) {
 						initialStart = new LatLng(lastLatitude, lastLongitude);
 						googleMap.moveCamera(CameraUpdateFactory.newLatLng(initialStart));
-						float orientation = 120;
+						float hue = 120;
 						googleMap.addMarker(new MarkerOptions().position(initialStart).title("Start")
-								.icon(BitmapDescriptorFactory.defaultMarker(orientation)));
+								.icon(BitmapDescriptorFactory.defaultMarker(hue)));
 
 					}
 
@@ -683,12 +683,12 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					polyOptions.add(new LatLng(lastLatitude, lastLongitude));
 					boundsBuilder.include(new LatLng(lastLatitude, lastLongitude));
 					googleMap.addPolyline(polyOptions);
-					polyOptions = new PolylineOptions().width(3.0f).color(-65281).geodesic(true);
+					polyOptions = new PolylineOptions().width(3.0f).color(Color.MAGENTA).geodesic(true);
 
 				}
-				float orientation = 270;
+				float hue = 270;
 				googleMap.addMarker(new MarkerOptions().position(new LatLng(lastLatitude, lastLongitude)).title("Finish")
-						.icon(BitmapDescriptorFactory.defaultMarker(orientation)));
+						.icon(BitmapDescriptorFactory.defaultMarker(hue)));
 
 				routeBounds = boundsBuilder.build();
 			}
@@ -715,8 +715,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			// Snapshot the loaded map so the image gets uploaded
 			googleMap.snapshot(snapshotCallback);
 			if (routeBounds != null) {
-				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(routeBounds, 40);
-				googleMap.animateCamera(cu);
+				googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(routeBounds, 40));
 			}
 		}
 	};
@@ -761,8 +760,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 	public Bitmap captureScreen() {
 		View v = findViewById(android.R.id.content).getRootView();
 		v.setDrawingCacheEnabled(true);
-		Bitmap bmp = v.getDrawingCache();
-		return bmp;
+		return v.getDrawingCache();
 	}
 
 	public void saveBitmapAsPng(Bitmap b) {
@@ -896,7 +894,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 			fileNameParts = basePath.split("\\.");
 			basePath = openedFile.getParent() + "/" + fileNameParts[0];
 			nameView = (TextView) findViewById(R.id.workout);
-			dateView = (TextView) findViewById(R.id.workoutdate);
+			elevationView = (TextView) findViewById(R.id.workoutdate);
 			resumeView = (TextView) findViewById(R.id.workoutresume);
 			distanceView = (TextView) findViewById(R.id.workoutdistance);
 			durationView = (TextView) findViewById(R.id.workoutduration);
@@ -945,7 +943,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 		fileNameParts = basePath.split("\\.");
 		basePath = openedFile.getParent() + "/" + fileNameParts[0];
 		nameView = (TextView) findViewById(R.id.workout);
-		dateView = (TextView) findViewById(R.id.workoutdate);
+		elevationView = (TextView) findViewById(R.id.workoutdate);
 		resumeView = (TextView) findViewById(R.id.workoutresume);
 		distanceView = (TextView) findViewById(R.id.workoutdistance);
 		durationView = (TextView) findViewById(R.id.workoutduration);
@@ -966,15 +964,15 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 	public static void uploadToStrava(final Context context, File file, boolean type) {
 		final ProgressDialog progress = ProgressDialog.show(context, "", "Uploading...");
 		final String exerciseType = globals.exerciseType;
-		String identifier1;
+		String stravaActivityType;
 
 		if (globals.exerciseType.equals("Other"))
-			identifier1 = "Workout";
+			stravaActivityType = "Workout";
 		else
-			identifier1 = globals.exerciseType;
+			stravaActivityType = globals.exerciseType;
 		if (globals.stravaToken.length() == 40) {
-			final StravaClient comm = new StravaClient("unset", "unset");
-			final String activityId = comm.uploadActivity(globals.appContext, file, identifier1);
+			final StravaClient stravaClient = new StravaClient("unset", "unset");
+			final String activityId = stravaClient.uploadActivity(globals.appContext, file, stravaActivityType);
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -984,7 +982,7 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 						context.startActivity(launchBrowser);
 					} else
 						Toast.makeText(globals.appContext, "Activity " + exerciseType + " imported Failed ! "
-								+ comm.lastError(), Toast.LENGTH_LONG).show();
+								+ stravaClient.lastError(), Toast.LENGTH_LONG).show();
 
 					progress.dismiss();
 				}

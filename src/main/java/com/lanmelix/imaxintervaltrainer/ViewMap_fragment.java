@@ -217,7 +217,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 	public void _endomondo(View _view) {
 		if (isNetworkAvailable()) {
-			ConnectionHelper _HC = new ConnectionHelper();
+			ConnectionHelper connectionHelper = new ConnectionHelper();
 			String _modality = "0";
 			if (activityType.equals("Ride")) {
 				_modality = "2";
@@ -237,26 +237,26 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			String _workoutId = AppGlobalVariables.endomondoClient.uploadWorkout(this, new File(baseName + ".gpx"), _modality);
 			if (_workoutId != null) {
 				if (_workoutId != "0") {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.endomondoClient.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
+					connectionHelper.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.endomondo.com/users/" + AppGlobalVariables.endomondoClient.getSession().getUserId() + "/workouts/" + _workoutId, "runtastic_upload");
 				} else {
-					_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.endomondoClient.getSession().getLastError(), "endomondo_upload");
+					connectionHelper.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.endomondoClient.getSession().getLastError(), "endomondo_upload");
 				}
 			} else {
-				_HC.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "endomondo_upload");
+				connectionHelper.openAuthPage(this, "Endomondo upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "endomondo_upload");
 			}
 
 		}
 	}
 
 	public void _fb(View _view) {
-		Intent whatsappIntent = new Intent(android.content.Intent.ACTION_SEND);
-		whatsappIntent.setType("text/plain");
+		Intent facebookIntent = new Intent(android.content.Intent.ACTION_SEND);
+		facebookIntent.setType("text/plain");
 		String text = "<!DOCTYPE html><html><body>" + workoutUrl + "</body></html>";
 
-		whatsappIntent.putExtra(Intent.EXTRA_TEXT, text);
+		facebookIntent.putExtra(Intent.EXTRA_TEXT, text);
 
-		whatsappIntent.setPackage("com.facebook.katana");
-		startActivity(whatsappIntent);
+		facebookIntent.setPackage("com.facebook.katana");
+		startActivity(facebookIntent);
 	}
 
 	public void _imax(View _view) {
@@ -287,8 +287,8 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 			if (!AppGlobalVariables.mapMyRunToken.isEmpty()) {
 
-				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "MapMyRun upload", "https://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.mapMyRunToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
+				ConnectionHelper connectionHelper = new ConnectionHelper();
+				connectionHelper.openAuthPage(this, "MapMyRun upload", "https://www.trainer-apps.example/apps/upload_mapmyrun.php?token=" + AppGlobalVariables.mapMyRunToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx", "mapmyrun_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.mapmyrun.com/device")));
 			}
@@ -341,8 +341,8 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 				e.printStackTrace();
 			}
 			if (AppGlobalVariables.runkeeperToken.length() == 32) {
-				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Runkeeper upload", "https://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.runkeeperToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
+				ConnectionHelper connectionHelper = new ConnectionHelper();
+				connectionHelper.openAuthPage(this, "Runkeeper upload", "https://www.trainer-apps.example/apps/upload_runkeeper.php?token=" + AppGlobalVariables.runkeeperToken + "&workout=" + activityType + "&description=" + _title + "&tz=" + AppGlobalVariables.timeZoneId + "&file=" + nameParts[0] + ".gpx\n", "runkeeper_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://runkeeper.com/new/activity")));
 			}
@@ -351,7 +351,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 
 	public void _runtastic(View _view) {
 		if (isNetworkAvailable()) {
-			ConnectionHelper _HC = new ConnectionHelper();
+			ConnectionHelper connectionHelper = new ConnectionHelper();
 
 			String _modality = "1";
 			if (activityType.equals("Ride")) {
@@ -374,14 +374,14 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 				if (_sessionId != "0") {
 
 					AppGlobalVariables.runtasticClient.updateSportType(this, _sessionId, _modality);
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.runtasticClient.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
+					connectionHelper.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Sucessfull ! Please check at https://www.runtastic.com/en/users/" + AppGlobalVariables.runtasticClient.currentAccount.getUserId() + "/sport-sessions", "runtastic_upload");
 
 				} else {
-					_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.runtasticClient.currentAccount.getLastError(), "runtastic_upload");
+					connectionHelper.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed " + AppGlobalVariables.runtasticClient.currentAccount.getLastError(), "runtastic_upload");
 				}
 
 			} else {
-				_HC.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "runtastic_upload");
+				connectionHelper.openAuthPage(this, "Runtastic upload", "Workout " + activityType + " imported Failed ! Please check at username and password", "runtastic_upload");
 			}
 		}
 	}
@@ -439,7 +439,6 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 	}
 
 	public void _strava(View _view) {
-		String _modality = trainerId;
 		if (isNetworkAvailable()) {
 			uploadFile(workoutPath + ".gpx");
 			String _title = "";
@@ -450,8 +449,8 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			}
 
 			if (AppGlobalVariables.stravaToken.length() == 40) {
-				ConnectionHelper _HC = new ConnectionHelper();
-				_HC.openAuthPage(this, "Strava upload", "https://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.stravaToken + "&workout=" + activityType + "&trainer=" + _modality + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
+				ConnectionHelper connectionHelper = new ConnectionHelper();
+				connectionHelper.openAuthPage(this, "Strava upload", "https://www.trainer-apps.example/apps/upload_strava.php?token=" + AppGlobalVariables.stravaToken + "&workout=" + activityType + "&trainer=" + trainerId + "&description=" + _title + "&file=" + nameParts[0] + ".gpx\n", "strava_upload");
 			} else {
 				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.strava.com/upload/select")));
 			}
@@ -628,8 +627,7 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 	public Bitmap captureScreen() {
 		View v = findViewById(android.R.id.content).getRootView();
 		v.setDrawingCacheEnabled(true);
-		Bitmap bmp = v.getDrawingCache();
-		return bmp;
+		return v.getDrawingCache();
 	}
 
 	@Override
