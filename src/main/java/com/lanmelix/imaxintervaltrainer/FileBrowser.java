@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.sql.Date;
-import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +31,7 @@ public class FileBrowser extends ListActivity {
 		this.setTitle("Select file");
 
 		List<FileEntry> dirsList = new ArrayList<FileEntry>();
-		List<FileEntry> filesarray = new ArrayList<FileEntry>();
+		List<FileEntry> gpxFiles = new ArrayList<FileEntry>();
 
 		String s_date;
 		FileEntry fe;
@@ -40,23 +39,22 @@ public class FileBrowser extends ListActivity {
 
 		try
 		{
-			for (File filearray: dirs) 
+			for (File file: dirs) 
 			{
-				date=new Date(filearray.lastModified());
+				date=new Date(file.lastModified());
 
-				DateFormat.getDateTimeInstance();
-				SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
+				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
 
-				s_date = df2.format(date);
+				s_date = dateFormat.format(date);
 
 				String img;
 
-				if(filearray.isDirectory())
+				if(file.isDirectory())
 				{
 					img = "directory_icon";
 
 					// get number of files
-					File[] files = filearray.listFiles();
+					File[] files = file.listFiles();
 
 					int count = 0;
 
@@ -70,7 +68,7 @@ public class FileBrowser extends ListActivity {
 
 					else itemCount = itemCount + " items";
 
-					fe = new FileEntry(filearray.getName(), itemCount, s_date, filearray.getAbsolutePath(), img);
+					fe = new FileEntry(file.getName(), itemCount, s_date, file.getAbsolutePath(), img);
 					dirsList.add(fe);
 				}
 				else
@@ -79,7 +77,7 @@ public class FileBrowser extends ListActivity {
 
 					// get extension
 
-					String filename = filearray.getName();
+					String filename = file.getName();
 					String[] fn_array = filename.split("\\.");
 					// The last dot-separated part is taken as the extension; a name without a dot
 					// yields the whole name, so "gpx" alone would also match. The comparison is
@@ -90,8 +88,8 @@ public class FileBrowser extends ListActivity {
 
 					if (type.equals("gpx"))
 					{
-						fe = new FileEntry(filearray.getName(), filearray.length() + " Byte" , s_date, filearray.getAbsolutePath(),img);
-						filesarray.add(fe);
+						fe = new FileEntry(file.getName(), file.length() + " Byte" , s_date, file.getAbsolutePath(),img);
+						gpxFiles.add(fe);
 					}
 
 				}
@@ -101,10 +99,10 @@ public class FileBrowser extends ListActivity {
 		catch (Exception e){}
 
 		Collections.sort(dirsList);
-		Collections.sort(filesarray);
+		Collections.sort(gpxFiles);
 
 		// Directories come first, then .gpx files, each group sorted by FileEntry's own ordering.
-		dirsList.addAll(filesarray);
+		dirsList.addAll(gpxFiles);
 
 		// Compares currentDir, not dir; every caller passes currentDir, so both are the same. No
 		// ".." entry is added at the filesystem root, where getParent() would return null.

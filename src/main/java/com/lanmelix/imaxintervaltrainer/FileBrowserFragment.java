@@ -31,12 +31,12 @@ public class FileBrowserFragment extends ListFragment {
 	private void populateList() {
 		List<FileEntry> workouts = new ArrayList<FileEntry>();
 		File[] files = AppGlobalVariables.externalFilesDir.listFiles();
-		SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
 		if (files != null) {
 			for (File file : files) {
 				if (file.isFile() && file.getName().endsWith(".gpx")) {
 					workouts.add(new FileEntry(file.getName(), file.length() + " Byte",
-							df2.format(new Date(file.lastModified())), file.getAbsolutePath(), "files"));
+							dateFormat.format(new Date(file.lastModified())), file.getAbsolutePath(), "files"));
 				}
 			}
 		}

@@ -83,7 +83,7 @@ public class WorkoutStore {
 
 			// points[0] is the start; each later point is timed from its predecessor, so the list
 			// must be empty when this runs.
-			addPoint((Location) startLocation);
+			addPoint(startLocation);
 			for (int i = 1; i <= pointsCount; i++) {
 				Location p = new Location(LocationManager.PASSIVE_PROVIDER);
 				// Each step adds the same increment, so the last point lands at startTime +
@@ -415,7 +415,7 @@ public class WorkoutStore {
 	 */
 	public static void writeCsv(List<Location> locations) {
 		FileOutputStream fos = null;
-		String mTrackPoint = "";
+		String csvLine = "";
 		String csvHeader = "timestamp,latitude,longitude,elevation\n";
 		SimpleDateFormat timeFormat = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -428,11 +428,11 @@ public class WorkoutStore {
 			fos = new FileOutputStream(file);
 			fos.write(csvHeader.getBytes());
 			for (int i = 0; i < limit; i++) {
-				mTrackPoint = locations.get(i).getTime() + ","
+				csvLine = locations.get(i).getTime() + ","
 						+ locations.get(i).getLatitude() + ","
 						+ locations.get(i).getLongitude() + ","
 						+ locations.get(i).getAltitude() + "\n";
-				fos.write(mTrackPoint.getBytes());
+				fos.write(csvLine.getBytes());
 			}
 			fos.close();
 		} catch (IOException e) {
@@ -541,7 +541,7 @@ public class WorkoutStore {
 	public static boolean saveSummary() {
 		boolean saved = false;
 		String distance = String.valueOf(appGlobals.totalDistance);
-		String csvHeader = displayFormat.format(appGlobals.startDate) + ",";
+		String summaryLine = displayFormat.format(appGlobals.startDate) + ",";
 		// The cast to int happens before dividing by 1000, so spans above about 24.8 days of
 		// milliseconds overflow.
 		Integer time = Integer.valueOf((int) (appGlobals.endTimeMillis - appGlobals.startTimeMillis)) / 1000;
@@ -558,23 +558,23 @@ public class WorkoutStore {
 
 		appGlobals.distancePreference = distance;
 
-		csvHeader += appGlobals.exercise + ",";
-		csvHeader += appGlobals.exerciseLabel + ",";
-		csvHeader += appGlobals.durationText + ",";
-		csvHeader += appGlobals.startTimeMillis + ",";
-		csvHeader += appGlobals.endTimeMillis + ",";
+		summaryLine += appGlobals.exercise + ",";
+		summaryLine += appGlobals.exerciseLabel + ",";
+		summaryLine += appGlobals.durationText + ",";
+		summaryLine += appGlobals.startTimeMillis + ",";
+		summaryLine += appGlobals.endTimeMillis + ",";
 
 		Integer limit = appGlobals.trackPoints.size() - 1;
 		// Needs at least one track point; an empty list throws here before the file is written.
-		csvHeader += appGlobals.trackPoints.get(0).getLatitude() + "," + appGlobals.trackPoints.get(0).getLongitude() + "," + appGlobals.trackPoints.get(limit).getLatitude() + "," + appGlobals.trackPoints.get(limit).getLongitude() + ",";
-		csvHeader += appGlobals.distancePreference + "\n";
+		summaryLine += appGlobals.trackPoints.get(0).getLatitude() + "," + appGlobals.trackPoints.get(0).getLongitude() + "," + appGlobals.trackPoints.get(limit).getLatitude() + "," + appGlobals.trackPoints.get(limit).getLongitude() + ",";
+		summaryLine += appGlobals.distancePreference + "\n";
 
 		FileOutputStream fos;
 		try {
 			File file = new File(appGlobals.externalFilesDir,
 					String.valueOf(appGlobals.startTimeMillis) + ".txt");
 			fos = new FileOutputStream(file);
-			fos.write(csvHeader.getBytes());
+			fos.write(summaryLine.getBytes());
 			fos.close();
 			saved = true;
 		} catch (Exception e) {

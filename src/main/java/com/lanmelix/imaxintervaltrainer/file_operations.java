@@ -217,9 +217,9 @@ public class file_operations extends ListActivity {
 			public void onClick(View v) {
 				listView = new ListView(context);
 				String Values[] = getResources().getStringArray(R.array.TriValues);
-				ArrayAdapter<String> ListAadapter1 = new ArrayAdapter<String>(context,
+				ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context,
 						android.R.layout.simple_list_item_1, Values);
-				listView.setAdapter(ListAadapter1);
+				listView.setAdapter(typeAdapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
@@ -262,44 +262,44 @@ public class file_operations extends ListActivity {
 			workout.setText("Workout : ");
 			textDescription.setText("Description : ");
 
-			LinearLayout description = new LinearLayout(context);
+			LinearLayout dialogLayout = new LinearLayout(context);
 			LinearLayout workoutType = new LinearLayout(context);
-			LinearLayout Distance = new LinearLayout(context);
+			LinearLayout descriptionRow = new LinearLayout(context);
 
-			description.setOrientation(LinearLayout.VERTICAL);
+			dialogLayout.setOrientation(LinearLayout.VERTICAL);
 			workoutType.setOrientation(LinearLayout.HORIZONTAL);
-			Distance.setOrientation(LinearLayout.HORIZONTAL);
-			description.setPadding(30, 30, 30, 30);
+			descriptionRow.setOrientation(LinearLayout.HORIZONTAL);
+			dialogLayout.setPadding(30, 30, 30, 30);
 
 			edittext.setText(summary.split(",")[2]);
 			workoutTypeText.setText(summary.split(",")[1]);
 
 			workoutType.addView(workout);
 			workoutType.addView(workoutTypeText);
-			Distance.addView(textDescription);
-			Distance.addView(edittext);
-			description.addView(workoutType);
-			description.addView(Distance);
+			descriptionRow.addView(textDescription);
+			descriptionRow.addView(edittext);
+			dialogLayout.addView(workoutType);
+			dialogLayout.addView(descriptionRow);
 
-			alertDialogBuilder.setView(description);
+			alertDialogBuilder.setView(dialogLayout);
 
 			// Positive button
 			alertDialogBuilder.setPositiveButton("Ok",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							String workQuery = workoutTypeText.getText().toString();
-							String distanceDescription = edittext.getText().toString();
+							String newType = workoutTypeText.getText().toString();
+							String newDescription = edittext.getText().toString();
 							// commas separate the summary fields, so they are replaced in the user input
-							workQuery = workQuery.replace(",",".");
-							distanceDescription = distanceDescription.replace(",", ".");
+							newType = newType.replace(",",".");
+							newDescription = newDescription.replace(",", ".");
 							// Only fields 1 and 2 change; all other fields are written back in
 							// their original order.
-							String[] summary1 = summary.split(",", -1);
-							summary1[1] = workQuery;
-							summary1[2] = distanceDescription;
-							String storeStr = summary1[0];
-							for (int i = 1; i < summary1.length; i++) {
-								storeStr += "," + summary1[i];
+							String[] summaryFields = summary.split(",", -1);
+							summaryFields[1] = newType;
+							summaryFields[2] = newDescription;
+							String storeStr = summaryFields[0];
+							for (int i = 1; i < summaryFields.length; i++) {
+								storeStr += "," + summaryFields[i];
 							}
 							// The trailing newline ends the line that readSummary reads back with
 							// readLine.
@@ -467,7 +467,7 @@ public class file_operations extends ListActivity {
 			String[] line_arr = summary.split(",");
 
 			Log.d("line split lenght ",String.valueOf(line_arr.length));
-			String strStartTime = "";
+			String tableRows = "";
 			String strRowName = "";
 			
 			for (int i = 0; i < line_arr.length; i++) {
@@ -510,7 +510,7 @@ public class file_operations extends ListActivity {
 					break;
 				}
 				// Field values are HTML-escaped; the route HTML below is inserted unescaped.
-				strStartTime = strStartTime
+				tableRows = tableRows
 						+ "<tr><td valign=\"top\" nowrap=\"nowrap\">"
 						+ strRowName
 						+ "</td>"
@@ -518,17 +518,17 @@ public class file_operations extends ListActivity {
 						+ TextUtils.htmlEncode(line_arr[i]) + "</td></tr>";
 				Log.d("line split ",String.valueOf(i)+" , "+line_arr[i]);
 			}
-			String strStartDate = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">"
-					+ "<tbody>" + strStartTime + "</tbody></table>";
+			String summaryTable = "<table cellpadding=\"1\" cellspacing=\"1\" border=\"1\" width=\"100%\">"
+					+ "<tbody>" + tableRows + "</tbody></table>";
 
-			String js = "<html><body style=\"color:black;font-family:Helvetica;font-size:12px;\"'background-color:transparent'>"
+			String html = "<html><body style=\"color:black;font-family:Helvetica;font-size:12px;\"'background-color:transparent'>"
 					+ "<p align=\"justify\">"
-					+ strStartDate
+					+ summaryTable
 					+ "</p>"
 					+ "<p align=\"justify\">" + route + "</p></body></html>";
 			
 			ConnectionHelper mConnectionHelper = new ConnectionHelper(); 
-			mConnectionHelper.openAuthPage(this,"Details", js,"details");
+			mConnectionHelper.openAuthPage(this,"Details", html,"details");
 			
 		}
 	}
