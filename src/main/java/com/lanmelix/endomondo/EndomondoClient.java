@@ -108,9 +108,9 @@ public class EndomondoClient
                 // the session POST below sends back as X-CSRF-TOKEN.
                 HttpGet endomondoIntro = new HttpGet("http://www.endomondo.com");
                 endomondoIntro.addHeader("User-Agent","Mozilla/5.0 (Linux; Android 6.0; Nexus 5 Build/MRA58N) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3071.115 Mobile Safari/537.36");
-                HttpResponse phpResponse_ = client.execute(endomondoIntro, httpContext);
+                HttpResponse homePageResponse = client.execute(endomondoIntro, httpContext);
 
-                Header[] headers = phpResponse_.getAllHeaders();
+                Header[] headers = homePageResponse.getAllHeaders();
                 CookieStore cs = httpContext.getCookieStore();
                 List<Cookie> cookies_1 = (cs != null) ? cs.getCookies() : null;
                 String cookies = "";
@@ -125,7 +125,7 @@ public class EndomondoClient
                         endoauthToken = cookies_1.get(i).getValue();
                     }
                 }
-                BufferedInputStream bis_ = new BufferedInputStream(phpResponse_.getEntity().getContent());
+                BufferedInputStream bis_ = new BufferedInputStream(homePageResponse.getEntity().getContent());
                 BufferedReader reader_ = new BufferedReader(new InputStreamReader(bis_));
 
                 String retSrc_ = StreamUtils.readAll(reader_);
@@ -142,11 +142,11 @@ public class EndomondoClient
                 post.addHeader("Referer", "https://www.endomondo.com/");
                 post.addHeader("X-CSRF-TOKEN", endoauthToken);
 
-                JSONObject jsoup = new JSONObject();
-                jsoup.put("email", username);
-                jsoup.put("password", password);
-                jsoup.put("remember", "true");
-                StringEntity se = new StringEntity(jsoup.toString(), "UTF-8");
+                JSONObject loginJson = new JSONObject();
+                loginJson.put("email", username);
+                loginJson.put("password", password);
+                loginJson.put("remember", "true");
+                StringEntity se = new StringEntity(loginJson.toString(), "UTF-8");
                 post.setEntity(se);
                 response = client.execute(post, httpContext);
                 bis = new BufferedInputStream(response.getEntity().getContent());
@@ -209,16 +209,16 @@ public class EndomondoClient
                 BufferedInputStream bis_;
                 BufferedReader reader_;
                 String results_;
-                HttpGet createWorkoutResponse = new HttpGet("https://www.endomondo.com/workouts/create");
+                HttpGet createWorkoutRequest = new HttpGet("https://www.endomondo.com/workouts/create");
                 sharedClient.getParams().setParameter("http.protocol.allow-circular-redirects", true);
-                createWorkoutResponse.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.100 Safari/537.36");
-                createWorkoutResponse.addHeader("Host","www.endomondo.com");
-                createWorkoutResponse.addHeader("Refer", "https://www.endomondo.com/home");
-                createWorkoutResponse.addHeader("Cookie", cookies);
-                lastResponse = sharedClient.execute(createWorkoutResponse, httpContext);
+                createWorkoutRequest.addHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/76.0.3809.100 Safari/537.36");
+                createWorkoutRequest.addHeader("Host","www.endomondo.com");
+                createWorkoutRequest.addHeader("Refer", "https://www.endomondo.com/home");
+                createWorkoutRequest.addHeader("Cookie", cookies);
+                lastResponse = sharedClient.execute(createWorkoutRequest, httpContext);
                 // After the redirects on the create page, the cast expects the redirect list to be
                 // present; if the attribute is absent, remove() throws.
-                RedirectLocations redirects = (RedirectLocations) httpContext.getAttribute("http.protocol.redirect-locations");
+                RedirectLocations redirects = (RedirectLocations) httpContext.getAttribute(HttpClientContext.REDIRECT_LOCATIONS);
                 redirects.remove(new URI("https://www.endomondo.com/"));
                 String redirURL = redirects.toString();
                 bis_ = new BufferedInputStream(lastResponse.getEntity().getContent());

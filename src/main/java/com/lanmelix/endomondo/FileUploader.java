@@ -31,7 +31,7 @@ public class FileUploader {
     static final String serverUploadUrl = "http://apps.workoutsite.example/upload.php";
     String responseBody;
     int responseCode = 0;
-    ProgressDialog ShowSkipOptionsDialog = null;
+    ProgressDialog progressDialog = null;
     DataOutputStream outputStream = null;
     HttpURLConnection httpUrlConnection = null;
     String crlf = "\r\n";
@@ -51,12 +51,12 @@ public class FileUploader {
         globalVar = AppGlobalVariables.getInstance();
     }
 
-    public FileUploader(String url, String jsessionId, File sourceFile) {
+    public FileUploader(String url, String cookieHeader, File sourceFile) {
         try {
             globalVar = AppGlobalVariables.getInstance();
             this.sourceFile = sourceFile;
             this.url = url;
-            cookie = jsessionId;
+            cookie = cookieHeader;
             // Every header has to be set before getOutputStream below, because opening the body
             // stream starts the request. Any failure here is swallowed and leaves outputStream
             // null.
@@ -65,7 +65,7 @@ public class FileUploader {
             httpUrlConnection.setDoOutput(true);
             httpUrlConnection.setUseCaches(false);
             httpUrlConnection.setRequestMethod("POST");
-            httpUrlConnection.setRequestProperty("Cookie", jsessionId);
+            httpUrlConnection.setRequestProperty("Cookie", cookieHeader);
             httpUrlConnection.setRequestProperty("Connection", "Keep-Alive");
             httpUrlConnection.setRequestProperty("ENCTYPE", "multipart/form-data");
             httpUrlConnection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);

@@ -144,7 +144,7 @@ public class ConnectionHelper {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                        }
 
-                        else if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php"))) {
+                        else if (url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php")) {
 
                             fetchToken(context, url);
 
@@ -264,7 +264,7 @@ public class ConnectionHelper {
             entryContent = Html.fromHtml(dataString);
             entryValue = entryContent.toString();
 
-            if(entryValue.isEmpty())  Toast.makeText(AppGlobalVariables.appContext, "Bad Token. Try Connect again",1).show();
+            if(entryValue.isEmpty())  Toast.makeText(AppGlobalVariables.appContext, "Bad Token. Try Connect again",Toast.LENGTH_LONG).show();
             else {
 
             if(lastRequestUrl.contains("mapmyrun")) {

@@ -149,13 +149,13 @@ public class WebAuthHelper {
                        if (action.equals("garmin_upload")) {
                             view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                        }
-                        if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_strava.php"))) {
+                        if (url.startsWith("https://www.tokenserver.example/apps/token_strava.php")) {
 
                             if(url.contains("#_=_")) url = url.substring(0,url.indexOf("#_=_"));
 
                             fetchStravaToken(context, url);
 
-                        }else if (Boolean.valueOf(url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php"))) {
+                        }else if (url.startsWith("https://www.tokenserver.example/apps/token_mapmyrun.php")) {
 
                             fetchMapMyRunToken(context, url);
 
@@ -269,7 +269,7 @@ public class WebAuthHelper {
             entryContent = Html.fromHtml(dataString);
             entryValue = entryContent.toString();
 
-            if(entryValue.isEmpty())  Toast.makeText(AppGlobalVariables.appContext, "Bad Token. Try Connect again",1).show();
+            if(entryValue.isEmpty())  Toast.makeText(AppGlobalVariables.appContext, "Bad Token. Try Connect again",Toast.LENGTH_LONG).show();
             else {
 
             if(lastRequestUrl.contains("mapmyrun")) {
