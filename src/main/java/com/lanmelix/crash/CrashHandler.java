@@ -16,10 +16,10 @@ import java.util.Date;
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private Thread.UncaughtExceptionHandler defaultHandler;
-    private String reportEmail;
+    private String reportPath;
 
-    public CrashHandler(String aReportEmail) {
-        reportEmail = aReportEmail;
+    public CrashHandler(String aReportPath) {
+        reportPath = aReportPath;
         // Captured at construction, so this object must be created before it is registered as the
         // default handler. Otherwise it would capture and call itself.
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -59,7 +59,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         printWriter.close();
 
         // The address is only a switch here: null disables the file, and nothing is sent to it.
-        if (reportEmail != null) {
+        if (reportPath != null) {
             writeReportFile(stacktrace);
         }
         // This throws a NullPointerException if no default handler existed at construction.

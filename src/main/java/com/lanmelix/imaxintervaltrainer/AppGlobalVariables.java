@@ -118,7 +118,7 @@ public class AppGlobalVariables extends Application {
 	public static long maxPauseSeconds = 60;
 	public static float totalDistance = 0;
 	public static float lastSegmentDistance = 0;
-	public static float maxAccuracy = (float)100;
+	public static float maxAccuracy = 100;
 	public static long activeSeconds = 0;
 	public static long lastSegmentSeconds = 0;
 	public static long pausedSeconds = 0;

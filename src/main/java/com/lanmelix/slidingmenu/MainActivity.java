@@ -49,7 +49,7 @@ import java.util.ArrayList;
 
 public class MainActivity extends AppCompatActivity{
 
-    Fragment prefsFragment = null;
+    Fragment fileBrowserFragment = null;
     ContentFragment contentFragment = null;
 
 
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity{
 	private void selectItem(int position)
 	{
 		contentFragment = null;
-		prefsFragment = null;
+		fileBrowserFragment = null;
 
         switch(position)
         {
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity{
                 contentFragment.setLayoutId(R.layout.trainer_main);
                 break;
             case 1:
-                prefsFragment = new FileBrowserFragment();
+                fileBrowserFragment = new FileBrowserFragment();
                 break;
             case 2:
                 contentFragment = new ContentFragment();
@@ -164,9 +164,9 @@ public class MainActivity extends AppCompatActivity{
 		// close the drawer
 		drawerLayout.closeDrawer(menuList);
 		}
-		else if(prefsFragment != null){
+		else if(fileBrowserFragment != null){
             getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, prefsFragment)
+                    .replace(R.id.frame_container, fileBrowserFragment)
                     .commit();
             // update the menu list with selected item
             menuList.setItemChecked(position, true);
@@ -568,9 +568,9 @@ public class MainActivity extends AppCompatActivity{
 	public void onBackPressed()
 	{
 		if(AppGlobalVariables.workoutStarted) {
-			Intent setIntent = new Intent(Intent.ACTION_MAIN);
-			setIntent.addCategory(Intent.CATEGORY_HOME);
-			startActivity(setIntent);
+			Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+			homeIntent.addCategory(Intent.CATEGORY_HOME);
+			startActivity(homeIntent);
 		}
 		else {
 			finish();
