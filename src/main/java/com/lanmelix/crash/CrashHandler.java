@@ -58,7 +58,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String stacktrace = result.toString();
         printWriter.close();
 
-        // The address is only a switch here: null disables the file, and nothing is sent to it.
+        // The path is only a switch here: null disables the file, which always goes to Crash_Reports.
         if (reportPath != null) {
             writeReportFile(stacktrace);
         }
