@@ -66,33 +66,33 @@ public class SetHiit extends Activity {
 		summaryBuffer = "";
 		// The map WorkoutSettings.minutes holds the first value and WorkoutSettings.seconds the second for each key, shown as
 		// "first:second"; with two minimum digits 5 and 3 give "05:03".
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")) + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")));
 		warmUpText.setText(summaryBuffer);
 		
 		//coolDown summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")) + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")));
 		coolDownText.setText(summaryBuffer);
 		
 		//lapTime summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")) + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")));
 		lapTimeText.setText(summaryBuffer);
 		
 		//laps summary
 		summaryBuffer = "";
 		// Laps uses a single value, so only WorkoutSettings.minutes is read and no colon is added.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")));
 		lapsText.setText(summaryBuffer);
 		
 		//interval summary
 		summaryBuffer = "";
 		// The key "Int" has to match the "type" extra sent by the interval button.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")) + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")));
 		intervalText.setText(summaryBuffer);
 		
 	}
@@ -167,7 +167,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				openUserSettings();
@@ -179,7 +179,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				finish();				
@@ -190,7 +190,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				// "type" selects the map key the picker works with, and n1/n2 name the preferences
@@ -207,7 +207,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "CoolDown");
@@ -222,7 +222,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "LapTime");
@@ -239,7 +239,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				// Laps has a single value, so it uses the one-value picker and passes only n1.
@@ -254,7 +254,7 @@ public class SetHiit extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "Int");

@@ -63,32 +63,32 @@ public class ShowWorkout extends Activity {
 		
 		//warmUp summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("WarmUp")) + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("WarmUp")));
 		warmUpText.setText(summaryBuffer);
 		
 		//coolDown summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")).toString() + ":");		
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("CoolDown")) + ":");		
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("CoolDown")));
 		coolDownText.setText(summaryBuffer);
 		
 		//lapTime summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("LapTime")) + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("LapTime")));
 		lapTimeText.setText(summaryBuffer);
 		
 		//laps summary
 		summaryBuffer = "";
 		// Laps reads only WorkoutSettings.minutes, because the one-value picker sets a single number.
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Laps")));
 		lapsText.setText(summaryBuffer);
 		
 		//interval summary
 		summaryBuffer = "";
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")).toString() + ":");
-		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")).toString());
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.minutes.get("Int")) + ":");
+		summaryBuffer = summaryBuffer.concat(numberFormat.format(WorkoutSettings.seconds.get("Int")));
 		intervalText.setText(summaryBuffer);
 		
 	}
@@ -155,7 +155,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				openUserSettings();
@@ -167,7 +167,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				finish();				
@@ -178,7 +178,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 				
 				numberPickerIntent.putExtra("type", "WarmUp");
@@ -193,7 +193,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "CoolDown");
@@ -208,7 +208,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "LapTime");
@@ -225,7 +225,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPicker1Intent.putExtra("type", "Laps");
@@ -239,7 +239,7 @@ public class ShowWorkout extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+				if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, ToneGenerator.MAX_VOLUME);
 				toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
 
 				numberPickerIntent.putExtra("type", "Int");
