@@ -911,13 +911,13 @@ public class Route extends android.support.v7.app.AppCompatActivity
 							this,
 							"restored points from csv : "
 									+ String.valueOf(appState.trackPoints
-											.size()), 0).show();
+											.size()), Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(
 							this,
 							"csv not exist"
 									+ String.valueOf(appState.trackPoints.size()),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -1025,10 +1025,10 @@ public class Route extends android.support.v7.app.AppCompatActivity
 			} else if (pointCount == 1) {
 				// first location found
 				Toast.makeText(appState.appContext,
-						"service got first location", 0).show();
+						"service got first location", Toast.LENGTH_SHORT).show();
 			} else if (pointCount == 0) {
 				// start trainer
-				Toast.makeText(appState.appContext, "trainer active", 0).show();
+				Toast.makeText(appState.appContext, "trainer active", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -1183,7 +1183,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 		if (running) {
 			lapCount++;
 			Toast.makeText(getBaseContext(),
-					"LAP " + twoDigitFormat.format(lapCount), 0).show();
+					"LAP " + twoDigitFormat.format(lapCount), Toast.LENGTH_SHORT).show();
 			// Both values are whole seconds since the chronometer bases; for example, 125 is
 			// formatted as 00:02:05.
 			long totalElapsedSeconds = (SystemClock.elapsedRealtime() - totalChrono
@@ -1310,7 +1310,7 @@ public class Route extends android.support.v7.app.AppCompatActivity
 	 */
 	public void btnStop(View view) {
 		Toast.makeText(appState.appContext,
-				"press and hold to stop workout", 0).show();
+				"press and hold to stop workout", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

@@ -499,7 +499,7 @@ public class Tempo extends AppCompatActivity {
 		// An empty track would break the indexing below, so the start and end fallback locations
 		// are added, leaving two points and one segment.
 		if (appState.trackPoints.size() == 0) {
-			Toast.makeText(getApplicationContext(), "size zero", 0).show();
+			Toast.makeText(getApplicationContext(), "size zero", Toast.LENGTH_SHORT).show();
 			appState.trackPoints.add(appState.firstLocation);
 			appState.trackPoints.add(appState.lastLocation);
 		}
@@ -521,7 +521,7 @@ public class Tempo extends AppCompatActivity {
 
 		// start creating map
 		gpsPointCount = appState.trackPoints.size() - 1;
-		Toast.makeText(this, "total of gps points : " + String.valueOf(gpsPointCount), 0).show();
+		Toast.makeText(this, "total of gps points : " + String.valueOf(gpsPointCount), Toast.LENGTH_SHORT).show();
 
 		for (int i = 0; i < gpsPointCount; i++) {
 			totalDistance += appState.trackPoints.get(i)
@@ -743,14 +743,14 @@ public class Tempo extends AppCompatActivity {
 							this,
 							"restored points from csv : "
 									+ String.valueOf(appState.trackPoints.size()),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 
 				} else
 					Toast.makeText(
 							this,
 							"csv not exist "
 									+ String.valueOf(appState.trackPoints.size()),
-							0).show();
+							Toast.LENGTH_SHORT).show();
 			}
 			refreshLapDisplay();
 			startPeriodicSave();
@@ -1433,7 +1433,7 @@ public class Tempo extends AppCompatActivity {
 			toast.setDuration(Toast.LENGTH_SHORT);
 			toast.setView(splashView);
 			toast.show();
-			Toast.makeText(this, "oncreate is null", 1).show();
+			Toast.makeText(this, "oncreate is null", Toast.LENGTH_LONG).show();
 
 			Log.d("inicio", "oncreate is null ");
 
@@ -1443,7 +1443,7 @@ public class Tempo extends AppCompatActivity {
 							R.color.list_background_pressed)));
 			freshStart = true;
 		} else {
-			Toast.makeText(this, "oncreate not null", 1).show();
+			Toast.makeText(this, "oncreate not null", Toast.LENGTH_LONG).show();
 			Log.d("inicio", "oncreate not null ");
 			freshStart = true;
 		}
@@ -1837,10 +1837,10 @@ public class Tempo extends AppCompatActivity {
 				refreshStats(pointCount);
 			} else if (pointCount == 1) {
 				Toast.makeText(appState.appContext,
-						"service got first location", 0).show();
+						"service got first location", Toast.LENGTH_SHORT).show();
 
 			} else if (pointCount == 0) {
-				Toast.makeText(appState.appContext, "trainer active", 0).show();
+				Toast.makeText(appState.appContext, "trainer active", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
