@@ -338,12 +338,12 @@ public class ViewMap extends android.support.v7.app.AppCompatActivity {
 					} else {
 
 						ConnectionHelper chelp = new ConnectionHelper();
-						String password = globals.mapMyRunToken;
+						String token = globals.mapMyRunToken;
 						String workout = activityType;
 						String desc = description;
 						String tz = globals.timeZoneId;
 						String link = "https://www.trainingsite.example/apps/upload_mapmyrun.php?"
-								+ "token=" + password + "&workout=" + workout + "&description=" + desc
+								+ "token=" + token + "&workout=" + workout + "&description=" + desc
 								+ "&tz=" + tz + "&file=" + globals.username + "/" + fileNameParts[0]
 								+ ".gpx";
 						chelp.openAuthPage(context, "MapMyRun upload", link, "mapmyrun_upload", true);

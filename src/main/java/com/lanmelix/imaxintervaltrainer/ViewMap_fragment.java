@@ -537,8 +537,8 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 	}
 
 	public void drawTrack(String fileName) {
-		Double pointA = 0.0;
-		Double pointB = 0.0;
+		Double latitude = 0.0;
+		Double longitude = 0.0;
 		pointCount = 0;
 		GpxParser gpxTrack = new GpxParser(fileName);
 
@@ -546,26 +546,26 @@ public class ViewMap_fragment extends android.support.v7.app.AppCompatActivity {
 			GpxParser.TrackSegment[] trackSegments = gpxTrack.getSegments();
 			for (int i = 0; i < trackSegments.length; i++) {
 				TimedPosition[] timedPositions = trackSegments[i].getPositions();
-				pointA = Double.valueOf(timedPositions[0].getLatitude());
-				pointB = Double.valueOf(timedPositions[0].getLongitude());
-				googleMap.moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(pointA, pointB)));
-				googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).title("Start"));
+				latitude = Double.valueOf(timedPositions[0].getLatitude());
+				longitude = Double.valueOf(timedPositions[0].getLongitude());
+				googleMap.moveCamera(CameraUpdateFactory.newLatLng(new com.google.android.gms.maps.model.LatLng(latitude, longitude)));
+				googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(latitude, longitude)).title("Start"));
 				PolylineOptions rectOptions = new PolylineOptions().width(3.0F).color(Color.RED).geodesic(true);
 				for (int p = 1; p < timedPositions.length; p++) {
 					// the line gets the previous point before moving on to the next one
-					Double nextA = Double.valueOf(timedPositions[p].getLatitude());
-					Double nextB = Double.valueOf(timedPositions[p].getLongitude());
-					rectOptions.add(new com.google.android.gms.maps.model.LatLng(pointA, pointB));
+					Double nextLatitude = Double.valueOf(timedPositions[p].getLatitude());
+					Double nextLongitude = Double.valueOf(timedPositions[p].getLongitude());
+					rectOptions.add(new com.google.android.gms.maps.model.LatLng(latitude, longitude));
 					pointCount++;
-					pointA = nextA;
-					pointB = nextB;
+					latitude = nextLatitude;
+					longitude = nextLongitude;
 
 				}
-				rectOptions.add(new com.google.android.gms.maps.model.LatLng(pointA, pointB));
+				rectOptions.add(new com.google.android.gms.maps.model.LatLng(latitude, longitude));
 				googleMap.addPolyline(rectOptions);
 
 			}
-			googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(pointA, pointB)).title("Finish"));
+			googleMap.addMarker(new com.google.android.gms.maps.model.MarkerOptions().position(new com.google.android.gms.maps.model.LatLng(latitude, longitude)).title("Finish"));
 		}
 	}
 
