@@ -190,23 +190,23 @@ public class AppGlobalVariables extends Application {
 
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras) {
-			String StatusResult = "";
+			String statusText = "";
 			// Other status values leave the text empty and gpsFixed unchanged.
 			switch (status) {
 			case LocationProvider.OUT_OF_SERVICE:
-				StatusResult = "GPS Out of Service";
+				statusText = "GPS Out of Service";
 				gpsFixed = false;
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE:
-				StatusResult = "GPS Temporary Unavailabe";
+				statusText = "GPS Temporary Unavailabe";
 				gpsFixed = false;
 				break;
 			case LocationProvider.AVAILABLE:
-				StatusResult = "GPS Available";
+				statusText = "GPS Available";
 				gpsFixed = true;
 				break;
 			}
-			gpsStatusText = StatusResult;
+			gpsStatusText = statusText;
 		}
 	};
 
